@@ -1,0 +1,8 @@
+package com.QuareTo.integrate.base;
+
+/**
+ * 所有Presenter的基接口
+ */
+public interface BasePresenter {
+
+}

@@ -1,0 +1,61 @@
+package com.QuareTo.integrate.camera;
+
+import android.content.Context;
+
+import com.QuareTo.integrate.MyLog;
+import com.QuareTo.integrate.StaticUserManager;
+import com.arcsoft.facerecognition.AFR_FSDKError;
+import com.arcsoft.facerecognition.AFR_FSDKFace;
+import com.arcsoft.facerecognition.AFR_FSDKMatching;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MultiFaceRecognizer extends FaceRecognizer {
+    private Map<String, AFR_FSDKFace> faceMap = new HashMap<>();
+
+    public MultiFaceRecognizer(Context context, ICamera camera) {
+        super(context, camera);
+    }
+
+    @Override
+    public void addUserWithFeature(String userName, byte[] featurearray) {
+        // Users are keyed by name, so registering a name twice keeps only the latest feature.
+        faceMap.put(userName, new AFR_FSDKFace(featurearray));
+    }
+
+    @Override
+    protected FaceReg isSamePeople(AFR_FSDKFace face) {
+        Date starttime = new Date();
+        mResgist1 = StaticUserManager.mRegisterFace;
+        for (FaceDB.FaceRegist user : mResgist1) {
+            for (AFR_FSDKFace reg : user.mFaceList) {
+                FaceReg reg1 = new FaceReg(user.mName, reg.getFeatureData());
+                AFR_FSDKMatching score = new AFR_FSDKMatching();
+                AFR_FSDKError errormatch = frEngine.AFR_FSDK_FacePairMatching(reg1.face, face, score);
+                MyLog.i(TAG, "对" + user.mName + "进行识别，\n识别结果:" + errormatch.getCode() + "\n识别得分:" + score.getScore());
+                // This counts comparisons for the timing log. It is reset only when no user
+                // matches, so after a match the count carries over into the next call.
+                count++;
+                if (errormatch.getCode() == AFR_FSDKError.MOK && score.getScore() > 0.6) {
+                    reg1.face = face;
+                    MyLog.i(TAG, reg1.name + "识别成功");
+                    return reg1;
+                }
+            }
+        }
+        Date endtime = new Date();
+        // This is the elapsed time in milliseconds, logged only when no match is found.
+        int times = (int) (endtime.getTime() - starttime.getTime());
+        MyLog.e(TAG, "执行豪秒数：" + times + "执行数：" + count);
+        count = 0;
+        return null;
+    }
+
+    List<FaceDB.FaceRegist> mResgist1 = null;
+    private int count;
+
+
+}
