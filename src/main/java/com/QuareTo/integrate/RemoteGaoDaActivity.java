@@ -140,7 +140,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 				if (errorcode == 0) {
 					String vediourl = jsono.getString("vediourl");
 					String timingHours = jsono.getString("timingHours");
-					Intent msg_intent = new Intent(this, ClassRoomActivity.class);
+					Intent msg_intent = new Intent(this, Classroom1Activity.class);
 					msg_intent.putExtra("URL", vediourl);
 					msg_intent.putExtra("timingHours", "" + mHoursLong);
 					msg_intent.putExtra("subjects", "" + mSubject);// 获取传值过来的科目

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Android support library's AppCompatActivity (not served on Maven Central).
+ * The plug-in uses nothing beyond a plain Activity.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+}
