@@ -40,6 +40,8 @@ import com.QuareTo.integrate.utils.NetUtil;
 import com.QuareTo.integrate.utils.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.arcsoft.facedetection.AFD_FSDKEngine;
+import com.guo.android_extend.image.ImageConverter;
 
 import io.dcloud.H55F5A7E4.R;
 
@@ -97,6 +99,8 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	private int screenWidth, screenHeight;
 	
 	private int takestate=0;//人脸识别状态
+	
+	private int faceState;//当前人脸识别对应的状态
 	
 	private Context context = this;
 	
@@ -836,6 +840,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	 */
 	private void gotoFace(int value) {
 		if (takestate != 1) {
+			faceState = value;
 			if (value == TRAINSTATE) {
 				MediaPlayer.OnCompletionListener speaklistener = new MediaPlayer.OnCompletionListener() {
 					@Override
@@ -880,6 +885,9 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		MyLog.d("yunxing", "失败");
 		relaface.setVisibility(View.GONE);
 		recognizer.exit();
+		if (faceState == LOGINSTATE || faceState == EXITSTATE) {
+			mBaseHandler.sendEmptyMessage(faceState == LOGINSTATE ? LOGINCOLSESTATE : EXITCOLSESTATE);
+		}
 		return false;
 	}
 	
@@ -888,6 +896,13 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		MyLog.d("yunxing", "成功"+userInfo.name);
 		relaface.setVisibility(View.GONE);
 		recognizer.exit();
+		Bitmap photo = userInfo.photoBitmap;
+		byte[] frame = new byte[photo.getWidth() * photo.getHeight() * 3 / 2];
+		ImageConverter convert = new ImageConverter();
+		convert.initial(photo.getWidth(), photo.getHeight(), AFD_FSDKEngine.CP_PAF_NV21);
+		convert.convert(photo, frame);
+		convert.destroy();
+		mBaseHandler.obtainMessage(faceState, photo.getWidth(), photo.getHeight(), frame).sendToTarget();
 		return false;
 	}
 	
@@ -898,6 +913,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	
 	private void Reinitdata() {//显示人脸区域并开始识别
 		relaface.setVisibility(View.VISIBLE);
+		initface();//上次识别结束时已退出
 		recognizer.recognizeFace();
 	}
 

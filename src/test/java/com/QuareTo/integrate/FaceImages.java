@@ -5,14 +5,20 @@ import android.hardware.Camera;
 
 import com.QuareTo.integrate.camera.AndroidCamera;
 import com.QuareTo.integrate.camera.ArcFace;
+import com.QuareTo.integrate.camera.FaceDB;
+import com.arcsoft.facedetection.AFD_FSDKFace;
+import com.arcsoft.facerecognition.AFR_FSDKFace;
 import com.arcsoft.facedetection.AFD_FSDKEngine;
 import com.arcsoft.facerecognition.AFR_FSDKEngine;
 import com.guo.android_extend.image.ImageConverter;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /** Test pictures of a "face" (a block pattern on a light background), and the device's part. */
@@ -58,6 +64,22 @@ public class FaceImages {
 		AFD_FSDKEngine.setActivated(activated);
 		AFR_FSDKEngine.setActivated(activated);
 		ArcFace.init();
+	}
+
+	/** Registers the face drawn from {@code seed} under {@code name}, as the remote home does. */
+	public static void register(String name, int seed) {
+		byte[] nv21 = nv21(face(seed));
+		AFD_FSDKEngine fd = new AFD_FSDKEngine();
+		fd.AFD_FSDK_InitialFaceEngine("", "", 0, 16, 1);
+		List<AFD_FSDKFace> faces = new ArrayList<AFD_FSDKFace>();
+		fd.AFD_FSDK_StillImageFaceDetection(nv21, WIDTH, HEIGHT, AFD_FSDKEngine.CP_PAF_NV21, faces);
+		AFR_FSDKEngine fr = new AFR_FSDKEngine();
+		fr.AFR_FSDK_InitialEngine("", "");
+		AFR_FSDKFace feature = new AFR_FSDKFace();
+		fr.AFR_FSDK_ExtractFRFeature(nv21, WIDTH, HEIGHT, 0, faces.get(0).getRect(), 0, feature);
+		FaceDB db = new FaceDB(RuntimeEnvironment.getApplication().getCacheDir() + "/faces");
+		db.addFace(name, feature);
+		StaticUserManager.mRegisterFace = db.mRegister;
 	}
 
 	/** A front camera on the device, and its mounted storage. */

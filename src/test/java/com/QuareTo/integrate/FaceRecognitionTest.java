@@ -1,21 +1,15 @@
 package com.QuareTo.integrate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 
 import com.QuareTo.integrate.camera.AndroidCamera;
-import com.QuareTo.integrate.camera.FaceDB;
 import com.QuareTo.integrate.camera.FaceRecognizer;
 import com.QuareTo.integrate.camera.MultiFaceRecognizer;
 import com.QuareTo.integrate.camera.UserInfo;
-import com.arcsoft.facedetection.AFD_FSDKEngine;
-import com.arcsoft.facedetection.AFD_FSDKFace;
-import com.arcsoft.facerecognition.AFR_FSDKEngine;
-import com.arcsoft.facerecognition.AFR_FSDKFace;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,21 +43,10 @@ public class FaceRecognitionTest {
 	};
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		FaceImages.addFrontCamera();
 		FaceImages.activateEngines(true);
-		byte[] nv21 = FaceImages.nv21(FaceImages.face(1));
-		AFD_FSDKEngine fd = new AFD_FSDKEngine();
-		fd.AFD_FSDK_InitialFaceEngine("", "", 0, 16, 1);
-		List<AFD_FSDKFace> faces = new ArrayList<AFD_FSDKFace>();
-		fd.AFD_FSDK_StillImageFaceDetection(nv21, 640, 480, AFD_FSDKEngine.CP_PAF_NV21, faces);
-		AFR_FSDKEngine fr = new AFR_FSDKEngine();
-		fr.AFR_FSDK_InitialEngine("", "");
-		AFR_FSDKFace feature = new AFR_FSDKFace();
-		fr.AFR_FSDK_ExtractFRFeature(nv21, 640, 480, 0, faces.get(0).getRect(), 0, feature);
-		FaceDB db = new FaceDB(RuntimeEnvironment.getApplication().getCacheDir() + "/faces");
-		db.addFace(ICARD, feature);
-		StaticUserManager.mRegisterFace = db.mRegister;
+		FaceImages.register(ICARD, 1);
 	}
 
 	@After

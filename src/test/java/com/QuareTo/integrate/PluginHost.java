@@ -18,23 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
+import java.io.File;
+
+import platform.TrainingPlatform;
 
 /**
  * The start command: the host (Robolectric here) opens the plug-in's remote classroom home as
  * its host app does, with the extras subjects, icard and uid from the command line
- * (-Dsubjects= -Dicard= -Duid=), a front camera on the device, and prints what the screen shows.
+ * (-Dsubjects= -Dicard= -Duid=), a front camera on the device, and the training platform's
+ * stand-in started with its students file (-Dstudents=, stubs/platform/students.json by default),
+ * and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHost {
 
 	@Test
 	public void start() throws Exception {
-		// The platform's host names lead to this machine: nothing listens here yet.
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
+		// The platform's host names lead to its stand-in on this machine.
+		TrainingPlatform platform = new TrainingPlatform(new File(System.getProperty("students", "stubs/platform/students.json")));
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("http.proxyPort", String.valueOf(platform.port()));
 		FaceImages.addFrontCamera();
 
 		Intent intent = new Intent()
@@ -53,6 +56,7 @@ public class PluginHost {
 		for (android.widget.Toast toast : shadowOf(home.getApplication()).getShownToasts()) {
 			System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
+		platform.stop();
 	}
 
 	/** Runs the main looper until the plug-in's network threads have answered. */
