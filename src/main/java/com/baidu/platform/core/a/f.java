@@ -1,0 +1,13 @@
+package com.baidu.platform.core.a;
+
+import com.baidu.mapapi.search.district.DistrictSearchOption;
+import com.baidu.mapapi.search.district.OnGetDistricSearchResultListener;
+
+public interface f
+{
+  void a();
+
+  void a(OnGetDistricSearchResultListener listener);
+
+  boolean a(DistrictSearchOption option);
+}
