@@ -148,6 +148,17 @@ public class StreamAppHelper {
         return substring;
     }
 
+    /**
+     * The app id in clipboard command text such as "streamapp://.../s/ABC/...", by the same rule
+     * as getAppIdFromUrl. Text with no "s/" gives null.
+     */
+    public static String parseAppIdFromCommand(String str) {
+        if (str == null || str.indexOf("s/") < 0) {
+            return null;
+        }
+        return getAppIdFromUrl(str);
+    }
+
     public static String extractAmFlag(Intent intent, String str) {
         try {
             // Removes only the first "__am=t" and leaves the surrounding "&" separators in place.

@@ -2,6 +2,7 @@ package io.dcloud.appstream;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -115,7 +116,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 				finish();//权限申请不通过，则退出
 			}
 		});
-		StreamAppHelper.log("OnCreate");
+		StreamAppHelper.logTimestamp("OnCreate");
 		AndroidResources.initAndroidResources(that);
 		BaseInfo.parseControl(null, null);
 		Log.i("version", BaseInfo.sBaseVersion);
@@ -175,7 +176,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			intent.putExtra("__start_from__", 2);
 		}
 		if(nAppid==null && intent.getData()!=null){
-			nAppid=StreamAppHelper.parseAppIdFromData(intent);//从intent的data中获取appid
+			nAppid=StreamAppHelper.parseStreamIntent(intent);//从intent的data中获取appid
 		}
         if(StreamAppManager.getInstance()==null){
         	String rootPath =StringConst.STREAMAPP_KEY_ROOTPATH;
@@ -223,7 +224,6 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		StreamAppHelper.getIconSize(getApplicationContext());
         super.onCreate(savedInstanceState);
         onCreate_StreamApp(savedInstanceState);
         //启动请求wap2apps数据更新(已下载在更新)
@@ -257,13 +257,13 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		String firstWebUrl = intent.getStringExtra("__first_web_url__");
 		if (!PdrUtil.isEmpty(appid)) {
 			pointStreamApp(appid);
-			if (StreamAppHelper.isAppDownloaded(appid)) {
+			if (StreamAppHelper.ensureAppCached(appid)) {
 				if(getIntent().hasExtra("rules_msg")){
 					StartRulesUrlWebapp(appid);
 					return;
 				}
 				boolean isExit = startAppWithSmartUpdate(appid, firstWebUrl);				
-				StreamAppHelper.log("no applist StartApp By ID:"+appid);
+				StreamAppHelper.logTimestamp("no applist StartApp By ID:"+appid);
 				// 返回
 				if(!isExit && !bHasAppList) {
 					finish();
@@ -289,8 +289,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 				mServiceOperator = new DownloadServiceOperator();
 				if (appid != null) {
 					StreamAppManager.currentAppId = mStreamAppManager.currentAppId = appid;
-					mServiceOperator.appid=appid;
-					mServiceOperator.isTest = bTest;
+					mServiceOperator.singleAppId=appid;
+					mServiceOperator.needsRemoval = bTest;
 				}
 				Intent intent_service=new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
 				startService(intent_service);
@@ -298,7 +298,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 				mServiceOperator.attachActivity(this);
 			}	
 		} else{//APPlist进入
-			StreamAppHelper.log("Show AppList");
+			StreamAppHelper.logTimestamp("Show AppList");
 			if(null==mServiceOperator){
 				mServiceOperator = new DownloadServiceOperator();
 				Intent intent_service=new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
@@ -416,7 +416,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 				}else{
 					mStreamAppManager.startStreamApp(appid, false);
 				}
-				if(null!=info)info.startCount++;
+				if(null!=info)info.runtimes++;
 			} else {
 				Logger.i("update", "存在需要更新状态标记 更新包没有下载完成");
 				boolean needSplash = true;
@@ -425,8 +425,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 					mServiceOperator = new DownloadServiceOperator();
 					if (appid != null) {
 						StreamAppManager.currentAppId = mStreamAppManager.currentAppId = appid;
-						mServiceOperator.appid=appid;
-						mServiceOperator.isTest = true;
+						mServiceOperator.singleAppId=appid;
+						mServiceOperator.needsRemoval = true;
 					}
 					Intent intent_service=new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
 					startService(intent_service);
@@ -437,9 +437,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	                if(AppStreamUtils.checkAppStatus(appid) != 1){
 	                    Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 	                    mServiceOperator.removeTask(appid);
-	                    if(null!=info)info.status = 2;
+	                    if(null!=info)info.installState = 2;
 	                    AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(appid));
-	                    mServiceOperator.startDownload(appid);
+	                    mServiceOperator.downloadApp(appid);
 	                    needSplash = true;
 	                }else{
 	                    needSplash = false;
@@ -461,7 +461,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			}else{
 				mStreamAppManager.startStreamApp(appid, false);
 			}
-			if(null!=info)info.startCount++;
+			if(null!=info)info.runtimes++;
 		}
 		PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
 		return ret;
@@ -478,7 +478,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	 * @return
 	 */
 	public boolean checkStreamApp(final boolean forceDialog, final String appId, final Intent intent, final boolean closeSplash){
-    	boolean isDownloaded = StreamAppHelper.isAppDownloaded(appId);
+    	boolean isDownloaded = StreamAppHelper.ensureAppCached(appId);
 		if (isDownloaded) {// 检测测试版和生产版是否需要切换
 			StreamAppInfo info = this.mStreamAppManager.getAppAllByAppid(appId);
 			final String name = (null != info) ? info.name : "";
@@ -554,7 +554,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		checkbox.setTextColor(Color.RED);
 		String msg = "当前应用为开发者测试版本，未经审核，可能存在安全隐患";
 		dialog.setMessage(msg);
-		int padding = StreamAppHelper.dip2px(that, 20);
+		int padding = StreamAppHelper.dpToPx(that, 20);
 		dialog.setView(checkbox, padding, 0, 0, 0);
 		DialogInterface.OnClickListener clocklistener = new DialogInterface.OnClickListener() {
 			@Override
@@ -595,6 +595,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			startApplicationUnStoreup(id);
 		}
 	}
+
+	/**
+	 * checkStreamApp返回false时调用：此时正在显示的弹窗会自行启动应用，这里无需处理。
+	 * @param activity
+	 * @param appid
+	 */
+	public void handleStreamAppStart(Activity activity, String appid) {
+	}
 	
 	/**
 	 * 参数为appid,跳转到子应用
@@ -605,7 +613,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
@@ -615,20 +623,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			mStreamAppManager.startStreamApp(nAppid, false);
 		} else if (info == null) {
 			showSplashPage(nAppid);
-			mServiceOperator.startDownload(nAppid);
+			mServiceOperator.downloadApp(nAppid);
 
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				startAppWithSmartUpdate(nAppid, null);
 			}
 		}
@@ -647,7 +655,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
@@ -657,20 +665,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		} else if (info == null) {
 			showSplashPage(nAppid);
 			if(mServiceOperator != null){
-				mServiceOperator.startDownload(nAppid);
+				mServiceOperator.downloadApp(nAppid);
 			}
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				startAppWithSmartUpdate(nAppid, null);
 			}
 		}
@@ -689,7 +697,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
@@ -702,20 +710,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		} else if (info == null) {
 			showSplashPage(nAppid);
 			if(mServiceOperator != null){
-				mServiceOperator.startDownload(nAppid);
+				mServiceOperator.downloadApp(nAppid);
 			}
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				if(!startAppWithSmartUpdate(nAppid, null)){
 					if(!bHasAppList){
 						finish();
@@ -742,7 +750,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
@@ -755,20 +763,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		} else if (info == null) {
 			showSplashPage(nAppid);
 			if(mServiceOperator != null){
-				mServiceOperator.startDownload(nAppid);
+				mServiceOperator.downloadApp(nAppid);
 			}
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				if(!startAppWithSmartUpdate(nAppid, null)){
 					if(!bHasAppList){
 						finish();
@@ -796,7 +804,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
@@ -809,20 +817,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		} else if (info == null) {
 			showSplashPage(nAppid);
 			if(mServiceOperator != null){
-				mServiceOperator.startDownload(nAppid);
+				mServiceOperator.downloadApp(nAppid);
 			}
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 				
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				if(!startAppWithSmartUpdate(nAppid, null)){
 					if(!bHasAppList){
 						finish();
@@ -849,7 +857,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		if(BaseInfo.checkAppIsTest(nAppid)){
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
@@ -859,20 +867,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		} else if (info == null) {
 			showSplashPage(nAppid);
 			if(mServiceOperator != null){
-				mServiceOperator.startDownload(nAppid);
+				mServiceOperator.downloadApp(nAppid);
 			}
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isDownloaded) {
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
 				
 				showSplashPage(nAppid);
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				info.status = 3;
+				info.installState = 3;
 				startAppWithSmartUpdate(nAppid, null);
 			}
 		}
@@ -892,7 +900,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			startFirstWebView = intent.getBooleanExtra("__start_first_web__", false);
 			firstWebUrl = intent.getStringExtra("__first_web_url__");
 		}
-		boolean isDownloaded = StreamAppHelper.isAppDownloaded(nAppid);
+		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
 		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (info == null) {
@@ -901,11 +909,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			}else{
 				showSplashPage(nAppid);
 			}
-			mServiceOperator.startDownload(nAppid);
+			mServiceOperator.downloadApp(nAppid);
 		} else {
-			info.lastOpenTime = System.currentTimeMillis();
+			info.installData = System.currentTimeMillis();
 			pointStreamApp(nAppid);
-			if(info.status == 3 && isDownloaded){
+			if(info.installState == 3 && isDownloaded){
 				startAppWithSmartUpdate(nAppid, firstWebUrl);
 			}else{
 				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
@@ -915,8 +923,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 				}else{
 					showSplashPage(nAppid);
 				}
-				info.status = 2;
-				mServiceOperator.startDownload(nAppid);
+				info.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			}
 		}
 	}
@@ -968,7 +976,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 								}
 								HashSet<String> mBusyIds = AppActivityMgr.getInstance(that).getRunningAppId();
 								if((updateItem.getUpdateType() == 0 && mBusyIds == null) || mBusyIds.isEmpty() || !mBusyIds.contains(updateItem.getAppId())){
-									new AppDownloadTask(getApplicationContext(),updateItem.getAppId(),updateItem.getDownloadUrl(),"wgt".equalsIgnoreCase(updateItem.getPackageType())?0:1).start();
+									new AppDownloadTask(getApplicationContext(),updateItem.getAppId(),updateItem.getDownloadUrl(),"wgt".equalsIgnoreCase(updateItem.getPackageType())?0:1).startUpdate();
 								}
 							}
 						}
@@ -984,10 +992,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	boolean bStarted = false;
 	public void downloadApplicationSucceed(final String appId) {
 		Log.i("ylyl", "AppDownLoad Sucess "+appId);
-		StreamAppHelper.log("AppDownLoad Sucess id:"+appId);
+		StreamAppHelper.logTimestamp("AppDownLoad Sucess id:"+appId);
 		that.getIntent().putExtra("exec_new_intent", false);
 		if(!bHasAppList){
-			StreamAppHelper.log("Start App no applist:"+appId);
+			StreamAppHelper.logTimestamp("Start App no applist:"+appId);
 
 			if(BaseInfo.isStreamApp(that)){
 				StreamAppManager.getInstance().saveAppInfo(appId);
@@ -999,7 +1007,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					StreamAppHelper.log("Start App has applist:"+appId);
+					StreamAppHelper.logTimestamp("Start App has applist:"+appId);
 					boolean isCurrApp = false;
 					if(StreamAppManager.currentAppId !=null&&StreamAppManager.currentAppId.equals(appId)){
 						isCurrApp = true;
@@ -1024,9 +1032,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	 * @param appId		失败的应用appid
 	 */
 	public void downloadApplicationFailed(String reason, String appId) {
-		StreamAppHelper.log("downloadApplicationFailed");
+		StreamAppHelper.logTimestamp("downloadApplicationFailed");
 		try {
-			mServiceOperator.getService().commitPointData(appId, null, null, 4, 
+			mServiceOperator.getDownloadService().commitPointData(appId, null, null, 4, 
 					"&pn=" + (DeviceInfo.sPackageName == null?AndroidResources.packageName:DeviceInfo.sPackageName)
 					, "");
 		} catch (RemoteException e) {
@@ -1045,7 +1053,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	}
 
 	protected void onNewIntent_StreamApp(Intent intent) {
-		StreamAppHelper.log("onNewIntent-- ");
+		StreamAppHelper.logTimestamp("onNewIntent-- ");
 		setIntent(intent);
 		initAppId(intent);
 	}
@@ -1080,7 +1088,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	private void showSplashPage(String id) {
 		boolean isInterflow = bHasAppList;
 		mStreamAppManager.startStreamappSplash(id, null, null, isInterflow);
-		StreamAppHelper.log("showSplashPage By Appid"+id);
+		StreamAppHelper.logTimestamp("showSplashPage By Appid"+id);
 	}
 
 	public static void closeSplashPage(boolean bFullScreen) {
@@ -1115,7 +1123,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 
 		super.onDestroy();
 		try {
-			if (null != mServiceOperator)mServiceOperator.unbind();
+			if (null != mServiceOperator)mServiceOperator.unregister();
 		} catch (Exception e) {
 		}
 		if(mStreamAppManager != null){
@@ -1163,7 +1171,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			StreamAppInfo info = mStreamAppManager.getAppInstalledByAppid(appid);
 			if(info != null){
 	            String imagePath = DataInterface.
-	            		getIconImageUrl(appid, StreamAppHelper.getIconSize(that));
+	            		getIconImageUrl(appid, StreamAppHelper.getScreenWidth(that));
 	            if(!TextUtils.isEmpty(imagePath) && imageLoader != null){
 		            Bitmap iconBitmap = imageLoader.loadImageSync(imagePath);
 
@@ -1264,7 +1272,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
         		}
 			}
 			if(intent.getData()!=null){
-		    	appid=StreamAppHelper.parseAppIdFromData(intent);
+		    	appid=StreamAppHelper.getAppIdFromIntent(intent);
 		    	if(!TextUtils.isEmpty(appid)){
 		    	}
 			}

@@ -78,26 +78,26 @@ public class StreamAppManager {
         return mainActivity;
     }
 
-    public StreamAppItem getAppInfoByAppid(String appid) {
-        StreamAppItem appitem = null;
+    public StreamAppInfo getAppInfoByAppid(String appid) {
+        StreamAppInfo appitem = null;
         if (appCache != null) {
-            appitem = appCache.getAppInfo(appid);
+            appitem = appCache.getPending(appid);
         }
         return appitem;
     }
 
-    public StreamAppItem getAppInstalledByAppid(String appid) {
-        StreamAppItem appitem = null;
+    public StreamAppInfo getAppInstalledByAppid(String appid) {
+        StreamAppInfo appitem = null;
         if (appCache != null) {
-            appitem = appCache.getInstalledApp(appid);
+            appitem = appCache.getApp(appid);
         }
         return appitem;
     }
 
-    public ArrayList<StreamAppItem> getInstalledAppList() {
-        ArrayList<StreamAppItem> appitems = null;
+    public ArrayList<StreamAppInfo> getInstalledAppList() {
+        ArrayList<StreamAppInfo> appitems = null;
         if (appCache != null) {
-            appitems = appCache.getInstalledAppList();
+            appitems = appCache.getAppList();
         }
         return appitems;
     }
@@ -106,8 +106,8 @@ public class StreamAppManager {
      * Installed records win over list records for the same appid. Name lookups and launch intents
      * see the installed entry first.
      */
-    public StreamAppItem getAppAllByAppid(String appid) {
-        StreamAppItem appitem = getAppInstalledByAppid(appid);
+    public StreamAppInfo getAppAllByAppid(String appid) {
+        StreamAppInfo appitem = getAppInstalledByAppid(appid);
         if (appitem == null) {
             appitem = getAppInfoByAppid(appid);
         }
@@ -116,7 +116,7 @@ public class StreamAppManager {
 
     public void deleteInstalledAppID(String appid) {
         if (appCache != null) {
-            appCache.removeInstalledApp(appid);
+            appCache.removeApp(appid);
         }
         // The record leaves memory at once, but the file is rewritten later on a pool thread. A
         // crash before that write leaves the app listed as installed on the next load.
@@ -130,7 +130,7 @@ public class StreamAppManager {
 
     public String getAppNameByAppid(String appid) {
         String retName = null;
-        StreamAppItem item = getAppAllByAppid(appid);
+        StreamAppInfo item = getAppAllByAppid(appid);
         if (item != null) {
             retName = item.name;
         }
@@ -170,7 +170,7 @@ public class StreamAppManager {
      * registerPush.
      */
     public void saveAppInfo(final String appid) {
-        final StreamAppItem appitem = getAppInfoByAppid(appid);
+        final StreamAppInfo appitem = getAppInfoByAppid(appid);
         if (appitem != null && callbacks != null) {
             for (Iterator<StreamAppManagerCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
                 StreamAppManagerCallback cb = iterator.next();
@@ -187,13 +187,13 @@ public class StreamAppManager {
                     try {
                         String json;
                         data = NetTool.httpGetThrows(DataInterface.getDatailUrl(appid));
-                        json = StreamAppUtil.decode(new String(data));
-                        StreamAppItem item = StreamAppItem.parse(appid, json);
-                        // installDate and localVersion are stamped only on the first switch to 3.
+                        json = StreamAppHelper.decodeUnicodeText(new String(data));
+                        StreamAppInfo item = StreamAppInfo.fromJson(appid, json);
+                        // installData and localVersion are stamped only on the first switch to 3.
                         // A repeat call keeps the original install time.
                         if (item.installState != 3) {
                             item.installState = 3;
-                            item.installDate = System.currentTimeMillis();
+                            item.installData = System.currentTimeMillis();
                             item.localVersion = item.version;
                         }
                         if (callbacks != null) {
@@ -205,7 +205,7 @@ public class StreamAppManager {
                         // With no cache loaded, the item is merged straight into the saved file
                         // instead, so existing file entries are kept.
                         if (appCache != null) {
-                            appCache.putInstalledApp(appid, item, "install");
+                            appCache.addApp(appid, item, "install");
                             saveAppListTo(boutiqueAppListPath);
                         } else {
                             saveInstalledApp(item);
@@ -220,7 +220,7 @@ public class StreamAppManager {
             // An item already in state 3 is neither re-saved nor re-stamped.
             if (appitem.installState != 3) {
                 appitem.installState = 3;
-                appitem.installDate = System.currentTimeMillis();
+                appitem.installData = System.currentTimeMillis();
                 appitem.localVersion = appitem.version;
                 if (appCache == null) {
                     ThreadPool.self().addThreadTask(new Runnable() {
@@ -230,7 +230,7 @@ public class StreamAppManager {
                         }
                     });
                 } else {
-                    appCache.putInstalledApp(appid, appitem, "install");
+                    appCache.addApp(appid, appitem, "install");
                     ThreadPool.self().addThreadTask(new Runnable() {
                         @Override
                         public void run() {
@@ -250,13 +250,13 @@ public class StreamAppManager {
                 // A total count set from page 0 takes priority over the number currently held.
                 // Indexes that return no item are skipped by the null check below. For example, a
                 // total of 20 with 10 items held writes 10 entries.
-                int count = appCache.getTotalCount() > 0 ? appCache.getTotalCount() : appCache.getAppInfoCount();
-                StreamAppItem appitem;
+                int count = appCache.getIndex() > 0 ? appCache.getIndex() : appCache.pendingCount();
+                StreamAppInfo appitem;
                 JSONArray jsonarray = new JSONArray();
                 // Installed apps are saved as an object keyed by appid, while the list is saved as
                 // an array.
                 for (int i = 0; i < count; i++) {
-                    appitem = appCache.getAppInfoAt(i);
+                    appitem = appCache.getPendingByIndex(i);
                     if (appitem != null) {
                         JSONObject appitemjson = appitem.toJson();
                         if (appitemjson != null) {
@@ -266,13 +266,13 @@ public class StreamAppManager {
                 }
                 json.put(listKey, jsonarray);
                 JSONObject installJson = new JSONObject();
-                int infocount = appCache.getInstalledCount();
+                int infocount = appCache.appCount();
                 for (int i = 0; i < infocount; i++) {
-                    appitem = appCache.getInstalledAppAt(i);
+                    appitem = appCache.getAppByIndex(i);
                     if (appitem != null) {
                         JSONObject appitemjson = appitem.toJson();
                         if (appitemjson != null) {
-                            installJson.put(appitem.appid, appitemjson);
+                            installJson.put(appitem.appId, appitemjson);
                         }
                     }
                 }
@@ -294,9 +294,9 @@ public class StreamAppManager {
         }
 
         // Page 0 replaces the held list; later pages add to it.
-        if (appCache.getAppInfoCount() > 0 && currentpage == 0) {
+        if (appCache.pendingCount() > 0 && currentpage == 0) {
             // clear list
-            appCache.clearAppInfos();
+            appCache.clear();
         }
         for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
             String key = iterator.next();
@@ -309,12 +309,12 @@ public class StreamAppManager {
                     JSONArray list = json.optJSONArray(listKey);
                     if (list != null && list.length() > 0) {
                         if (currentpage == 0) {
-                            appCache.setTotalCount(list.length());
+                            appCache.setIndex(list.length());
                         }
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject appjson = list.getJSONObject(i);
-                            StreamAppItem itemData = new StreamAppItem();
-                            itemData.appid = appjson.optString("appid");
+                            StreamAppInfo itemData = new StreamAppInfo();
+                            itemData.appId = appjson.optString("appid");
                             itemData.name = appjson.optString("name");
                             itemData.summary = appjson.optString("summary");
                             itemData.version = appjson.optString("version");
@@ -324,36 +324,36 @@ public class StreamAppManager {
                             // is inside the array loop.
                             itemData.installState = appjson.getInt("InstallState");
                             itemData.storeUp = appjson.optBoolean("StoreUp");
-                            itemData.installDate = appjson.optLong("installdata");
-                            itemData.runTimes = appjson.optLong("runtimes");
+                            itemData.installData = appjson.optLong("installdata");
+                            itemData.runtimes = appjson.optLong("runtimes");
                             itemData.lastRunDate = appjson.optString("LastRunDate");
                             itemData.sortIndex = appjson.optString("sortindex");
                             itemData.localVersion = appjson.optString("localVersion");
                             itemData.size = appjson.getLong("size");
-                            itemData.iconVersion = appjson.optInt("iconv", 0);
-                            appCache.putAppInfo(itemData.appid, itemData);
+                            itemData.iconv = appjson.optInt("iconv", 0);
+                            appCache.addPending(itemData.appId, itemData);
                         }
                     }
                 } else if (!key.equals("current_page") && !key.equals("last_page")) {
                     // A value that is not an object throws here and only that key is skipped.
                     JSONObject appjson = json.getJSONObject(key);
                     if (appjson != null) {
-                        StreamAppItem itemData = new StreamAppItem();
-                        itemData.appid = key;
+                        StreamAppInfo itemData = new StreamAppInfo();
+                        itemData.appId = key;
                         itemData.name = appjson.optString("name");
                         itemData.summary = appjson.optString("summary");
                         itemData.version = appjson.optString("version");
                         itemData.url = appjson.optString("url");
                         itemData.installState = appjson.getInt("InstallState");
                         itemData.storeUp = appjson.optBoolean("StoreUp");
-                        itemData.installDate = appjson.optLong("installdata");
-                        itemData.runTimes = appjson.optLong("runtimes");
+                        itemData.installData = appjson.optLong("installdata");
+                        itemData.runtimes = appjson.optLong("runtimes");
                         itemData.lastRunDate = appjson.optString("LastRunDate");
                         itemData.sortIndex = appjson.optString("sortindex");
                         itemData.localVersion = appjson.optString("localVersion");
                         itemData.size = appjson.getLong("size");
-                        itemData.iconVersion = appjson.optInt("iconv", 0);
-                        appCache.putAppInfo(itemData.appid, itemData);
+                        itemData.iconv = appjson.optInt("iconv", 0);
+                        appCache.addPending(itemData.appId, itemData);
                     }
                 }
             } catch (Exception e) {
@@ -376,22 +376,22 @@ public class StreamAppManager {
             try {
                 JSONObject appjson = installedJson.getJSONObject(key);
                 if (appjson != null) {
-                    StreamAppItem itemData = new StreamAppItem();
-                    itemData.appid = key;
+                    StreamAppInfo itemData = new StreamAppInfo();
+                    itemData.appId = key;
                     itemData.name = appjson.optString("name");
                     itemData.summary = appjson.optString("summary");
                     itemData.version = appjson.optString("version");
                     itemData.url = appjson.optString("url");
                     itemData.installState = appjson.getInt("InstallState");
                     itemData.storeUp = appjson.optBoolean("StoreUp");
-                    itemData.installDate = appjson.optLong("installdata");
-                    itemData.runTimes = appjson.optLong("runtimes");
+                    itemData.installData = appjson.optLong("installdata");
+                    itemData.runtimes = appjson.optLong("runtimes");
                     itemData.lastRunDate = appjson.optString("LastRunDate");
                     itemData.sortIndex = appjson.optString("sortindex");
                     itemData.localVersion = appjson.optString("localVersion");
                     itemData.size = appjson.getLong("size");
-                    itemData.iconVersion = appjson.optInt("iconv", 0);
-                    appCache.putInstalledApp(key, itemData, "read");
+                    itemData.iconv = appjson.optInt("iconv", 0);
+                    appCache.addApp(key, itemData, "read");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -406,7 +406,7 @@ public class StreamAppManager {
                 // readFile returns null when the file is absent or unreadable. The null check
                 // comes after decoding.
                 String json = readFile(boutiqueAppListPath);
-                json = StreamAppUtil.decode(json);
+                json = StreamAppHelper.decodeUnicodeText(json);
                 if (json != null) {
                     try {
                         JSONObject listjson = new JSONObject(json);
@@ -475,7 +475,7 @@ public class StreamAppManager {
      * Merges one installed record into the saved file without touching other keys. A new file gets
      * only the installed object.
      */
-    private boolean saveInstalledApp(StreamAppItem appitem) {
+    private boolean saveInstalledApp(StreamAppInfo appitem) {
         try {
             File file = new File(boutiqueAppListPath);
             if (!file.exists()) {
@@ -492,7 +492,7 @@ public class StreamAppManager {
             json = new JSONObject();
             if (TextUtils.isEmpty(listjson)) {
                 JSONObject installedjson = new JSONObject();
-                installedjson.put(appitem.appid, appitem.toJson());
+                installedjson.put(appitem.appId, appitem.toJson());
                 json.put(installedKey, installedjson);
             } else {
                 // An unparsable existing file throws here after the stream has already emptied it,
@@ -503,7 +503,7 @@ public class StreamAppManager {
                     installedjson = new JSONObject();
                     json.put(installedKey, installedjson);
                 }
-                installedjson.put(appitem.appid, appitem.toJson());
+                installedjson.put(appitem.appId, appitem.toJson());
             }
 
             if (fos != null) {
@@ -599,19 +599,19 @@ public class StreamAppManager {
                 if (!TextUtils.isEmpty(appid) && getAppInstalledByAppid(appid) == null) {
                     String name = appjson.optString("name");
                     String summary = appjson.optString("description");
-                    StreamAppItem itemData = new StreamAppItem();
-                    itemData.appid = appid;
+                    StreamAppInfo itemData = new StreamAppInfo();
+                    itemData.appId = appid;
                     itemData.name = name;
                     itemData.summary = summary;
                     // State 3 is the installed marker used by saveAppInfo too. No version or size
                     // is known from the manifest, so those stay unset.
                     itemData.installState = 3;
-                    itemData.installDate = System.currentTimeMillis();
-                    itemData.iconVersion = 0;
+                    itemData.installData = System.currentTimeMillis();
+                    itemData.iconv = 0;
                     if (appCache == null) {
                         appCache = new AppInfoStore();
                     }
-                    appCache.putInstalledApp(appid, itemData, "read");
+                    appCache.addApp(appid, itemData, "read");
                     unInstalledArray.put(appid);
                 }
             } catch (JSONException e) {
@@ -623,9 +623,9 @@ public class StreamAppManager {
     /**
      * Stores the item as installed in memory only. Nothing is saved to the file here.
      */
-    public void shortInstalldeData(String appid, StreamAppItem st) {
+    public void shortInstalldeData(String appid, StreamAppInfo st) {
         if (appCache != null) {
-            appCache.putInstalledApp(appid, st, "read");
+            appCache.addApp(appid, st, "read");
         }
     }
 
@@ -639,7 +639,7 @@ public class StreamAppManager {
         if (specialAppMap == null) {
             specialAppMap = new HashMap<String, String>();
         }
-        if (!StreamAppUtil.isAppExist(value)) {
+        if (!StreamAppHelper.ensureAppCached(value)) {
             specialAppMap.put(key, value);
         }
     }
@@ -776,7 +776,7 @@ public class StreamAppManager {
                 if (BaseInfo.isStreamApp(that.getApplicationContext())) {
                     if (intent != null && intent.hasExtra("appid")) {
                         String appid = intent.getStringExtra("appid");
-                        StreamAppItem item = getAppInstalledByAppid(appid);
+                        StreamAppInfo item = getAppInstalledByAppid(appid);
                         if (callbacks != null) {
                             for (Iterator<StreamAppManagerCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
                                 StreamAppManagerCallback cb = iterator.next();
@@ -893,13 +893,13 @@ public class StreamAppManager {
     }
 
     public void registerPush(final String appid) {
-        StreamAppUtil.log("Reg QH Push Th Start:" + appid);
+        StreamAppHelper.logTimestamp("Reg QH Push Th Start:" + appid);
         ThreadPool.self().addThreadTask(new Runnable() {
             @Override
             public void run() {
-                StreamAppUtil.log("Reg QH Push:" + appid);
+                StreamAppHelper.logTimestamp("Reg QH Push:" + appid);
                 Object ret = InvokeExecutorHelper.QHPushHelper.invoke("registerApp", appid, false);
-                StreamAppUtil.log("Reg QH Push Statue:" + ret);
+                StreamAppHelper.logTimestamp("Reg QH Push Statue:" + ret);
             }
         });
     }
@@ -929,7 +929,7 @@ public class StreamAppManager {
         // An app counts as first-started only when it does not exist yet and the launch did not
         // come from a shortcut.
         boolean flag = false;
-        if (!intent.getBooleanExtra("from_short_cut_start", false) && !StreamAppUtil.isAppExist(appid)) {
+        if (!intent.getBooleanExtra("from_short_cut_start", false) && !StreamAppHelper.ensureAppCached(appid)) {
             flag = true;
         }
         intent.putExtra("__app_is_first_start__", flag);
@@ -958,9 +958,9 @@ public class StreamAppManager {
     }
 
     public interface StreamAppManagerCallback {
-        void onAppInstalled(StreamAppItem appItem);
+        void onAppInstalled(StreamAppInfo appItem);
 
-        void onInstalledAppStart(StreamAppItem appItem);
+        void onInstalledAppStart(StreamAppInfo appItem);
 
         void onNotInstalledAppStart(String appid);
     }

@@ -24,9 +24,9 @@ import io.dcloud.multiprocess.model.RunningClassInfo;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.multiprocess.service.MultiProcessService;
 import io.dcloud.streamdownload.AppDownloadTask;
-import io.dcloud.streamdownload.StreamDownloadCallback;
-import io.dcloud.streamdownload.StreamDownloadManager;
-import io.dcloud.streamdownload.StreamDownloadTask;
+import io.dcloud.streamdownload.DownloadListener;
+import io.dcloud.streamdownload.DownloadTaskManager;
+import io.dcloud.streamdownload.DownloadTask;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -443,14 +443,14 @@ public class AppActivityMgr implements IReflectAble {
 	private void cancelWap2AppDownload(final String appId) {
 		if (!TextUtils.isEmpty(appId)) {
 			if (BaseInfo.isWap2AppAppid(appId)) {
-				if (null != AppDownloadTask.appDownloadUrls && !AppDownloadTask.appDownloadUrls.isEmpty()
-						&& AppDownloadTask.appDownloadUrls.containsKey(appId)) {
-					String url = AppDownloadTask.appDownloadUrls.get(appId);
+				if (null != AppDownloadTask.pendingUpdates && !AppDownloadTask.pendingUpdates.isEmpty()
+						&& AppDownloadTask.pendingUpdates.containsKey(appId)) {
+					String url = AppDownloadTask.pendingUpdates.get(appId);
 					if (!TextUtils.isEmpty(url)) {
-						if (!StreamDownloadManager.getInstance().isCompleted(url)) {
-							StreamDownloadTask downloadTask = StreamDownloadManager.getInstance().getTask(url);
+						if (!DownloadTaskManager.getInstance().isCompleted(url)) {
+							DownloadTask downloadTask = DownloadTaskManager.getInstance().getTask(url);
 							if (null != downloadTask) {
-								downloadTask.setCallback((StreamDownloadCallback) null);
+								downloadTask.setListener((DownloadListener) null);
 							}
 						}
 					}

@@ -10,7 +10,7 @@ import com.nostra13.dcloudimageloader.core.ImageLoader;
 import com.nostra13.dcloudimageloader.core.assist.FailReason;
 import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
 
-import io.dcloud.appstream.AppStreamHelper;
+import io.dcloud.appstream.AppStreamEvents;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.MessageHandler;
@@ -498,11 +498,11 @@ public class AppStreamTaskManager {
                                     if (pageTask == null) {
                                         currentPage.setState(2);
                                         onPageStatusChanged(currentPage);
-                                        AppStreamHelper.AppStreamEvents.getInstance().onPagesZipResult(currentPage.getName());
+                                        AppStreamEvents.getInstance().onPagesZipResult(currentPage.getName());
                                     } else {
                                         pageTask.setState(2);
                                         onPageStatusChanged(pageTask);
-                                        AppStreamHelper.AppStreamEvents.getInstance().onPagesZipResult(pageTask.getName());
+                                        AppStreamEvents.getInstance().onPagesZipResult(pageTask.getName());
                                     }
                                 }
                             } else {
@@ -511,7 +511,7 @@ public class AppStreamTaskManager {
                                 } else {
                                     onPageZipDownloaded(pageTask);
                                 }
-                                AppStreamHelper.AppStreamEvents.getInstance().onPagesZipResult("");
+                                AppStreamEvents.getInstance().onPagesZipResult("");
                             }
                         }
                     };

@@ -187,7 +187,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 	public static void downloadUpdateFile(final Context ac, final String appid,final String[] urls, final String[] names, final String savePath, final String wwwPath, final int priority, final UpdateFileDownloadListener updateListener) {
 		DownloadListener listener = new DownloadListener() {
 			@Override
-			public void onDownloadStatus(final String url, final String path, String channelid, int type,int servicecode) {
+			public void onDownloadFinished(final String url, final String path, String channelid, int type,int servicecode) {
 				if (type == 1 && urls[0].equals(url)) {
 					Runnable task = new Runnable() {
 						@Override
@@ -232,7 +232,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 	public static void downloadUpdateFile(final Context ac, final String url, final String name, final UpdateFileDownloadListener listener) {
 		DownloadListener listen = new DownloadListener() {
 			@Override
-			public void onDownloadStatus(final String downloadUrl, final String path, String channelid, int type,int servicecode) {
+			public void onDownloadFinished(final String downloadUrl, final String path, String channelid, int type,int servicecode) {
 				if (type == 1 && url.equals(downloadUrl)) {
 					Runnable task = new Runnable() {
 						@Override

@@ -54,7 +54,7 @@ public class SimpleFileTaskManager {
     private DownloadListener createCallback(){
         return new DownloadListener() {
             @Override
-            public void onDownloadFinish(String url, String filepath, String id, int state, int priority) {
+            public void onDownloadFinished(String url, String filepath, String id, int state, int priority) {
                 DownloadLogger.log("SimpleFileTaskManager callback url="+url+",status ="+state);
                 AppStreamUtils.sendDownloadFinishBroadcast(context,url,filepath,"",id,0,state);
             }

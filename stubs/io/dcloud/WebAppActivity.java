@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the host runtime's WebAppActivity: shows a stream app. The app is the "appid"
+ * extra of the launch intent; its page BaseInfo.sBaseFsAppsPath + appid + "/www/index.html" is
+ * loaded into a WebView made in code. A new intent (the app started again, e.g. after its
+ * download) loads the page again. Without an appid, or before the page exists, the view stays
+ * blank.
+ */
+package io.dcloud;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.util.BaseInfo;
+
+import java.io.File;
+
+public class WebAppActivity extends Activity {
+	private WebView webView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (BaseInfo.sBaseFsAppsPath == null) {
+			DeviceInfo.initPath(this);
+		}
+		webView = new WebView(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setAllowFileAccess(true);
+		setContentView(webView);
+		loadApp(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		loadApp(intent);
+	}
+
+	private void loadApp(Intent intent) {
+		String appid = intent == null ? null : intent.getStringExtra("appid");
+		if (appid == null) {
+			return;
+		}
+		File index = new File(BaseInfo.sBaseFsAppsPath + appid + "/www/index.html");
+		if (index.isFile()) {
+			webView.loadUrl("file://" + index.getPath());
+		}
+	}
+}
