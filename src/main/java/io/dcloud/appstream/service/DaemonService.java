@@ -259,6 +259,7 @@ public class DaemonService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
         if (serverSocket != null) {
             try {
                 serverSocket.close();
