@@ -45,7 +45,7 @@ public class DownloadServiceOperator implements ServiceConnection {
     /**
      * 自动更新服务
      */
-    private StreamApp_Updataer updater = null;
+    private StreamApp_Updataer updater = new StreamApp_Updataer();
     public String singleAppId = null;
     public boolean needsRemoval = false;
 
@@ -125,6 +125,7 @@ public class DownloadServiceOperator implements ServiceConnection {
                         }
                     } else {
                         flag = intent.getStringExtra("flag");
+                        if (flag == null) return; // app-state broadcasts of resources and index.zip carry no flag
                         int state = intent.getIntExtra("status", 2);
                         StreamAppHelper.logTimestamp("OnReceive Flag :" + flag + ";status=" + state);
                         Logger.e("IAN","mMyBroadcastReceiver Flag " + flag+";status="+state);
@@ -191,7 +192,11 @@ public class DownloadServiceOperator implements ServiceConnection {
     /**
      * @param nAppid
      */
-    public void downloadApp(String nAppid) {
+    public void downloadApp(final String nAppid) {
+        if (downloadService == null) {
+            pendingTask = new Runnable() { public void run() { downloadApp(nAppid); } };
+            return;
+        }
         if (shouldSkipDownload(nAppid)) {
             return;
         }
@@ -292,7 +297,7 @@ public class DownloadServiceOperator implements ServiceConnection {
             String mUrl = intent.getStringExtra("url");
             Logger.d("StreamApp", "Failed File URL" + mUrl);
             if (StreamAppManager.currentAppId != null && StreamAppManager.currentAppId.compareTo(nAppid) == 0) {
-                if (4 == nTaskType) {
+                if (1 == nTaskType) {
                     Logger.d("StreamApp", "ProcessWgtTask Failed File URL" + intent.getStringExtra("url"));
                     StreamAppInfo appinfo = StreamAppManager.getInstance().getAppInfoByAppid(nAppid);
                     if (appinfo != null) {

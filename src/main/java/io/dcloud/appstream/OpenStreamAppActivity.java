@@ -100,7 +100,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         DeviceInfo.initPath(that);
         Logger.initLogger(that);
         // This static reference lets closeSplashPage and the dialog callbacks reach the activity.
-        sInstance2 = this;
+        sInstance2 = sInstance = this;
         Intent intent = that.getIntent();
 
         that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -222,7 +222,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     private void initImageLoaders2() {
         ImageLoaderUtil.initImageLoader(that);
         ImageLoaderUtil.initImageLoaderL(that);
-        imageLoader2 = ImageLoader.getInstance();
+        imageLoader2 = imageLoader = ImageLoader.getInstance();
     }
 
     @Override

@@ -83,7 +83,7 @@ import org.json.JSONObject;
  */
 public class StreamAppMainActivity extends BaseSysEventDispatchActivity
         implements IReflectAble {
-	private static StreamAppMainActivity sInstance = null;
+	static StreamAppMainActivity sInstance = null;
 	public static boolean isMyListRuning = false;
 	public boolean bHasAppList = true;
 	public StreamAppManager mStreamAppManager;
@@ -955,6 +955,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 										String siteMapFilePath = AppStreamUtils.getSiteMapFilePath(updateItem.getAppId());
 										File file = new File(siteMapFilePath);
 										if (!file.exists()) {
+											file.getParentFile().mkdirs();
 											file.createNewFile();
 										}
 										siteMapWriter = new FileWriter(file);
@@ -975,7 +976,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 									}
 								}
 								HashSet<String> mBusyIds = AppActivityMgr.getInstance(that).getRunningAppId();
-								if((updateItem.getUpdateType() == 0 && mBusyIds == null) || mBusyIds.isEmpty() || !mBusyIds.contains(updateItem.getAppId())){
+								if(mBusyIds == null || mBusyIds.isEmpty() || !mBusyIds.contains(updateItem.getAppId())){
 									new AppDownloadTask(getApplicationContext(),updateItem.getAppId(),updateItem.getDownloadUrl(),"wgt".equalsIgnoreCase(updateItem.getPackageType())?0:1).startUpdate();
 								}
 							}
@@ -1511,5 +1512,5 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 
 	}
 
-	private ImageLoader imageLoader;
+	ImageLoader imageLoader;
 }

@@ -550,7 +550,7 @@ public class AppStreamTaskManager {
                 boolean isException = false;
                 if (errcode == 0) {
                     isSucceed = 2;
-                    File srcDir = new File(zipPath);
+                    File srcDir = new File(taskFile);
                     if (srcDir.exists() && srcDir.length() > 0) {
                         try {
                             String targetDir = AppidUtils.getWWWFilePathByAppid(appid) + "/";

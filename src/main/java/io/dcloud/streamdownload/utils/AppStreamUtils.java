@@ -538,7 +538,7 @@ public class AppStreamUtils implements IReflectAble {
 		return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid + "/_sitemap.json";
 	}
 	
-	public static String getSiteMapFileDirectoryPath(String appid) { return StorageUtils.FILE_ROOT + File.separator + "sitemap";}
+	public static String getSiteMapFileDirectoryPath(String appid) { return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid;}
 	
 	public static String getOldSiteMapFilePath(String appid) {
 		return AppidUtils.getAppFilePathByAppid(appid) + "/sitemap.json";
@@ -600,7 +600,7 @@ public class AppStreamUtils implements IReflectAble {
 	}
 
 	public static void deleteAppBundleData(Context act,String appid){
-		PlatformUtil.getBundleData("pdr", appid + "_smart_update_need_update");
+		PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
 		TestUtil.PointTime.deleteStreamAppStatus(act, appid, "installed");
 		SP.removeBundleData("pdr", appid + "LAUNCHTYPE");
 		PermissionUtil.clearPermission(act,appid);
