@@ -89,8 +89,9 @@ public class StreamAppMainActivityTest {
 		assertEquals("Demo", started.getStringExtra("appid"));
 		assertFalse(started.getBooleanExtra("has_stream_splash", true));
 		assertTrue(again.isFinishing());
-		StreamApps.waitFor(() -> service.requests().size() > fetched);
-		assertEquals("/collect/startup?s=0&appid=Demo&launcher=default&from=", service.requests().get(fetched));
+		StreamApps.waitFor(() -> service.requests().subList(fetched, service.requests().size())
+				.contains("/collect/startup?s=0&appid=Demo&launcher=default&from="));
+		assertFalse(service.requests().subList(fetched, service.requests().size()).stream().anyMatch(r -> r.startsWith("/apps/json") || r.startsWith("/apps/zip")));
 	}
 
 	@Test
