@@ -63,7 +63,7 @@ public class PointDataReporter {
 		return fragment == null ? "" : fragment;
 	}
 
-	private static String encode(String value) {
+	static String encode(String value) {
 		if (value == null) {
 			return "";
 		}
