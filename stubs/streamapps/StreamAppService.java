@@ -314,7 +314,6 @@ public class StreamAppService {
 			boolean patch = version != null && new File(apps, appid + "/" + version).isDirectory();
 			JSONObject app = new JSONObject(true);
 			app.put("appid", appid);
-			app.put("type", patch ? 1 : 0);
 			app.put("package", patch ? "wgtu" : "wgt");
 			app.put("url", host + "apps/update/" + appid + "/" + (patch ? version + "/" + dir.getName() + ".wgtu" : dir.getName() + ".wgt"));
 			JSONObject sitemap = new JSONObject(true);

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  * {
  *   "base": {"code": 0, "url": "&lt;base update download url&gt;"},
  *   "apps": [
- *     {"appid": "&lt;id&gt;", "sitemap": {...}, "type": 0, "url": "&lt;download url&gt;", "package": "wgt"}
+ *     {"appid": "&lt;id&gt;", "sitemap": {...}, "url": "&lt;download url&gt;", "package": "wgt"}
  *   ]
  * }
  * </pre>
  * base.code 0 means a base update is available at base.url. For each app, "sitemap" is the new
- * sitemap (an object, or the same JSON as a string), "type" the update type, "url" the package to
- * download and "package" "wgt" for a full package (anything else is a patch). Every key may be
- * missing: "base" gives no status, "apps" an empty list, "sitemap" null, other keys "" or 0.
+ * sitemap (an object, or the same JSON as a string), "url" the package to download and "package"
+ * "wgt" for a full package (anything else is a patch). Every key may be missing: "base" gives no
+ * status, "apps" an empty list, "sitemap" null, other keys "" or 0.
  */
 public class UpdateCheckResponse {
     private UpdateStatus baseStatus;
@@ -42,7 +42,6 @@ public class UpdateCheckResponse {
                         UpdateItem item = new UpdateItem();
                         item.appId = app.optString("appid");
                         item.siteMap = app.isNull("sitemap") ? null : app.opt("sitemap").toString();
-                        item.updateType = app.optInt("type");
                         item.downloadUrl = app.optString("url");
                         item.packageType = app.optString("package");
                         res.apps.add(item);
@@ -86,7 +85,6 @@ public class UpdateCheckResponse {
     public static class UpdateItem {
         private String appId;
         private String siteMap;
-        private int updateType;
         private String downloadUrl;
         private String packageType;
 
@@ -97,10 +95,6 @@ public class UpdateCheckResponse {
         /** The sitemap as raw JSON text, or null when the reply has none. */
         public String getSiteMap() {
             return siteMap;
-        }
-
-        public int getUpdateType() {
-            return updateType;
         }
 
         public String getDownloadUrl() {
