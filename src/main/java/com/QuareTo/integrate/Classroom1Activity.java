@@ -519,9 +519,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								if (takestate!=1) {
-									takestate=1;
-								}
+								gotoFace(LOGINSTATE);
 							}
 						});
 				builder.setPositiveButton("稍后",
@@ -887,6 +885,9 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		recognizer.exit();
 		if (faceState == LOGINSTATE || faceState == EXITSTATE) {
 			mBaseHandler.sendEmptyMessage(faceState == LOGINSTATE ? LOGINCOLSESTATE : EXITCOLSESTATE);
+		} else if (faceState == TRAINSTATE) {
+			takestate=0;
+			gotoFace(TRAINSTATE);
 		}
 		return false;
 	}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.SurfaceView;
 
 import com.QuareTo.integrate.camera.AndroidCamera;
+import com.QuareTo.integrate.camera.ArcFace;
 import com.QuareTo.integrate.camera.FaceRecognizer;
 import com.QuareTo.integrate.camera.MultiFaceRecognizer;
 import com.QuareTo.integrate.camera.UserInfo;
@@ -21,6 +22,8 @@ public class DoFaceActivity extends Activity implements FaceRecognizer.Recognize
 		setContentView(R.layout.activity_doface);
 
 		SurfaceView previewView = (SurfaceView) findViewById(R.id.surfaceView);
+
+		ArcFace.init();
 
 		boolean result = AndroidCamera.front().startPreview(previewView);
 		if (result) {

@@ -1,6 +1,7 @@
 package com.QuareTo.integrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -64,12 +65,14 @@ public class Classroom1ActivityTest {
 		platform.stop();
 	}
 
-	/** The student looks at the camera whenever the face panel asks for it. */
-	private void lookWhenAsked() {
+	/** The face drawn from {@code seed} looks at the camera if the face panel asks for it; true if it did. */
+	private boolean lookWhenAsked(int seed) {
 		if (classroom.findViewById(R.id.relaface).getVisibility() == View.VISIBLE) {
-			FaceImages.show(FaceImages.nv21(FaceImages.face(1)));
+			FaceImages.show(FaceImages.nv21(FaceImages.face(seed)));
 			shadowOf(Looper.getMainLooper()).idle();
+			return true;
 		}
+		return false;
 	}
 
 	@Test
@@ -78,21 +81,21 @@ public class Classroom1ActivityTest {
 		assertEquals("请先进行签到", shadowOf(signIn).getTitle().toString());
 		signIn.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		lookWhenAsked();
+		lookWhenAsked(1);
 		Host.waitFor(() -> platform.records("sign/theorySignInOut").size() == 1);
 		assertEquals("1", platform.records("sign/theorySignInOut").get(0).getString("signInOutType"));
 
 		// a minute of training: a face check and training photo at 50 s, the score at 60 s
 		for (int second = 0; second < 62 && platform.records("trainperiod/appStuTheoryTrain").isEmpty(); second++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			lookWhenAsked();
+			lookWhenAsked(1);
 			Thread.sleep(20);
 		}
 		Host.waitFor(() -> platform.records("trainperiod/appStuTheoryTrain").size() == 1);
 		assertEquals(1, platform.records("trainphototemp/trainPhotoTemp").size());
 
 		classroom.findViewById(R.id.right_btn).performClick();
-		lookWhenAsked();
+		lookWhenAsked(1);
 		Host.waitFor(classroom::isFinishing);
 		List<JSONObject> signs = platform.records("sign/theorySignInOut");
 		assertEquals("2", signs.get(1).getString("signInOutType"));
@@ -101,6 +104,31 @@ public class Classroom1ActivityTest {
 		assertEquals(signs.get(1).getString("id"), scores.get(1).getString("outphotoid"));
 		assertEquals(121, platform.student(Host.ICARD).getIntValue("duration"));
 		assertEquals(16, platform.student(Host.ICARD).getIntValue("todayTotalTime"));
+	}
+
+	@Test
+	public void aFaceNotRecognisedIsAskedForAgainAtSignInAndInTraining() throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lookWhenAsked(2);
+		AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("请先进行签到", shadowOf(refused).getTitle().toString());
+		refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lookWhenAsked(1));
+		Host.waitFor(() -> platform.records("sign/theorySignInOut").size() == 1);
+
+		// a stranger at the 50 s check: the check asks again and training resumes with the student's face
+		int seed = 2;
+		for (int second = 0; second < 70 && platform.records("trainperiod/appStuTheoryTrain").isEmpty(); second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (lookWhenAsked(seed)) {
+				seed = 1;
+			}
+			Thread.sleep(20);
+		}
+		Host.waitFor(() -> platform.records("trainperiod/appStuTheoryTrain").size() == 1);
+		assertEquals(1, platform.records("trainphototemp/trainPhotoTemp").size());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class CollectionFaceActivityTest {
 	public void setUp() throws Exception {
 		platform = Host.startPlatform(folder.getRoot());
 		FaceImages.addFrontCamera();
+		StaticUserManager.setUser(null);
 	}
 
 	@After
@@ -75,6 +76,7 @@ public class CollectionFaceActivityTest {
 
 	@Test
 	public void shiAcceptsTheSameFaceAndRetriesAnotherThenSaysSo() throws Exception {
+		open(type("pai"), 1);
 		CollectionFaceActivity same = open(type("shi"), 1);
 		same.findViewById(R.id.start_collection).performClick();
 		Host.waitFor(same::isFinishing);

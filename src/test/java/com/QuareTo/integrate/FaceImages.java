@@ -59,11 +59,11 @@ public class FaceImages {
 		return out.toByteArray();
 	}
 
-	/** The test's own call that stands for a real licence, then the app's own engine init. */
+	/** The test's own call that stands for a real licence; the shared engines start uninitialised, as in a new process. */
 	public static void activateEngines(boolean activated) {
 		AFD_FSDKEngine.setActivated(activated);
 		AFR_FSDKEngine.setActivated(activated);
-		ArcFace.init();
+		ArcFace.release();
 	}
 
 	/** Registers the face drawn from {@code seed} under {@code name}, as the remote home does. */

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 
 import com.QuareTo.integrate.camera.AndroidCamera;
+import com.QuareTo.integrate.camera.ArcFace;
 import com.QuareTo.integrate.camera.FaceRecognizer;
 import com.QuareTo.integrate.camera.MultiFaceRecognizer;
 import com.QuareTo.integrate.camera.UserInfo;
@@ -56,6 +57,7 @@ public class FaceRecognitionTest {
 	}
 
 	private MultiFaceRecognizer recognizer() {
+		ArcFace.init();
 		MultiFaceRecognizer recognizer = new MultiFaceRecognizer(RuntimeEnvironment.getApplication(), AndroidCamera.front());
 		recognizer.setFaceListener(listener);
 		recognizer.recognizeFace();

@@ -37,6 +37,8 @@ public class ScreensTest {
 	@Test
 	public void freshRefreshesAndExitAppFinishesEveryScreen() {
 		RefreshCounting activity = webScreen().get();
+		// the screens register for these without an export flag, which Android 14 refuses an app targeting 34
+		assertTrue(activity.getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
 		activity.sendBroadcast(new Intent(Constants.REFRESH_ACTION));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, activity.refreshed);
