@@ -92,7 +92,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 		DHNode removeDIR = null;
 		File fwgtu = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + UPDATE_WGTU_FILE_NAME);
 		String vPath = AppidUtils.getAppFilePathByAppid(appid) + "/updateDir/";
-		String baseDir = AppidUtils.getWWWFilePathByAppid(appid);
+		String baseDir = getRunWWWPath(appid);
 		try {
 			ZipUtils.upZipFile(fwgtu, vPath);
 			is = DHFile.getInputStream(DHFile.createFileHandler(vPath + BaseInfo.WGTU_UPDATE_XML));
@@ -130,6 +130,15 @@ public class AppStreamUpdateManager implements IReflectAble {
 		return true;
 	}
 
+	/**
+	 * The www folder the app runs from: its copy under the cache once StreamAppHelper.ensureAppCached
+	 * has made it, else the one under apps.
+	 */
+	private static String getRunWWWPath(String appid) {
+		File cached = new File(BaseInfo.sCacheFsAppsPath + appid + "/www");
+		return cached.exists() ? cached.getPath() : AppidUtils.getWWWFilePathByAppid(appid);
+	}
+
 	private static boolean isWithinDir(String baseDir, String path) {
 		try {
 			String base = new File(baseDir).getCanonicalPath();
@@ -147,7 +156,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 	private static boolean applyWgtUpdate(String appid) {
 		boolean bresult = false;
 		File fwgt = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + UPDATE_WGT_FILE_NAME);
-		String baseDir = AppidUtils.getWWWFilePathByAppid(appid);
+		String baseDir = getRunWWWPath(appid);
 		StorageUtils.delete(new File(baseDir));
 		try {
 			ZipUtils.upZipFile(fwgt, baseDir);

@@ -47,6 +47,7 @@ public class DownloadService extends DCloudBaseService{
 			DownloadLogger.log("Download service : addSimpleFileTask url="+url);
 			if (!isValidUrl(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that, url, saveFileName, "", channelId, 0, 2);
+				return;
 			}
 			simpleFileTaskManager.download(url, priority, saveFileName,channelId);
 		}
@@ -62,6 +63,7 @@ public class DownloadService extends DCloudBaseService{
 			DownloadLogger.log("Download service : addZipFileTask");
 			if (!isValidUrl(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,AppidUtils.getWWWFilePathByAppid(appid),appid,channelId,1, 2);
+				return;
 			}
 			wgtFileTaskManager.downloadZipApp(appid, url, priority, channelId);
 		}

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import io.dcloud.common.util.NetTool;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
@@ -155,21 +158,33 @@ public class StreamAppMainActivityTest {
 
 	@Test
 	public void appliesAPendingUpdatePackageWhenTheAppOpens() throws Exception {
-		installed("__W2A__patch", "1.0", "index.html", "v1", "old.js", "old");
-		write("cache/apps/__W2A__patch/www/manifest.json", "{\"id\":\"__W2A__patch\"}");
-		Files.write(new File(files, "apps/__W2A__patch/update.wgtu").toPath(),
-				NetTool.httpGet("http://streamapp.example/apps/update/__W2A__patch/1.0/1.1.wgtu"));
-		app.getSharedPreferences("pdr", Context.MODE_PRIVATE).edit().putString("__W2A__patch_smart_update_need_update", "1")
-				.putBoolean("__W2A__patch_smart_update_packge_success", true).commit();
+		Intent demo = new Intent().putExtra("appid", "Demo");
+		Robolectric.buildActivity(StreamAppMainActivity.class, demo).setup();
+		StreamApps.waitFor(() -> new File(files, "apps/Demo/www/img/logo.svg").exists()
+				&& StreamApps.installedRecord("Demo").contains("\"InstallState\":3"));
+		// opened once installed, the app runs from its copy under the cache
+		Robolectric.buildActivity(StreamAppMainActivity.class, demo).setup();
+		File www = new File(files, "cache/apps/Demo/www");
+		StreamApps.waitFor(() -> new File(www, "index.html").exists() && !new File(files, "apps/Demo/www").exists());
+		// the host has the package of version 1.1 waiting
+		StreamApps.app(new File(tmp.getRoot(), "data"), "Demo", "1.1", "manifest.json", "{\"id\":\"%s\"}", "index.html", "v1.1", "new.js", "new");
+		Files.write(new File(files, "apps/Demo/update.wgtu").toPath(), NetTool.httpGet("http://streamapp.example/apps/update/Demo/1.0/1.1.wgtu"));
+		app.getSharedPreferences("pdr", Context.MODE_PRIVATE).edit().putString("Demo_smart_update_need_update", "1")
+				.putBoolean("Demo_smart_update_packge_success", true).commit();
+		shadowOf(app).clearNextStartedActivities();
 
-		Robolectric.buildActivity(StreamAppMainActivity.class, new Intent().putExtra("appid", "__W2A__patch")).setup();
+		Robolectric.buildActivity(StreamAppMainActivity.class, demo).setup();
 
-		assertEquals("__W2A__patch", StreamApps.nextAppStart().getStringExtra("appid"));
-		File www = new File(files, "apps/__W2A__patch/www");
 		assertEquals("v1.1", read(new File(www, "index.html")));
 		assertTrue(new File(www, "new.js").exists());
-		assertFalse(new File(www, "old.js").exists());
-		assertFalse(new File(files, "apps/__W2A__patch/update.wgtu").exists());
+		assertFalse(new File(www, "app.js").exists());
+		assertFalse(new File(files, "apps/Demo/update.wgtu").exists());
+		// the host shows the updated page
+		Intent started = StreamApps.nextAppStart();
+		Activity shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
+				.setup().get();
+		WebView page = (WebView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file://" + new File(www, "index.html").getPath(), shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

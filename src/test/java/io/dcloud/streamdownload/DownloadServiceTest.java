@@ -57,6 +57,10 @@ public class DownloadServiceTest {
 		IDownloadService api = IDownloadService.Stub.asInterface(downloads.onBind(new Intent(app, DownloadService.class)));
 		File files = app.getFilesDir();
 
+		// tasks with a negative priority are refused: a failure, and nothing is downloaded
+		api.addSimpleFileTask(ROOT + "about.html", -1, files + "/single/about.html", "refused");
+		api.addWgtFileTask("Refused", "http://streamapp.example/apps/wgt?appid=Wgt", -1, "refused");
+
 		api.addSimpleFileTask(ROOT + "app.js", 1, files + "/single/app.js", "file");
 		StreamApps.waitFor(() -> finished("file", 0) == 1);
 		assertTrue(new File(files, "single/app.js").exists());
@@ -101,6 +105,10 @@ public class DownloadServiceTest {
 		assertEquals(apk, install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertFalse(app.getSharedPreferences("pdr", Context.MODE_PRIVATE).contains("install_apk"));
+		assertEquals(java.util.Arrays.asList(2, 2), shadowOf(app).getBroadcastIntents().stream().filter(i -> "refused".equals(
+				i.getStringExtra("flag"))).map(i -> i.getIntExtra("status", 0)).collect(java.util.stream.Collectors.toList()));
+		assertFalse(new File(files, "single/about.html").exists());
+		assertFalse(new File(files, "apps/Refused").exists());
 	}
 
 	/** How many successful download broadcasts with this flag and type were sent. */

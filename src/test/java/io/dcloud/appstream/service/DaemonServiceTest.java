@@ -98,10 +98,12 @@ public class DaemonServiceTest {
 		assertEquals("mall", started.getStringExtra("__launcher__"));
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+		BaseInfo.sRunningApp.clear();
 		BaseInfo.sLastRunApp = "demo";
 		JSONObject info = new JSONObject(get(13137, "action=info"));
 		assertEquals(0, info.getInt("ret"));
 		assertEquals(app.getPackageName(), info.getString("pname"));
+		assertEquals("1.0", info.getString("ver"));
 		assertEquals("demo", info.getJSONObject("active").getString("appid"));
 		assertEquals(0, info.getJSONArray("unactive").length());
 

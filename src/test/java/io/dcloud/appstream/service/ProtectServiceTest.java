@@ -15,22 +15,25 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import io.dcloud.WebAppActivity;
 import io.dcloud.common.util.BaseInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Another app binds the exported service by its action and calls the IService binder. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
+	/** A new process runs no app. */
+	@Before
 	public void clear() {
 		BaseInfo.sLastRunApp = null;
 		BaseInfo.sRunningApp.clear();
@@ -60,18 +63,27 @@ public class ProtectServiceTest {
 		return IService.Stub.asInterface(bound[0]);
 	}
 
+	/** The host shows an app in its web activity when the app opens. */
+	private ActivityController<WebAppActivity> open(String appid) {
+		return Robolectric.buildActivity(WebAppActivity.class, new Intent().putExtra("appid", appid)).setup();
+	}
+
 	@Test
 	public void answersInfoAndStartsAnApp() throws Exception {
+		ActivityController<WebAppActivity> other = open("other");
+		open("demo");
 		BaseInfo.sLastRunApp = "demo";
-		BaseInfo.sRunningApp.add("demo");
-		BaseInfo.sRunningApp.add("other");
 		IService service = bind();
 
 		JSONObject info = new JSONObject(service.getInfo());
 		assertEquals(app.getPackageName(), info.getString("pname"));
+		assertEquals("1.0", info.getString("ver"));
 		assertEquals("demo", info.getJSONObject("active").getString("appid"));
 		assertEquals("other", info.getJSONArray("unactive").getJSONObject(0).getString("appid"));
 		assertEquals(1, info.getJSONArray("unactive").length());
+		// an app that ends is no longer running
+		other.destroy();
+		assertEquals(0, new JSONObject(service.getInfo()).getJSONArray("unactive").length());
 
 		service.startStreamApp("other", "Other", "extras=p1&__sc=force&__adurl=http%3A%2F%2Fad.example%2Fa");
 		Intent started = shadowOf(app).getNextStartedActivity();

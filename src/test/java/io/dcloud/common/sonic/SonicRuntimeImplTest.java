@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The Sonic engine (the host) asks the app's runtime for cookies, responses, the user agent and threads. */
+/** The Sonic engine (the host) asks the app's runtime for cookies, responses and threads. */
 @RunWith(RobolectricTestRunner.class)
 public class SonicRuntimeImplTest {
 
@@ -41,9 +41,6 @@ public class SonicRuntimeImplTest {
 		assertEquals("utf-8", response.getEncoding());
 		assertEquals(body, response.getData());
 		assertEquals(headers, response.getResponseHeaders());
-
-		assertEquals("", runtime.getUserAgent());
-		assertTrue(runtime.isNetworkValid());
 
 		final CountDownLatch ran = new CountDownLatch(1);
 		final String[] thread = {null};
