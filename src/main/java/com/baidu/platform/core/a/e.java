@@ -21,7 +21,7 @@ class e
     if (((result == null) || (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND)) && (this.a.b))
     {
       this.a.b = false;
-      String cityName = result.getCityName();
+      String cityName = (result == null) ? null : result.getCityName();
       if ((cityName != null) && (!cityName.equals("")))
       {
         d.access$3900(this.a, cityName);

@@ -113,12 +113,13 @@ public class a
     JSONObject json;
     try
     {
-      // A body that is not JSON reaches no listener.
+      // A body that is not JSON is reported like any other failure, with 1.
       json = new JSONObject(response);
     }
     catch (JSONException jsonException)
     {
       jsonException.printStackTrace();
+      a(1);
       return;
     }
     switch (this.a)
