@@ -151,7 +151,9 @@ public class AppInfoStore {
     
     private void putPendingEntry(ArrayList<String> list, String id, StreamAppInfo info){
     	pendingInfos.put(id, info);
-		list.add(id);
+		if (!list.contains(id)) {
+			list.add(id);
+		}
     }
     
     private void putAppEntry(ArrayList<String> list,String id,StreamAppInfo info,String kind){

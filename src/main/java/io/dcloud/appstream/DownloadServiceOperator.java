@@ -18,6 +18,7 @@ import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.AppStatus;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.IDownloadService;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
@@ -153,7 +154,8 @@ public class DownloadServiceOperator implements ServiceConnection {
                     }
                 }
             };
-            activity.that.registerReceiver(receiver, itt);
+            // only this app (DownloadService in any of its processes, the host's screens) may send these
+            activity.that.registerReceiver(receiver, itt, h.getPackageName() + ".permission.STREAM_APP_BROADCAST", null);
         }
     }
 
@@ -269,6 +271,7 @@ public class DownloadServiceOperator implements ServiceConnection {
             url = DataInterface.getWGTUrl(activity.that, nAppid, BaseInfo.getLaunchType(intent1), from1);
             downloadService.addWgtFileTask(nAppid, url, 0, "StreamAppUpdata");
         } catch (RemoteException e) {
+            activity.downloadApplicationFailed(activity.mStreamAppManager.getAppNameByAppid(nAppid), nAppid);
         }
     }
 
@@ -418,8 +421,9 @@ public class DownloadServiceOperator implements ServiceConnection {
         File file = new File(filepath);
         if (file.exists()) {
             byte[] b = null;
+            FileInputStream fIn2 = null;
             try {
-                FileInputStream fIn2 = new FileInputStream(file);
+                fIn2 = new FileInputStream(file);
 
                 b = new byte[fIn2.available()];
                 fIn2.read(b);
@@ -430,6 +434,8 @@ public class DownloadServiceOperator implements ServiceConnection {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtil.close(fIn2);
             }
             String jsonString = null;
             try {

@@ -305,6 +305,10 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         }
 
         if (!bHasAppList) {
+            // a new launch replaces the operator; the old one's binding and receiver go with it
+            if (mServiceOperator != null) {
+                mServiceOperator.unregister();
+            }
             mServiceOperator = new DownloadServiceOperator();
             if (nAppid != null) {
                 StreamAppManager.currentAppId = nAppid;

@@ -178,10 +178,9 @@ public class StreamAppHelper {
             if (str.contains("__appname=")) {
                 int indexOf = str.indexOf("__appname=");
                 int length = indexOf + "__appname=".length();
-                int indexOf2 = str.indexOf("&");
-                // The value ends at the first "&" in the whole string only when that "&" lies
-                // after the value. Otherwise it runs to the end. Unlike the other value
-                // parameters, it is not URL-decoded.
+                int indexOf2 = str.indexOf("&", length);
+                // The value ends at the first "&" after it, or runs to the end. Unlike the other
+                // value parameters, it is not URL-decoded.
                 int end = (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2;
                 String substring = str.substring(length, end);
                 intent.putExtra("__name__", substring);
@@ -254,7 +253,7 @@ public class StreamAppHelper {
         if (str.contains("__direct_page=")) {
             int indexOf = str.indexOf("__direct_page=");
             int length = indexOf + "__direct_page=".length();
-            int indexOf2 = str.indexOf("&");
+            int indexOf2 = str.indexOf("&", length);
             try {
                 String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
                 // If decoding fails, both the string and the direct_page extra stay unchanged.
@@ -276,7 +275,7 @@ public class StreamAppHelper {
         if (str.contains("__adurl=")) {
             int indexOf = str.indexOf("__adurl=");
             int length = indexOf + "__adurl=".length();
-            int indexOf2 = str.indexOf("&");
+            int indexOf2 = str.indexOf("&", length);
             try {
                 String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
                 intent.putExtra("__first_web_url__", URLDecoder.decode(substring, "UTF-8"));
@@ -293,7 +292,7 @@ public class StreamAppHelper {
         if (str.contains("__launch_path=")) {
             int indexOf = str.indexOf("__launch_path=");
             int length = indexOf + "__launch_path=".length();
-            int indexOf2 = str.indexOf("&");
+            int indexOf2 = str.indexOf("&", length);
             try {
                 String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
                 intent.putExtra("__launch_path__", URLDecoder.decode(substring, "UTF-8"));

@@ -128,7 +128,6 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 		InvokeExecutorHelper.QHPushHelper.invoke("create", new Class[]{Context.class}, that);
 
 		that.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-		super.onCreate(savedInstanceState);
 		initImageLoaders();
 		loadSubentryAppId();//读取文件或插件化Subentry中配置的appid。
 		initAppId(intent);
@@ -798,7 +797,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 	public void startApplicationScheme(String nAppid, Intent intentscheme) {
 		if(intentscheme!=null){//scheme
 			getIntent().setData(intentscheme.getData());//下面两句话是scheme启动同时携带参数，
-			getIntent().putExtras(intentscheme.getExtras());
+			getIntent().putExtras(intentscheme);
 		}
 		sendStartupStatistics(that, nAppid);
 		if(BaseInfo.checkAppIsTest(nAppid)){
@@ -1384,6 +1383,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 									+ File.separator
 									+ "manifest.json");
 					richInfo = null;
+					appid = null;
+					isGenuine = true;
 					if (fmanifest.exists()) {
 						try {
 							is = new UnicodeInputStream(new FileInputStream(fmanifest), Charset.defaultCharset().name());
@@ -1472,7 +1473,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 
 					}
 				}
-				if(list.length()>0){
+				if(list.length()>0 || tlist.length()>0){
 					return new Pair<String, String>(list.toString(), tlist.toString());
 				}
 			}

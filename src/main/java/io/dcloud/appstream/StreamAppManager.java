@@ -11,6 +11,7 @@ import io.dcloud.common.adapter.util.InvokeExecutorHelper;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.ThreadPool;
 import io.dcloud.multiprocess.AppActivityMgr;
@@ -26,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +50,7 @@ public class StreamAppManager {
     private StreamAppMainActivity mainActivity;
     private String baseDir;
     public static String currentAppId;
-    private ArrayList<StreamAppManagerCallback> callbacks;
+    private CopyOnWriteArrayList<StreamAppManagerCallback> callbacks;
 
     /**
      * The list is loaded on a pool thread, so appCache can still be null after the constructor
@@ -457,8 +459,11 @@ public class StreamAppManager {
                     }
                     FileOutputStream fos = new FileOutputStream(file);
                     if (fos != null) {
-                        fos.write(buffer.getBytes());
-                        fos.close();
+                        try {
+                            fos.write(buffer.getBytes());
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -487,7 +492,6 @@ public class StreamAppManager {
             }
             // read the existing list before opening the stream truncates the file
             String listjson = readFile(boutiqueAppListPath);
-            FileOutputStream fos = new FileOutputStream(file);
             JSONObject json = null;
             json = new JSONObject();
             if (TextUtils.isEmpty(listjson)) {
@@ -495,8 +499,8 @@ public class StreamAppManager {
                 installedjson.put(appitem.appId, appitem.toJson());
                 json.put(installedKey, installedjson);
             } else {
-                // An unparsable existing file throws here after the stream has already emptied it,
-                // so the file is left blank.
+                // An unparsable existing file throws here, before the stream is opened, so the file
+                // is kept as it was.
                 json = new JSONObject(listjson);
                 JSONObject installedjson = json.optJSONObject(installedKey);
                 if (installedjson == null) {
@@ -506,9 +510,13 @@ public class StreamAppManager {
                 installedjson.put(appitem.appId, appitem.toJson());
             }
 
+            FileOutputStream fos = new FileOutputStream(file);
             if (fos != null) {
-                fos.write(json.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(json.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             return true;
         } catch (FileNotFoundException e) {
@@ -521,10 +529,11 @@ public class StreamAppManager {
 
     private String readFile(String filepath) {
         String str = null;
+        FileInputStream fis = null;
         try {
             File file = new File(filepath);
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(filepath);
+                fis = new FileInputStream(filepath);
                 // available() is used as the file size and read once. This assumes a local file
                 // delivers all of its bytes in one read.
                 byte[] buffer = new byte[fis.available()];
@@ -539,6 +548,8 @@ public class StreamAppManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtil.close(fis);
         }
         return str;
     }
@@ -943,7 +954,7 @@ public class StreamAppManager {
 
     public void registerStreamAppManagerCallBack(StreamAppManagerCallback cb) {
         if (callbacks == null) {
-            callbacks = new ArrayList<StreamAppManagerCallback>();
+            callbacks = new CopyOnWriteArrayList<StreamAppManagerCallback>();
         }
         // A callback is registered at most once; duplicates are ignored.
         if (!callbacks.contains(cb)) {

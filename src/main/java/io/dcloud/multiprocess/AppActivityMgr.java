@@ -258,8 +258,10 @@ public class AppActivityMgr implements IReflectAble {
 		Logger.d(TAG, "AppActivityMgr.readData4Disk(String fileName)");
 		if (!TextUtils.isEmpty(fileName)) {
 			ObjectInputStream stream = null;
+			FileInputStream in = null;
 			try {
-				stream = new ObjectInputStream(new FileInputStream(context.getFileStreamPath(fileName)));
+				in = new FileInputStream(context.getFileStreamPath(fileName));
+				stream = new ObjectInputStream(in);
 				Object object = stream.readObject();
 				stream.close();
 				return object;
@@ -267,6 +269,7 @@ public class AppActivityMgr implements IReflectAble {
 				e.printStackTrace();
 			} finally {
 				IOUtil.close(stream);
+				IOUtil.close(in);
 			}
 		}
 		return null;
@@ -287,13 +290,12 @@ public class AppActivityMgr implements IReflectAble {
 	}
 
 	/**
-	 * The second setFlags replaces the first, so only FLAG_ACTIVITY_NEW_TASK remains on the
-	 * intent.
+	 * The intent's flags are replaced by FLAG_ACTIVITY_NO_HISTORY and FLAG_ACTIVITY_NEW_TASK.
 	 */
 	public synchronized void startAppByMain(Intent mainIntent) {
 		Logger.d(TAG, "AppActivityMgr.startAppByMain()");
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(mainIntent);
 	}
 

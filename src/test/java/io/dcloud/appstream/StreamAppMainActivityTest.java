@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -204,6 +205,29 @@ public class StreamAppMainActivityTest {
 		assertFalse(app.getSharedPreferences("pdr", Context.MODE_PRIVATE).contains("Gone_smart_update_need_update"));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "remove-app_action".equals(i.getAction()) && "Gone".equals(i.getStringExtra("appid"))));
+	}
+
+	@Test
+	public void aSchemeLaunchWithoutExtrasOpensTheApp() throws Exception {
+		StreamAppMainActivity list = Robolectric.buildActivity(StreamAppMainActivity.class, new Intent()).setup().get();
+
+		list.startApplicationScheme("Demo", new Intent(Intent.ACTION_VIEW, Uri.parse("http://streamapp.example/s/Demo")));
+
+		assertEquals("Demo", StreamApps.nextAppStart().getStringExtra("appid"));
+		StreamApps.waitFor(() -> new File(files, "apps/Demo/flag_complete.flag").exists());
+	}
+
+	@Test
+	public void installingAnAppKeepsAListFileItCannotMergeInto() throws Exception {
+		// a list file cut short by an earlier write that failed
+		String saved = "{\"Installeds\":{\"Old\":{\"name\":\"Old\",\"InstallState\":3,\"size\":10}}";
+		write("boutiqueAppList.info", saved);
+
+		Robolectric.buildActivity(StreamAppMainActivity.class, new Intent().putExtra("appid", "Demo")).setup();
+
+		StreamApps.waitFor(() -> service.requests().contains("/apps/detail?appid=Demo"));
+		Thread.sleep(1000);
+		assertEquals(saved, read(new File(files, "boutiqueAppList.info")));
 	}
 
 	/** An app already on the device: its www with a manifest of that version, and files. */

@@ -330,8 +330,8 @@ public class DaemonService extends Service {
         if (!TextUtils.isEmpty(extras)) {
             String[] pa = extras.split("&");
             for (String p : pa) {
-                String[] e = p.split("=");
-                if (e.length >= 2) {
+                String[] e = p.split("=", 2);
+                if (e.length >= 2 && e[1].length() > 0) {
                     String eKey = e[0];
                     String value = e[1];
                     if (eKey.equalsIgnoreCase("extras")) {

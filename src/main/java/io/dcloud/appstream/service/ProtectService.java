@@ -102,8 +102,8 @@ public class ProtectService extends Service {
         if(!TextUtils.isEmpty(query)){
             String []paramSets = query.split("&");
             for (String paramSet : paramSets) {
-                String[] param = paramSet.split("=");
-                if(param.length < 2)
+                String[] param = paramSet.split("=", 2);
+                if(param.length < 2 || param[1].length() == 0)
                     continue;
 
                 if (param[0].equalsIgnoreCase("extras")) {

@@ -75,6 +75,7 @@ public class MultiProcessService extends DCloudBaseService {
 	@Override
 	public void onDestroyImpl() {
 		Logger.d("multi_process", "MultiProcessService.onDestroyImpl()");
+		clientCallbacks.kill();
 		classBinders.clear();
 		classBinders = null;
 		appActivityMgr.setMessengerService(null);
@@ -413,7 +414,8 @@ public class MultiProcessService extends DCloudBaseService {
 			// Lets RemoteCallbackList finish its own handling of the dead callback before the
 			// class lookup.
 			super.onCallbackDied((E) callback);
-			for (Class clz : classBinders.keySet()) {
+			// the synchronized map's toArray holds its lock while it copies the keys
+			for (Class clz : classBinders.keySet().toArray(new Class[0])) {
 				IBinder binder = classBinders.get(clz);
 				if (callback.asBinder() == binder) {
 					appActivityMgr.removeClass4Running(clz);
