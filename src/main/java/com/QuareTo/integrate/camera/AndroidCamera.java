@@ -31,8 +31,8 @@ public class AndroidCamera implements ICamera {
 	private FrameHandler frameHandler;
 	public static final String ORIENTATION = "orientation";
 	/**
-	 * The preview size is preferred at 640 wide; frame buffers are sized from this, so it must
-	 * match the size actually set on the camera.
+	 * The preview size is preferred at 640 wide; frame buffers are sized from this, so it is
+	 * read back from the camera once the parameters are set.
 	 */
 	private Size size = new Size(640, 480);
 	// 摄像头序号
@@ -69,6 +69,8 @@ public class AndroidCamera implements ICamera {
 			if(params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
 				params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			mCamera.setParameters(params);
+			Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
+			this.size = new Size(previewSize.width, previewSize.height);
 			MyLog.i(TAG,"打开摄像机"+this.cameraId);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,11 +92,8 @@ public class AndroidCamera implements ICamera {
 		return frontCamera;
 	}
 
-	/**
-	 * This returns frontCamera, not behindCamera.
-	 */
 	public static AndroidCamera getBehind() {
-		return frontCamera;
+		return behindCamera;
 	}
 
 	/**
@@ -102,8 +101,7 @@ public class AndroidCamera implements ICamera {
 	 */
 	public static AndroidCamera behind() {
 		if (behindCamera == null || behindCamera.isRelease()) {
-			// This opens CAMERA_FACING_FRONT as well.
-			behindCamera = new AndroidCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			behindCamera = new AndroidCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 		}
 		return behindCamera;
 	}
@@ -191,9 +189,12 @@ public class AndroidCamera implements ICamera {
 	public void exit(ExitListener listener) {
 		if (!isRelease()) {
 			try {
+				stopFrameDataListener();
 				stopPreview();
-				mCamera.release();
-				mCamera = null;
+				synchronized (this) {
+					mCamera.release();
+					mCamera = null;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -245,7 +246,10 @@ public class AndroidCamera implements ICamera {
 		} else {
 			SurfaceHolder holder = surfaceView.getHolder();
 			// Preview starts only once the surface exists, because the display cannot be bound to
-			// it earlier.
+			// it earlier; a surface that exists already gets no create callback, so it starts here.
+			if (holder.getSurface() != null && holder.getSurface().isValid()) {
+				startPreview(holder);
+			}
 			holder.addCallback(new SurfaceHolder.Callback() {
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
@@ -286,8 +290,8 @@ public class AndroidCamera implements ICamera {
 		}
 	}
 	/**
-	 * On IOException this retries itself with no limit, so a persistent failure recurses until the
-	 * stack overflows.
+	 * On IOException the preview is stopped and the display set once more; a second failure is
+	 * only logged.
 	 */
 	private void setPreviewDisplay(SurfaceHolder holder) {
 		try {
@@ -295,7 +299,11 @@ public class AndroidCamera implements ICamera {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mCamera.stopPreview();
-			setPreviewDisplay(holder);
+			try {
+				mCamera.setPreviewDisplay(holder);
+			} catch (IOException again) {
+				again.printStackTrace();
+			}
 		}
 	}
 
@@ -388,8 +396,10 @@ public class AndroidCamera implements ICamera {
 					}
 					// The buffer goes back to the camera only after processing, which throttles
 					// capture.
-					if (mCamera != null)
-						mCamera.addCallbackBuffer(data);
+					synchronized (AndroidCamera.this) {
+						if (mCamera != null)
+							mCamera.addCallbackBuffer(data);
+					}
 					preTime = System.currentTimeMillis();
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -8,13 +8,14 @@ import com.arcsoft.facerecognition.AFR_FSDKError;
 import com.arcsoft.facerecognition.AFR_FSDKFace;
 import com.arcsoft.facerecognition.AFR_FSDKMatching;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MultiFaceRecognizer extends FaceRecognizer {
-    private Map<String, AFR_FSDKFace> faceMap = new HashMap<>();
+    private Map<String, FaceDB.FaceRegist> faceMap = new HashMap<>();
 
     public MultiFaceRecognizer(Context context, ICamera camera) {
         super(context, camera);
@@ -23,13 +24,16 @@ public class MultiFaceRecognizer extends FaceRecognizer {
     @Override
     public void addUserWithFeature(String userName, byte[] featurearray) {
         // Users are keyed by name, so registering a name twice keeps only the latest feature.
-        faceMap.put(userName, new AFR_FSDKFace(featurearray));
+        FaceDB.FaceRegist user = new FaceDB.FaceRegist(userName);
+        user.mFaceList.add(new AFR_FSDKFace(featurearray));
+        faceMap.put(userName, user);
     }
 
     @Override
     protected FaceReg isSamePeople(AFR_FSDKFace face) {
         Date starttime = new Date();
-        mResgist1 = StaticUserManager.mRegisterFace;
+        mResgist1 = new ArrayList<>(StaticUserManager.mRegisterFace);
+        mResgist1.addAll(faceMap.values());
         for (FaceDB.FaceRegist user : mResgist1) {
             for (AFR_FSDKFace reg : user.mFaceList) {
                 FaceReg reg1 = new FaceReg(user.mName, reg.getFeatureData());
