@@ -67,12 +67,10 @@ public abstract class BaseActivity extends AppCompatActivity
 
 		@Override
 		public void handleMessage(Message msg) {
-			// get() returns null once the activity is collected. The resulting
-			// NullPointerException is swallowed, so the message is dropped silently.
-			try {
-				BaseActivity theActivity = mActivity.get();
+			// get() returns null once the activity is collected; the message is then dropped.
+			BaseActivity theActivity = mActivity.get();
+			if (theActivity != null) {
 				theActivity.handleMessage(msg);
-			} catch (NullPointerException e) {
 			}
 
 		}
@@ -215,6 +213,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		super.onDestroy();
 		// Undoes the registration made in onCreate.
 		unregisterReceiver(mFinishReceiver);
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+			mLoadingDialog.dismiss();
+		}
 	}
 	
 	

@@ -359,7 +359,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	protected void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		JSONObject jsono = null;
-		int errorcode = 0;
+		int errorcode = -1;
 		String errormsg = "";
 		try {
 			String parser = (String) msg.obj;
@@ -432,7 +432,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 
 		case 11111://获取系统时间
 			if (errorcode != 0) {
-				showToast(jsono.getString("message"));
+				showToast(errormsg);
 			}
 			break;
 
@@ -440,7 +440,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			if (errorcode == 0) {
 				showToast("上传成功！");
 			} else {
-				showToast(jsono.getString("message"));
+				showToast(errormsg);
 			}
 			break;
 
@@ -453,7 +453,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			break;
 		case 66669:
 			if (errorcode != 0) {
-				showToast(jsono.getString("message"));
+				showToast(errormsg);
 			}
 			break;
 		case 6669:
@@ -662,6 +662,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			mCountDownTimer.cancel();
 			mCountDownTimer = null;
 		}
+		AndroidCamera.getFront().exit(null);
 		ArcFace.release();
 	}
 

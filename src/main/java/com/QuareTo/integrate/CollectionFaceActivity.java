@@ -134,11 +134,11 @@ public class CollectionFaceActivity extends BaseActivity {
 	protected void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		JSONObject jsono = null;
-		int errorcode = 0;
+		int errorcode = -1;
 		String errormsg = "";
 		try {
-			// If parsing fails, errorcode stays 0 and jsono stays null. The code below then takes
-			// the success branches.
+			// If parsing fails, errorcode stays -1 and jsono stays null. The code below then takes
+			// the failure branches.
 			String parser = (String) msg.obj;
 			jsono = JSON.parseObject(parser);
 			errorcode = jsono.getInteger("errorcode");
@@ -154,7 +154,7 @@ public class CollectionFaceActivity extends BaseActivity {
 					start_collection.setClickable(false);
 				} else {
 					start_collection.setText("重新采集");
-					showToast(jsono.getString("message"));
+					showToast(errormsg);
 				}
 			}
 				break;
@@ -168,7 +168,7 @@ public class CollectionFaceActivity extends BaseActivity {
 					setResult(8888, intent);
 					finish();
 				} else {
-					showToast(jsono.getString("message"));
+					showToast(errormsg);
 					if(countNum<6){
 						if (camera != null) {
 							camera.takePicture(null, null, myjpegCallback);
@@ -221,6 +221,9 @@ public class CollectionFaceActivity extends BaseActivity {
 				mTrainScoreBean.setFinishtrainstatus("0");
 				upTrainScore(mTrainScoreBean);
 			}else{
+				if (camera != null) {
+					camera.startPreview();
+				}
 				showToast(errormsg);
 			}
 				break;
@@ -388,6 +391,8 @@ public class CollectionFaceActivity extends BaseActivity {
 				isPreview = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				camera.release();
+				camera = null;
 			}
 		}
 	}
@@ -419,8 +424,8 @@ public class CollectionFaceActivity extends BaseActivity {
 					byte[] bt = Image.createBitmap2(data);
 					mBase64Photo = Base64.encodeToString(bt, Base64.NO_WRAP);
 					upSignOrOutPhoto(signInOutType,DateTools.getCurrentDateTimeJ(0),mBase64Photo);
-					// The preview is stopped but not restarted. isPreview stays true so the
-					// release paths still run.
+					// The preview is stopped here and restarted if the upload fails. isPreview stays
+					// true so the release paths still run.
 					camera.stopPreview();
 					isPreview = true;
 				}

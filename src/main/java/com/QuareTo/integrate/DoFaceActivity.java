@@ -16,6 +16,8 @@ import io.dcloud.H55F5A7E4.R;
 
 public class DoFaceActivity extends Activity implements FaceRecognizer.RecognizeListener {
 
+	private MultiFaceRecognizer faceRecognizer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,9 +37,18 @@ public class DoFaceActivity extends Activity implements FaceRecognizer.Recognize
 
 	private void startFace() {
 
-		MultiFaceRecognizer faceRecognizer = new MultiFaceRecognizer(this, AndroidCamera.front());
+		faceRecognizer = new MultiFaceRecognizer(this, AndroidCamera.front());
 		faceRecognizer.setFaceListener(this);
 		faceRecognizer.recognizeFace();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (faceRecognizer != null) {
+			faceRecognizer.exit();
+		}
+		AndroidCamera.getFront().exit(null);
 	}
 
 	protected void showErrorDialog(CharSequence message) {

@@ -142,7 +142,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 					String timingHours = jsono.getString("timingHours");
 					Intent msg_intent = new Intent(this, Classroom1Activity.class);
 					msg_intent.putExtra("URL", vediourl);
-					msg_intent.putExtra("timingHours", "" + mHoursLong);
+					msg_intent.putExtra("timingHours", StringUtils.isEmpty(timingHours) ? "" + mHoursLong : timingHours);
 					msg_intent.putExtra("subjects", "" + mSubject);// 获取传值过来的科目
 					msg_intent.putExtra("areaCodeTown", areaCodeTown);
 					msg_intent.putExtra("areaCodeCity", areaCodeCity);

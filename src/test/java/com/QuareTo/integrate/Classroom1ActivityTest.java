@@ -1,17 +1,22 @@
 package com.QuareTo.integrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.QuareTo.integrate.bean.User;
+import com.QuareTo.integrate.camera.AndroidCamera;
+import com.QuareTo.integrate.utils.MediaUtil;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +26,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -38,6 +45,7 @@ public class Classroom1ActivityTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private TrainingPlatform platform;
+	private ActivityController<Classroom1Activity> screen;
 	private Classroom1Activity classroom;
 
 	@Before
@@ -55,7 +63,8 @@ public class Classroom1ActivityTest {
 				.putExtra("subjects", "1").putExtra("timingHours", "360000000")
 				.putExtra("areaCodeTown", "411381").putExtra("areaCodeCity", "411300")
 				.putExtra("areaCodeProvince", "410000").putExtra("schoolInscode", "5661668215123216");
-		classroom = Robolectric.buildActivity(Classroom1Activity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(Classroom1Activity.class, intent).setup();
+		classroom = screen.get();
 	}
 
 	@After
@@ -129,6 +138,33 @@ public class Classroom1ActivityTest {
 		}
 		Host.waitFor(() -> platform.records("trainperiod/appStuTheoryTrain").size() == 1);
 		assertEquals(1, platform.records("trainphototemp/trainPhotoTemp").size());
+	}
+
+	@Test
+	public void aSignOutWithNoAnswerIsNoSuccess() throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lookWhenAsked(1);
+		Host.waitFor(() -> platform.records("sign/theorySignInOut").size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		HttpServer gateway = Host.startFailingGateway();
+		int toasts = ShadowToast.shownToastCount();
+		classroom.findViewById(R.id.right_btn).performClick();
+		lookWhenAsked(1);
+		// "识别通过", then the sign-out photo's reply
+		Host.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertNotEquals("上传成功！", ShadowToast.getTextOfLatestToast());
+		gateway.stop(0);
+	}
+
+	@Test
+	public void theClassroomReleasesItsPlayersAndCamera() {
+		MediaPlayer last = MediaUtil.getPlayer(classroom, R.raw.lookface);
+		MediaUtil.startPlayAudio(classroom, R.raw.lookface, null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+		screen.destroy();
+		assertTrue(AndroidCamera.getFront().isRelease());
 	}
 
 	@Test

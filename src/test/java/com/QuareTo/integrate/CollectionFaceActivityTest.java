@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +23,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.dcloud.H55F5A7E4.R;
 import platform.TrainingPlatform;
@@ -102,6 +108,31 @@ public class CollectionFaceActivityTest {
 		assertEquals("IN1", score.getString("inphotoid"));
 		assertEquals(sign.getString("id"), score.getString("outphotoid"));
 		assertEquals(150, platform.student(Host.ICARD).getIntValue("duration"));
+	}
+
+	@Test
+	public void aReplyWithNoAnswerFailsAndTheSignOutCanBeTakenAgain() throws Exception {
+		HttpServer gateway = Host.startFailingGateway();
+		CollectionFaceActivity pai = open(type("pai"), 2);
+		Button start = pai.findViewById(R.id.start_collection);
+		start.performClick();
+		Host.waitFor(() -> "重新采集".contentEquals(start.getText()));
+
+		CollectionFaceActivity out = open(type("out").putExtra("trainTimeStart", "0"), 1);
+		int toasts = ShadowToast.shownToastCount();
+		out.findViewById(R.id.start_collection).performClick();
+		Host.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(out, "camera")).isPreviewing());
+		gateway.stop(0);
+	}
+
+	@Test
+	public void aCameraThatRefusesItsSettingsIsReleased() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PHOTO_MODE", "2").commit();
+		Host.PictureCamera.refuses = true;
+		open(type("pai"), 1);
+		Host.PictureCamera.refuses = false;
+		assertTrue(shadowOf(Host.PictureCamera.refused).isReleased());
 	}
 
 	@Test

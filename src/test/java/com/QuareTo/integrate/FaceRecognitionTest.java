@@ -197,9 +197,11 @@ public class FaceRecognitionTest {
 
 	@Test
 	public void doFaceScreenRecognisesTheRegisteredFace() {
-		RecordingDoFace activity = Robolectric.buildActivity(RecordingDoFace.class).setup().get();
+		org.robolectric.android.controller.ActivityController<RecordingDoFace> screen = Robolectric.buildActivity(RecordingDoFace.class).setup();
 		FaceImages.show(FaceImages.nv21(FaceImages.face(1)));
-		assertEquals(ICARD, activity.recognised);
+		assertEquals(ICARD, screen.get().recognised);
+		screen.destroy();
+		assertTrue(AndroidCamera.getFront().isRelease());
 	}
 
 	@Test
@@ -207,7 +209,7 @@ public class FaceRecognitionTest {
 		FaceImages.releaseCamera();
 		Robolectric.buildActivity(DoFaceActivity.class).setup();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("摄像头打开失败,清退出程序后重试", shadowOf(dialog).getTitle().toString());
+		assertEquals("摄像头打开失败,清退出程序后重试", shadowOf(dialog).getMessage().toString());
 	}
 
 	/** The face screen as the host opens it, noting what it recognises. */

@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.QuareTo.integrate.utils.BitmapUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +17,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -33,13 +36,26 @@ public class Host {
 		Files.write(new File(folder, "face.jpg").toPath(), FaceImages.jpeg(FaceImages.face(1)));
 		File data = new File(folder, "students.json");
 		Files.write(data.toPath(), ("{\"students\":[{\"idcard\":\"" + ICARD + "\",\"subject\":\"1\",\"regulateValidStatus\":1,"
-				+ "\"trainStatus\":0,\"duration\":120,\"todayTotalTime\":15,\"timingHours\":\"240\",\"photo\":\"face.jpg\","
+				+ "\"trainStatus\":0,\"duration\":120,\"todayTotalTime\":15,\"timingHours\":\"14400000\",\"photo\":\"face.jpg\","
 				+ "\"areaCodeProvince\":\"410000\",\"areaCodeCity\":\"411300\",\"areaCodeTown\":\"411381\","
 				+ "\"schoolInscode\":\"5661668215123216\"}]}").getBytes(StandardCharsets.UTF_8));
 		TrainingPlatform platform = new TrainingPlatform(data);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(platform.port()));
 		return platform;
+	}
+
+	/** A gateway before the platform that answers every request with 502 and no body; runs reach it through the proxy. */
+	public static HttpServer startFailingGateway() throws IOException {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(502, -1);
+			exchange.close();
+		});
+		gateway.start();
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
+		return gateway;
 	}
 
 	/** Runs the main looper until {@code done} holds, while the plug-in's network threads answer. */
@@ -71,6 +87,9 @@ public class Host {
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		public static Bitmap scene;
+		/** Set, the camera refuses its parameters as a device does with ones it lacks; {@link #refused} is that camera. */
+		public static boolean refuses;
+		public static Camera refused;
 
 		@RealObject
 		private Camera camera;
@@ -79,6 +98,16 @@ public class Host {
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(FaceImages.jpeg(scene), camera);
+		}
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if (refuses) {
+				refused = camera;
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
 		}
 	}
 }

@@ -1,12 +1,16 @@
 package com.QuareTo.integrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.QuareTo.integrate.utils.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -80,6 +88,22 @@ public class RemoteGaoDaActivityTest {
 		assertEquals("http://platform.example/services/course/1.html", classroom.getStringExtra("URL"));
 		assertEquals("411381", classroom.getStringExtra("areaCodeTown"));
 		assertEquals("5661668215123216", classroom.getStringExtra("schoolInscode"));
+		assertEquals("14400000", classroom.getStringExtra("timingHours"));
+	}
+
+	@Test
+	public void aPhotoDownloadThatStopsMidwayEnds() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			byte[][] photo = { new byte[0] };
+			Thread download = new Thread(() -> photo[0] = HttpUtil.getBytesFromUrl("http://127.0.0.1:" + server.getLocalPort() + "/face.jpg", null, 1000));
+			download.start();
+			try (Socket client = server.accept()) {
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nhalf".getBytes(StandardCharsets.US_ASCII));
+				download.join(5000);
+				assertFalse(download.isAlive());
+				assertNull(photo[0]);
+			}
+		}
 	}
 
 	@Test

@@ -318,6 +318,8 @@ public abstract class GetMsgAction {
                 String getJsonStrAll = "{\"datas\":[" + getJsonStr + "],\"authid\":\"AUTH_ID_PLACEHOLDER\"}";
                 String aa = HttpUtil.getContentByPost(url + mParseType, "content=" + URLEncoder.encode(getJsonStrAll));
                 onParse(aa);
+            } else {
+                onParse("");
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.QuareTo.integrate.control;
 
 import com.QuareTo.integrate.bean.TrainFaceBean;
+import com.QuareTo.integrate.utils.StringUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -27,8 +28,8 @@ public class GetTrainFaceParser extends MyBaseJsonParser {
                 trainFaceBean.setTraininvalidtimes(getJsonString("traininvalidtimes", jsonObject));
                 trainFaceBean.setTrainroomtimes(getJsonString("trainroomtimes", jsonObject));
                 trainFaceBean.setTrainroominvalidtimes(getJsonString("trainroominvalidtimes", jsonObject));
-                trainFaceBean.setTrainwebtimes(Double.parseDouble(getJsonString("trainwebtimes", jsonObject)));
-                trainFaceBean.setTrainwebinvalidtimes(Double.parseDouble(getJsonString("trainwebinvalidtimes", jsonObject)));
+                trainFaceBean.setTrainwebtimes(StringUtils.StringToDouble(getJsonString("trainwebtimes", jsonObject), 0));
+                trainFaceBean.setTrainwebinvalidtimes(StringUtils.StringToDouble(getJsonString("trainwebinvalidtimes", jsonObject), 0));
                 trainFaceBean.setAppfacedata(getJsonString("appfacedata", jsonObject));
                 trainFaceBean.setAppfaceid(getJsonString("appfaceid", jsonObject));
                 trainFaceBean.setTodaytimes(getJsonString("todaytimes", jsonObject));

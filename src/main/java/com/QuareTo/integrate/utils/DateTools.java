@@ -225,7 +225,7 @@ public class DateTools
 
 	/**
 	 * Returns the difference in minutes as a fraction; for example, 10:00:00 to 10:01:30 gives
-	 * 1.5. If either string is empty, it returns 0.
+	 * 1.5. If either string is empty or does not match the pattern, it returns 0.
 	 */
 	public static double timeInterval(String startDate,String endDate) {
 		double jg =0;
@@ -239,6 +239,7 @@ public class DateTools
 				end = sdf.parse(endDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return jg;
 			}
 			jg = (end.getTime() - start.getTime())/1000.0/60.0;
 		}

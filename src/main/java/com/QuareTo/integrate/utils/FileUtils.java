@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -69,18 +70,17 @@ public final class FileUtils {
     public static byte[] getFileBytes(File file){
     	byte[] bytes = null;
     	if(file != null && file.exists() && file.isFile()){
-    		// The array is sized once from file.length() and filled by a single read() call; the
-    		// return value is ignored, so a short read or a file that changes size leaves zero
-    		// bytes at the tail. Files over Integer.MAX_VALUE bytes overflow the cast.
+    		// The array is sized once from file.length() and read in full; a short read gives null.
+    		// Files over Integer.MAX_VALUE bytes overflow the cast.
     		bytes = new byte[(int)file.length()]; //创建文件大小的字节数组
     		FileInputStream fis = null;
     		try {
     			fis = new FileInputStream(file);
-				fis.read(bytes);
+				new DataInputStream(fis).readFully(bytes);
 			} catch (IOException e) {
-				// On read failure the array is still returned, not null, so callers cannot tell a
-				// failed read from a file of zero bytes.
+				// On read failure null is returned, as for a missing file.
 				e.printStackTrace();
+				bytes = null;
 			}finally{
 				if(fis != null)
 					try {
@@ -366,8 +366,8 @@ public final class FileUtils {
     			// emptied subfolders remain.
     			if(f.isDirectory()){ //若为文件夹，则再次执行递归删除
     				File[] files = f.listFiles();
-    				// listFiles() returns null when the directory cannot be listed, which makes
-    				// this loop throw NullPointerException.
+    				// listFiles() returns null when the directory cannot be listed; nothing is deleted then.
+    				if(files == null){ return; }
     				for(File file : files){
     					if(file.isFile()){ file.delete(); }
     					else if(file.isDirectory()){ deleteFolder(file.getAbsolutePath()); }
@@ -434,11 +434,12 @@ public final class FileUtils {
 				br = new BufferedReader(fr);
 				
 				String line;
+				String separator = "";
 				StringBuffer sb = new StringBuffer();
-				// readLine() drops line terminators, so a multi-line log comes back joined into
-				// one line.
+				// readLine() drops line terminators, so they are put back between the lines as "\n".
 				while((line = br.readLine()) != null){
-					sb.append(line);
+					sb.append(separator).append(line);
+					separator = "\n";
 				}
 				
 				errorLog = sb.toString();

@@ -129,7 +129,7 @@ public class HttpUtil {
 	private static Handler handler;
 	/**
 	 * Returns null for an empty url, a non-200 status or an IO failure. A timeout of 0 or less
-	 * becomes 10 seconds. Only the connect timeout is set, so reads have no timeout here.
+	 * becomes 10 seconds, for connecting and for each read.
 	 */
 	public synchronized static byte[] getBytesFromUrl(String urlStr, final OnHttpProcessChangeListener listener, int timeout) {
 		if(StringUtils.isEmpty(urlStr)){
@@ -153,6 +153,7 @@ public class HttpUtil {
 			URL url = new URL(urlStr);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			conn.setDoInput(true);
 			conn.connect();
 

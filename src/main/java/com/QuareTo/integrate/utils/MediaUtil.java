@@ -16,7 +16,7 @@ public class MediaUtil {
 			}catch(Exception e){}
 			
 			try{
-				mMplayer.reset();
+				mMplayer.release();
 			}catch(Exception e){}
 		}
 		
@@ -56,7 +56,7 @@ public class MediaUtil {
 			}catch(Exception e){}
 			
 			try{
-				mMplayer.reset();
+				mMplayer.release();
 			}catch(Exception e){}
 		}
 		
@@ -80,7 +80,7 @@ public class MediaUtil {
 			}catch(Exception e){}
 			
 			try{
-				mMplayer.reset();
+				mMplayer.release();
 			}catch(Exception e){}
 		}
 		

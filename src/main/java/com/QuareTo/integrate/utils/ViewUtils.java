@@ -23,7 +23,7 @@ public class ViewUtils {
 	}
 
 	/**
-	 * show error dialog; the message is shown as the dialog title
+	 * show error dialog
 	 * 
 	 * @param context
 	 * @param title
@@ -32,7 +32,8 @@ public class ViewUtils {
 	public static void showErrorDialog(Context context, CharSequence title, CharSequence errorMsg) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		// The context must be able to host a dialog window, such as an Activity.
-		dialog.setTitle(errorMsg);
+		dialog.setTitle(title);
+		dialog.setMessage(errorMsg);
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

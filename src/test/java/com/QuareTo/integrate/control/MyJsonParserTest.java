@@ -20,6 +20,10 @@ public class MyJsonParserTest {
 		assertEquals("张三", bean.getName());
 		assertEquals(12.5, bean.getTrainwebtimes(), 0);
 		assertEquals("30", bean.getTodaytimes());
+
+		MyJsonParser noWebTimes = new MyJsonParser(MyJsonParser.GET_TRAIN_INFO);
+		noWebTimes.parse("{\"code\":\"1\",\"datas\":[{\"idcard\":\"410100199001011234\",\"appfaceid\":\"F1\",\"todaytimes\":\"30\"}]}");
+		assertEquals("F1", ((TrainFaceBean) noWebTimes.getmResultBean()).getAppfaceid());
 	}
 
 	@Test
