@@ -662,7 +662,10 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			mCountDownTimer.cancel();
 			mCountDownTimer = null;
 		}
-		AndroidCamera.getFront().exit(null);
+		// the camera is opened only when the screen got its extras
+		if (AndroidCamera.getFront() != null) {
+			AndroidCamera.getFront().exit(null);
+		}
 		ArcFace.release();
 	}
 
