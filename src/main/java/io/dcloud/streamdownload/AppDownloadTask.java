@@ -85,17 +85,21 @@ public class AppDownloadTask implements AppStreamUpdateManager.UpdateFileDownloa
      * @param appId
      */
     public static boolean applyUpdate(String appId, String updateFilePath, int updateType) {
+        boolean result = false;
         try{
             if (updateType == TYPE_ALL) {
-                return applyFullUpdate(appId, updateFilePath);
+                result = applyFullUpdate(appId, updateFilePath);
             } else if (TYPE_PATCH == updateType) {
-                return applyPatchUpdate(appId, updateFilePath);
+                result = applyPatchUpdate(appId, updateFilePath);
             }
         }catch (Exception e){
+            e.printStackTrace();
         }finally{
-            AppStreamUpdateManager.sendAppUpdateBroadcast(appId);
+            if (result) {
+                AppStreamUpdateManager.sendAppUpdateBroadcast(appId);
+            }
         }
-        return false;
+        return result;
     }
 
     /**
@@ -169,16 +173,19 @@ public class AppDownloadTask implements AppStreamUpdateManager.UpdateFileDownloa
         boolean ret = false;
         File srcFile = new File(updateFilePath);
         String installPath = AppidUtils.getWWWFilePathByAppid(appId);
-        StorageUtils.delete(new File(installPath));
+        // 先解压到旁边的目录，解压成功后才替换已安装的文件
+        String unzipPath = installPath + "_update";
         try {
-            ZipUtils.upZipFile(srcFile, installPath);
+            ZipUtils.upZipFile(srcFile, unzipPath);
+            StorageUtils.delete(new File(installPath));
+            ret = new File(unzipPath).renameTo(new File(installPath));
             srcFile.delete();
-            ret = true;
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        StorageUtils.delete(new File(unzipPath));
         return ret;
     }
 }

@@ -346,9 +346,10 @@ public class AppStreamTaskManager {
 
     private String readAppName(String appid) {
         String name = appid;
+        FileInputStream fis = null;
         try {
             String manifestPath = StorageUtils.getAppManifestPath(appid);
-            FileInputStream fis = new FileInputStream(manifestPath);
+            fis = new FileInputStream(manifestPath);
             String manifest = null;
             if (fis != null) {
                 byte[] data = IOUtil.getBytes(new UnicodeInputStream(fis,
@@ -368,6 +369,8 @@ public class AppStreamTaskManager {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.e("parseConfig error=" + e.getMessage());
+        } finally {
+            IOUtil.close(fis);
         }
         return name;
     }
@@ -529,7 +532,7 @@ public class AppStreamTaskManager {
                     DownloadLogger.info("AppStreamTaskManager generateStreamJsonCallback " + appid + " appstream.json failed " + errcode);
                     TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errcode, 1));
                 }
-                onJsonGeneratedWithCode(currentApp, appid, url, filePath, false, errcode);
+                onJsonGeneratedWithCode(null, appid, url, filePath, false, errcode);
             }
         };
     }
@@ -832,19 +835,24 @@ public class AppStreamTaskManager {
             AppTask appTask = pageTask.getAppTask();
             if (appTask != null) {
                 String path = AppStreamUtils.getIdleZipFilePath(appTask.getAppRootUrl());
+                int state = 1;
                 try {
                     String targetDir = AppidUtils.getWWWFilePathByAppid(appTask.getAppRootUrl()) + "/";
                     ZipUtils2.unzip(new File(path), targetDir);
                 } catch (ZipException e) {
                     e.printStackTrace();
+                    state = 2;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = 2;
                 }
-                StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getName()));
+                if (state == 1) {
+                    StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getName()));
+                }
                 AppStreamUtils.sendDownloadFinishBroadcast(context, pageTask.getRootDir(), "",
                         pageTask.getName(), "stream_idle_zip",
                         7,
-                        1);
+                        state);
             }
         }
     }

@@ -75,10 +75,12 @@ public class AppStreamUpdateManager implements IReflectAble {
 			}
 			
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}finally{
-			//向当前streamapp客户机发送广播。
-			sendAppUpdateBroadcast(appid);
+			//升级成功时向当前streamapp客户机发送广播。
+			if (result) {
+				sendAppUpdateBroadcast(appid);
+			}
 		}
 		return result;
 	}
@@ -157,16 +159,19 @@ public class AppStreamUpdateManager implements IReflectAble {
 		boolean bresult = false;
 		File fwgt = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + UPDATE_WGT_FILE_NAME);
 		String baseDir = getRunWWWPath(appid);
-		StorageUtils.delete(new File(baseDir));
+		// 先解压到旁边的目录，解压成功后才替换应用的文件
+		String unzipDir = baseDir + "_update";
 		try {
-			ZipUtils.upZipFile(fwgt, baseDir);
+			ZipUtils.upZipFile(fwgt, unzipDir);
+			StorageUtils.delete(new File(baseDir));
+			bresult = new File(unzipDir).renameTo(new File(baseDir));
 			fwgt.delete();
-			bresult = true;
 		} catch (ZipException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		StorageUtils.delete(new File(unzipDir));
 		return bresult;
 	}
 	
@@ -229,7 +234,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 			String url = urls[i];
 			if (!TextUtils.isEmpty(url)) {
 				taskInfo.name = names[i];
-				taskInfo.priority = 1;
+				taskInfo.priority = priority;
 				taskInfo.url = url;
 				taskInfo.callback = listener;
 				taskInfo.force = true;

@@ -225,10 +225,11 @@ public class DownloadTask
 						downloadSqlHelper.delete(entity);
 						canResume = false;
 						tempFile.delete();
+					} else {
+						// "rws" writes content and metadata to storage synchronously, keeping the file
+						// in step with the size stored after each chunk.
+						output = new RandomAccessFile(tempFile, "rws");
 					}
-					// "rws" writes content and metadata to storage synchronously, keeping the file
-					// in step with the size stored after each chunk.
-					output = new RandomAccessFile(tempFile, "rws");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					output = null;
@@ -259,6 +260,12 @@ public class DownloadTask
 				
 				int statusCode = cont.getResponseCode();
 				reportPoint();
+				// A server that ignores the Range header answers 200 with the whole file, which is
+				// then written from the start again.
+				if (canResume && statusCode == HttpURLConnection.HTTP_OK) {
+					output.setLength(0);
+					entity.setDownloadedSize(0);
+				}
 				// Only checked when resuming; 200 and 206 fall through to the normal read.
 				if ((canResume && statusCode!=HttpURLConnection.HTTP_PARTIAL && statusCode!= HttpURLConnection.HTTP_OK)) {
 					Log.e(tag, "断点 getStatusCode：" + statusCode);

@@ -198,9 +198,10 @@ public class ZipFileTaskManager {
     private String readAppName(String appid) {
         String manifestConfig = null;
         String appName = appid;
+        FileInputStream fis = null;
         try {
             String mf = StorageUtils.getAppManifestPath(appid);
-            FileInputStream fis = new FileInputStream(mf);
+            fis = new FileInputStream(mf);
             if (fis != null) {
                 UnicodeInputStream uis = new UnicodeInputStream(fis, Charset.defaultCharset().name());
                 byte[] bb = IOUtil.getBytes(uis);
@@ -219,6 +220,8 @@ public class ZipFileTaskManager {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.e("parseConfig error=" + e.getMessage());
+        } finally {
+            IOUtil.close(fis);
         }
         return appName;
     }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import io.dcloud.common.util.NetTool;
+import io.dcloud.streamdownload.AppDownloadTask;
+import io.dcloud.streamdownload.AppStreamUpdateManager;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import org.junit.After;
@@ -26,9 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import streamapps.StreamAppService;
 
@@ -186,6 +193,28 @@ public class StreamAppMainActivityTest {
 				.setup().get();
 		WebView page = (WebView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file://" + new File(www, "index.html").getPath(), shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void keepsTheAppWhenAWholeUpdatePackageCannotBeUnpacked() throws Exception {
+		installed("Demo", "1.0", "index.html", "v1");
+		// a package cut off inside its first file, as an interrupted download leaves it
+		ByteArrayOutputStream wgt = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(wgt);
+		zip.putNextEntry(new ZipEntry("index.html"));
+		byte[] page = new byte[4096];
+		new Random(1).nextBytes(page);
+		zip.write(page);
+		zip.close();
+		byte[] cut = Arrays.copyOf(wgt.toByteArray(), 100);
+		File index = new File(files, "apps/Demo/www/index.html");
+
+		Files.write(new File(files, "apps/Demo/update.wgt").toPath(), cut);
+		assertFalse(AppStreamUpdateManager.implementUpdate("Demo"));
+		assertEquals("v1", read(index));
+		Files.write(new File(files, "apps/Demo/broken.wgt").toPath(), cut);
+		assertFalse(AppDownloadTask.applyUpdate("Demo", files + "/apps/Demo/broken.wgt", AppDownloadTask.TYPE_ALL));
+		assertEquals("v1", read(index));
 	}
 
 	@Test

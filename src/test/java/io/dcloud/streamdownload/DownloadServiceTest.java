@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import io.dcloud.appstream.StreamApps;
+import io.dcloud.common.util.BaseInfo;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 
 import streamapps.StreamAppService;
 
@@ -105,16 +113,60 @@ public class DownloadServiceTest {
 		assertEquals(apk, install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertFalse(app.getSharedPreferences("pdr", Context.MODE_PRIVATE).contains("install_apk"));
-		assertEquals(java.util.Arrays.asList(2, 2), shadowOf(app).getBroadcastIntents().stream().filter(i -> "refused".equals(
+		assertEquals(java.util.Arrays.asList(2, 2), sent().stream().filter(i -> "refused".equals(
 				i.getStringExtra("flag"))).map(i -> i.getIntExtra("status", 0)).collect(java.util.stream.Collectors.toList()));
 		assertFalse(new File(files, "single/about.html").exists());
 		assertFalse(new File(files, "apps/Refused").exists());
 	}
 
+	@Test
+	public void eachAppGetsItsOwnFilesAndStatus() throws Exception {
+		IDownloadService api = IDownloadService.Stub.asInterface(StreamApps.host().onBind(new Intent(app, DownloadService.class)));
+		File files = app.getFilesDir();
+		api.scheduleAppTask("Demo", "default", null);
+		StreamApps.waitFor(() -> finished("stream_idle_zip", 7) == 1);
+
+		// Demo opens again from disk while the appstream.json of Wgt is still on its way
+		BaseInfo.sLoadingLaunchePage = true;
+		api.scheduleAppTask("Wgt", "default", null);
+		api.scheduleAppTask("Demo", "default", null);
+		BaseInfo.sLoadingLaunchePage = false;
+		StreamApps.waitFor(() -> new File(files, "apps/Wgt/flag_complete.flag").exists());
+		assertTrue(new File(files, "apps/Wgt/www/about.html").exists());
+
+		// a folder stands where the idle picture of Silent goes, so its idle.zip cannot be unpacked
+		new File(files, "apps/Silent/www/img/logo.svg").mkdirs();
+		api.scheduleAppTask("Silent", "default", null);
+		StreamApps.waitFor(() -> sent().stream().anyMatch(i -> "Silent".equals(i.getStringExtra("appid"))
+				&& i.getIntExtra("type", 0) == 7));
+		assertEquals(2, finished("stream_idle_zip", 7));
+
+		// the status of an app comes from its own appstream.json: a page without an href is left out, an
+		// index without one makes the json unreadable, and an app without a json has failed
+		write(new File(files, "apps/Paged/appstream.json"), "{\"rooturl\":\"" + ROOT + "\",\"index\":{\"href\":\"index.html\"},"
+				+ "\"pages\":{\"about\":{\"resources\":[\"a.js\"]}}}");
+		write(new File(files, "apps/NoIndex/appstream.json"), "{\"rooturl\":\"" + ROOT + "\",\"index\":{}}");
+		assertEquals(0, AppStreamUtils.checkAppStatus("Paged"));
+		assertEquals(2, AppStreamUtils.checkAppStatus("NoJson"));
+		assertEquals(2, AppStreamUtils.checkAppStatus("NoIndex"));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The broadcasts sent so far, read while download threads may still add to them. */
+	private List<Intent> sent() {
+		List<Intent> sent = new ArrayList<>(Arrays.asList(shadowOf(app).getBroadcastIntents().toArray(new Intent[0])));
+		sent.removeIf(Objects::isNull);
+		return sent;
+	}
+
 	/** How many successful download broadcasts with this flag and type were sent. */
 	private int finished(String flag, int type) {
 		int n = 0;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent intent : sent()) {
 			if ((app.getPackageName() + ".streamdownload.downloadfinish").equals(intent.getAction())
 					&& flag.equals(intent.getStringExtra("flag")) && intent.getIntExtra("type", -1) == type
 					&& intent.getIntExtra("status", 0) == 1) {

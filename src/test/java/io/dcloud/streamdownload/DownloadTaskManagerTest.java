@@ -13,6 +13,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import io.dcloud.appstream.db.DownloadEntity;
+import io.dcloud.appstream.db.DownloadSqlHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -88,5 +92,33 @@ public class DownloadTaskManagerTest {
 		Intent check = shadowOf(context).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), check.getComponent().getClassName());
 		assertEquals("handle_service", check.getStringExtra("mode"));
+	}
+
+	@Test
+	public void writesTheWholeFileAgainWhenTheServerIgnoresTheResumeRange() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application context = RuntimeEnvironment.getApplication();
+		File target = new File(context.getFilesDir(), "apps/demo/www/resumed.js");
+		// an earlier run stopped after 8 bytes; this server answers a Range request with 200 and the whole file
+		target.getParentFile().mkdirs();
+		Files.write(new File(target + ".download").toPath(), Arrays.copyOf(BODY, 8));
+		DownloadEntity record = new DownloadEntity();
+		record.setPath(target + ".download");
+		record.setDownloadedSize(8);
+		record.setTotalSize(BODY.length);
+		DownloadSqlHelper records = DownloadSqlHelper.getInstance(context);
+		records.open();
+		records.insert(record);
+		records.close();
+		final CountDownLatch finished = new CountDownLatch(1);
+
+		DownloadTaskManager.TaskInfo info = new DownloadTaskManager.TaskInfo();
+		info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/apps/demo/app.js";
+		info.name = target.getPath();
+		info.callback = (url, filePath, tag, status, code) -> finished.countDown();
+		DownloadTaskManager.getInstance().addTask(context, info);
+
+		assertTrue("the listener was not called", finished.await(30, TimeUnit.SECONDS));
+		assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 	}
 }

@@ -110,7 +110,8 @@ public class AppStreamUtils implements IReflectAble {
 	private static AppTask cachedAppInfo = null;
 	private static AppTask loadAppInfo(String appid) {
 		// This is a single-entry cache keyed by appid. A hit refreshes the task's state instead of
-		// reparsing the JSON, and a different appid replaces the entry.
+		// reparsing the JSON, and a different appid replaces the entry; one without a JSON file gets
+		// null.
 		if (cachedAppInfo!= null && appid.equals(cachedAppInfo.getAppRootUrl())) {
 			cachedAppInfo.updateState(true);
 			return cachedAppInfo;
@@ -118,8 +119,9 @@ public class AppStreamUtils implements IReflectAble {
 		String filePath = getJsonFilePath(appid);
 		if (new File(filePath).exists()) {
 			cachedAppInfo = parseAppJson(filePath, appid);
+			return cachedAppInfo;
 		}
-		return cachedAppInfo;
+		return null;
 	}
 	
 	/**
@@ -286,6 +288,9 @@ public class AppStreamUtils implements IReflectAble {
 			JSONObject indexpage = json.optJSONObject("index");
 			if(indexpage != null) {
 				PageTask index = parsePage(indexpage, rooturl, appid);
+				if (index == null) {
+					throw new JSONException("index has no href");
+				}
 				appinfo.setCurrentPage(index);
 				index.setAppTask(appinfo);
 				// Priorities: the index page gets 1, regular pages PRIORITY_NORMAL (100) and the
@@ -308,6 +313,9 @@ public class AppStreamUtils implements IReflectAble {
 					String key = it.next();
 					JSONObject page = pages.getJSONObject(key);
 					PageTask pageinfo = parsePage(page, rooturl, appid);
+					if (pageinfo == null) {
+						continue;
+					}
 					pageinfo.setKey(key);
 					pageinfo.setAppTask(appinfo);
 					pageinfo.setPriority(PRIORITY_NORMAL);
