@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -197,7 +198,7 @@ public class FaceRecognitionTest {
 
 	@Test
 	public void doFaceScreenRecognisesTheRegisteredFace() {
-		org.robolectric.android.controller.ActivityController<RecordingDoFace> screen = Robolectric.buildActivity(RecordingDoFace.class).setup();
+		ActivityController<RecordingDoFace> screen = Robolectric.buildActivity(RecordingDoFace.class).setup();
 		FaceImages.show(FaceImages.nv21(FaceImages.face(1)));
 		assertEquals(ICARD, screen.get().recognised);
 		screen.destroy();
