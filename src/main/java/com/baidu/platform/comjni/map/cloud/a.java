@@ -18,19 +18,19 @@ import org.json.JSONObject;
 public class a
   implements ICloudCenter
 {
-  private boolean d = true;
+  private boolean sign = true;
   // request kind: 10001 cloud search, 10002 detail search, 10003 reverse geocoding
-  private int a;
-  private boolean c = true;
-  private AsyncHttpClient e = new AsyncHttpClient();
-  String g;
-  private CloudListener b;
-  Handler f;
+  private int requestKind;
+  private boolean addToken = true;
+  private AsyncHttpClient httpClient = new AsyncHttpClient();
+  String lastResponse;
+  private CloudListener listener;
+  Handler mainHandler;
 
   public a()
   {
     // Bound to the main looper so results can be delivered on the UI thread.
-    this.f = new Handler(Looper.getMainLooper());
+    this.mainHandler = new Handler(Looper.getMainLooper());
   }
 
   @Override
@@ -38,25 +38,22 @@ public class a
   {
     // Must be set before any request, since every result and error path calls it without a null
     // check.
-    this.b = cloudListener;
+    this.listener = cloudListener;
   }
 
   // reports an empty result with the given error code to the listener
-  private void a(int errorCode)
+  private void reportError(int errorCode)
   {
-    switch (this.a)
+    switch (this.requestKind)
     {
     case 10001:
-      CloudSearchResult searchResult = new CloudSearchResult();
-      this.b.onGetSearchResult(searchResult, errorCode);
+      this.listener.onGetSearchResult(new CloudSearchResult(), errorCode);
       return;
     case 10002:
-      DetailSearchResult detailResult = new DetailSearchResult();
-      this.b.onGetDetailSearchResult(detailResult, errorCode);
+      this.listener.onGetDetailSearchResult(new DetailSearchResult(), errorCode);
       return;
     case 10003:
-      CloudRgcResult rgcResult = new CloudRgcResult();
-      this.b.onGetCloudRgcResult(rgcResult, errorCode);
+      this.listener.onGetCloudRgcResult(new CloudRgcResult(), errorCode);
       return;
     default:
       return;
@@ -64,28 +61,28 @@ public class a
   }
 
   /**
-   * Lets b report errors through the private a(int).
+   * Lets CloudSearchCallback report errors through the private reportError(int).
    */
-  static void access$3900(a owner, int errorCode)
+  static void reportError(a owner, int errorCode)
   {
-    owner.a(errorCode);
+    owner.reportError(errorCode);
   }
 
-  final boolean a()
+  final boolean isOnMainThread()
   {
     return Looper.myLooper() == Looper.getMainLooper();
   }
 
-  private boolean d(String url)
+  private boolean send(String url)
   {
     if (url == null)
       return false;
-    this.e.get(url, new b(this));
+    this.httpClient.get(url, new CloudSearchCallback(this));
     return true;
   }
 
   // appends token, phone info and signature to the request url
-  private String e(String url)
+  private String signedUrl(String url)
   {
     String result = null;
     if ((url != null) && (!url.equals("")))
@@ -94,21 +91,21 @@ public class a
       if (authToken == null)
       {
         // The listener gets -4 at once and null is returned, so the request method returns false.
-        a(-4);
+        reportError(-4);
       }
       else
       {
-        // The token is added only when c is true, which only c(String) sets.
-        result = (this.c ? url + "&token=" + AppMD5.encodeUrlParamsValue(authToken) : url) + HttpClient.getPhoneInfo();
+        // The token is added only when addToken is true, which only c(String) sets.
+        result = (this.addToken ? url + "&token=" + AppMD5.encodeUrlParamsValue(authToken) : url) + HttpClient.getPhoneInfo();
         // The signature covers the encoded query of everything built so far, so it must come last.
-        if (this.d)
+        if (this.sign)
           result = result + "&sign=" + AppMD5.getSignMD5String(Uri.parse(result).buildUpon().build().getEncodedQuery());
       }
     }
     return result;
   }
 
-  final void f(String response)
+  final void parse(String response)
   {
     JSONObject json;
     try
@@ -119,10 +116,10 @@ public class a
     catch (JSONException jsonException)
     {
       jsonException.printStackTrace();
-      a(1);
+      reportError(1);
       return;
     }
-    switch (this.a)
+    switch (this.requestKind)
     {
     case 10001:
       CloudSearchResult searchResult = new CloudSearchResult();
@@ -135,7 +132,7 @@ public class a
         jsonException.printStackTrace();
       }
       // Reported even when parsing threw, with whatever status was filled in.
-      this.b.onGetSearchResult(searchResult, searchResult.status);
+      this.listener.onGetSearchResult(searchResult, searchResult.status);
       return;
     case 10002:
       DetailSearchResult detailResult = new DetailSearchResult();
@@ -147,7 +144,7 @@ public class a
       {
         jsonException.printStackTrace();
       }
-      this.b.onGetDetailSearchResult(detailResult, detailResult.status);
+      this.listener.onGetDetailSearchResult(detailResult, detailResult.status);
       return;
     case 10003:
       CloudRgcResult rgcResult = new CloudRgcResult();
@@ -159,7 +156,7 @@ public class a
       {
         jsonException.printStackTrace();
       }
-      this.b.onGetCloudRgcResult(rgcResult, rgcResult.status);
+      this.listener.onGetCloudRgcResult(rgcResult, rgcResult.status);
       return;
     default:
       return;
@@ -169,29 +166,26 @@ public class a
   @Override
   public boolean a(String url)
   {
-    // Kind and c are set before e(), which reads both; a new request before a pending response
+    // Kind and addToken are set before signedUrl(), which reads both; a new request before a pending response
     // arrives changes which callback that response reaches.
-    this.a = 10001;
-    this.c = false;
-    String str = e(url);
-    return d(str);
+    this.requestKind = 10001;
+    this.addToken = false;
+    return send(signedUrl(url));
   }
 
   @Override
   public boolean b(String url)
   {
-    this.a = 10002;
-    this.c = false;
-    String str = e(url);
-    return d(str);
+    this.requestKind = 10002;
+    this.addToken = false;
+    return send(signedUrl(url));
   }
 
   @Override
   public boolean c(String url)
   {
-    this.a = 10003;
-    this.c = true;
-    String str = e(url);
-    return d(str);
+    this.requestKind = 10003;
+    this.addToken = true;
+    return send(signedUrl(url));
   }
 }
