@@ -3,9 +3,9 @@ package com.baidu.platform.core.a;
 import com.baidu.mapapi.search.district.DistrictSearchOption;
 
 // the same district request made from a city name alone, for the retry
-class c extends a
+class CitySearchRequest extends DistrictSearchRequest
 {
-  c(String cityName)
+  CitySearchRequest(String cityName)
   {
     super(new DistrictSearchOption().cityName(cityName));
   }

@@ -9,21 +9,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // parses the district reply into a DistrictResult
-class b extends SearchParser
+class DistrictSearchParser extends SearchParser
 {
   // the result the next reply is parsed into
-  private DistrictResult a = new DistrictResult();
+  private DistrictResult result = new DistrictResult();
 
-  // A fresh result for the retry, so the first one, which d keeps in c, stays as it was.
-  void b()
+  // A fresh result for the retry, so the first one, which d keeps in firstResult, stays as it was.
+  void newResult()
   {
-    this.a = new DistrictResult();
+    this.result = new DistrictResult();
   }
 
   @Override
   public SearchResult a(String reply)
   {
-    DistrictResult result = this.a;
+    DistrictResult result = this.result;
     if (reply == null)
     {
       result.error = SearchResult.ERRORNO.NETWORK_ERROR;

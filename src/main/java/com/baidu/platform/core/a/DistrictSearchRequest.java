@@ -4,9 +4,9 @@ import com.baidu.mapapi.search.district.DistrictSearchOption;
 import com.baidu.platform.base.SearchRequest;
 
 // the district request: the city and, when given, the district within it
-class a extends SearchRequest
+class DistrictSearchRequest extends SearchRequest
 {
-  a(DistrictSearchOption option)
+  DistrictSearchRequest(DistrictSearchOption option)
   {
     super("http://lbs.example/district/search");
     a("city", option.mCityName);

@@ -8,44 +8,45 @@ import com.baidu.platform.base.SearchType;
 public class d extends com.baidu.platform.base.a
   implements f
 {
-  OnGetDistricSearchResultListener d;
+  OnGetDistricSearchResultListener listener;
   /**
-   * While b is true one retry by city name is still allowed; c holds the first result during it.
+   * While retryAllowed is true one retry by city name is still allowed; firstResult holds the first
+   * result during it.
    */
-  boolean b = true;
-  DistrictResult c = null;
+  boolean retryAllowed = true;
+  DistrictResult firstResult = null;
 
-  static boolean access$3900(d searcher, String cityName)
+  static boolean retryByCityName(d searcher, String cityName)
   {
-    return searcher.a(cityName);
+    return searcher.retryByCityName(cityName);
   }
 
   // repeats the search by city name
-  private boolean a(String cityName)
+  private boolean retryByCityName(String cityName)
   {
-    ((b)this.a).b();
-    return a(new c(cityName));
+    ((DistrictSearchParser)this.a).newResult();
+    return a(new CitySearchRequest(cityName));
   }
 
   @Override
   public void a()
   {
-    // With the listener cleared, e drops later results.
-    this.d = null;
+    // With the listener cleared, DistrictSearchListener drops later results.
+    this.listener = null;
   }
 
   @Override
   public void a(OnGetDistricSearchResultListener listener)
   {
-    this.d = listener;
+    this.listener = listener;
   }
 
   @Override
   public boolean a(DistrictSearchOption option)
   {
-    this.a = new b();
+    this.a = new DistrictSearchParser();
     this.a.a(SearchType.DISTRICT_SEARCH);
-    this.a.a(new e(this));
-    return a(new a(option));
+    this.a.a(new DistrictSearchListener(this));
+    return a(new DistrictSearchRequest(option));
   }
 }
