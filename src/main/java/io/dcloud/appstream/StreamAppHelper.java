@@ -37,10 +37,10 @@ public class StreamAppHelper {
     /**
      * Converts dp to pixels and truncates the result: 10 dp at density 2.75 gives 27, not 27.5.
      */
-    public static int dpToPx(Activity activity, int i) {
+    public static int dpToPx(Activity activity, int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        return (int) (((float) i) * displayMetrics.density);
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -49,45 +49,43 @@ public class StreamAppHelper {
      * call still returns false; a later call finds the cached copy. Any exception also gives
      * false.
      */
-    public static boolean ensureAppCached(String str) {
-        boolean z;
+    public static boolean ensureAppCached(String appId) {
+        boolean cached;
         try {
-            String str2 = BaseInfo.sCacheFsAppsPath + str + "/www/";
-            if (new File(str2).exists()) {
-                File file = new File(str2 + "/manifest.json");
-                z = (!file.exists() || file.length() <= 0) ? false : true;
+            String cacheWwwPath = BaseInfo.sCacheFsAppsPath + appId + "/www/";
+            if (new File(cacheWwwPath).exists()) {
+                File file = new File(cacheWwwPath + "/manifest.json");
+                cached = file.exists() && file.length() > 0;
             } else {
-                String str3 = BaseInfo.sBaseFsAppsPath;
-                File file2 = new File(str3 + str + "/www/manifest.json");
-                File file3 = new File(str3 + str + "/flag_complete.flag");
-                if (file2.exists() && file2.length() > 0 && file3.exists()) {
-                    DHFile.copyFile(str3 + str + "/www/", BaseInfo.sCacheFsAppsPath + str + "/www/", false, true);
-                    DHFile.copyFile(str3 + str + "/flag_complete.flag", BaseInfo.sCacheFsAppsPath + str + "/flag_complete.flag", false, true);
-                    DHFile.copyFile(str3 + str + "/appstream.json", BaseInfo.sCacheFsAppsPath + str + "/appstream.json", false, true);
-                    final String str4 = str3;
-                    final String str5 = str;
+                String basePath = BaseInfo.sBaseFsAppsPath;
+                File manifest = new File(basePath + appId + "/www/manifest.json");
+                File completeFlag = new File(basePath + appId + "/flag_complete.flag");
+                if (manifest.exists() && manifest.length() > 0 && completeFlag.exists()) {
+                    DHFile.copyFile(basePath + appId + "/www/", BaseInfo.sCacheFsAppsPath + appId + "/www/", false, true);
+                    DHFile.copyFile(basePath + appId + "/flag_complete.flag", BaseInfo.sCacheFsAppsPath + appId + "/flag_complete.flag", false, true);
+                    DHFile.copyFile(basePath + appId + "/appstream.json", BaseInfo.sCacheFsAppsPath + appId + "/appstream.json", false, true);
                     // The base copy is deleted only after all three copies are made. Deletion runs
                     // on its own thread so the caller does not wait for it.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                DHFile.deleteFile(str4 + str5 + "/www/");
-                                DHFile.deleteFile(str4 + str5 + "/flag_complete.flag");
-                                DHFile.deleteFile(str4 + str5 + "/appstream.json");
+                                DHFile.deleteFile(basePath + appId + "/www/");
+                                DHFile.deleteFile(basePath + appId + "/flag_complete.flag");
+                                DHFile.deleteFile(basePath + appId + "/appstream.json");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                     }).start();
                 }
-                z = false;
+                cached = false;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            z = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            cached = false;
         }
-        return z;
+        return cached;
     }
 
     public static String getScreenWidth(Activity activity) {
@@ -96,10 +94,10 @@ public class StreamAppHelper {
         return String.valueOf(displayMetrics.widthPixels);
     }
 
-    public static void logTimestamp(String str) {
+    public static void logTimestamp(String message) {
         // Logged in whole seconds, not milliseconds.
-        Long valueOf = Long.valueOf(System.currentTimeMillis() / 1000);
-        Logger.d("StreamApp_TimerLine", str + " TMSTP: " + valueOf.toString());
+        long seconds = System.currentTimeMillis() / 1000;
+        Logger.d("StreamApp_TimerLine", message + " TMSTP: " + seconds);
     }
 
     public static String getAppName(Activity activity) {
@@ -110,198 +108,198 @@ public class StreamAppHelper {
     /**
      * A null input gives null. If reading the stream fails, the result is "".
      */
-    public static String decodeUnicodeText(String str) {
+    public static String decodeUnicodeText(String text) {
         ByteArrayInputStream byteArrayInputStream;
-        if (str == null) {
+        if (text == null) {
             return null;
         }
-        String str2 = "";
+        String decoded = "";
         try {
-            byteArrayInputStream = new ByteArrayInputStream(str.getBytes("UTF-8"));
+            byteArrayInputStream = new ByteArrayInputStream(text.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             byteArrayInputStream = null;
         }
         if (byteArrayInputStream != null) {
             try {
-                str2 = new String(IOUtil.getBytes(new UnicodeInputStream(byteArrayInputStream, Charset.defaultCharset().name())));
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                Logger.e("parseConfig error=" + e2.getMessage());
+                decoded = new String(IOUtil.getBytes(new UnicodeInputStream(byteArrayInputStream, Charset.defaultCharset().name())));
+            } catch (IOException e) {
+                e.printStackTrace();
+                Logger.e("parseConfig error=" + e.getMessage());
             }
         }
-        return str2;
+        return decoded;
     }
 
     /**
      * Takes the text after the first "s/", cut at "?" when one is present, then cut at the first
      * "/". For example, "s/ABC/index.html?k=v" gives "ABC".
      */
-    public static String getAppIdFromUrl(String str) {
-        int indexOf = str.indexOf("?");
-        int indexOf2 = str.indexOf("s/");
-        String substring = indexOf > 0 ? str.substring(indexOf2 + "s/".length(), indexOf) : str.substring("s/".length() + indexOf2);
-        indexOf = substring.indexOf("/");
-        if (indexOf > 0) {
-            substring = substring.substring(0, indexOf);
+    public static String getAppIdFromUrl(String url) {
+        int queryStart = url.indexOf("?");
+        int prefixStart = url.indexOf("s/");
+        String appId = queryStart > 0 ? url.substring(prefixStart + "s/".length(), queryStart) : url.substring("s/".length() + prefixStart);
+        int slashIndex = appId.indexOf("/");
+        if (slashIndex > 0) {
+            appId = appId.substring(0, slashIndex);
         }
-        return substring;
+        return appId;
     }
 
     /**
      * The app id in clipboard command text such as "streamapp://.../s/ABC/...", by the same rule
      * as getAppIdFromUrl. Text with no "s/" gives null.
      */
-    public static String parseAppIdFromCommand(String str) {
-        if (str == null || str.indexOf("s/") < 0) {
+    public static String parseAppIdFromCommand(String command) {
+        if (command == null || command.indexOf("s/") < 0) {
             return null;
         }
-        return getAppIdFromUrl(str);
+        return getAppIdFromUrl(command);
     }
 
-    public static String extractAmFlag(Intent intent, String str) {
+    public static String extractAmFlag(Intent intent, String query) {
         try {
             // Removes only the first "__am=t" and leaves the surrounding "&" separators in place.
-            if (str.contains("__am=t")) {
-                int indexOf = str.indexOf("__am=t");
-                str = str.substring(0, indexOf) + str.substring("__am=t".length() + indexOf);
+            if (query.contains("__am=t")) {
+                int start = query.indexOf("__am=t");
+                query = query.substring(0, start) + query.substring("__am=t".length() + start);
                 intent.putExtra("__am", true);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return query;
     }
 
-    public static String extractAppNameParam(Intent intent, String str) {
+    public static String extractAppNameParam(Intent intent, String query) {
         try {
-            if (str.contains("__appname=")) {
-                int indexOf = str.indexOf("__appname=");
-                int length = indexOf + "__appname=".length();
-                int indexOf2 = str.indexOf("&", length);
+            if (query.contains("__appname=")) {
+                int start = query.indexOf("__appname=");
+                int valueStart = start + "__appname=".length();
+                int valueEnd = query.indexOf("&", valueStart);
                 // The value ends at the first "&" after it, or runs to the end. Unlike the other
                 // value parameters, it is not URL-decoded.
-                int end = (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2;
-                String substring = str.substring(length, end);
-                intent.putExtra("__name__", substring);
+                int end = (valueEnd == -1 || valueEnd < valueStart) ? query.length() : valueEnd;
+                String value = query.substring(valueStart, end);
+                intent.putExtra("__name__", value);
                 // String.replace removes every occurrence of this text, not only the one that was
                 // read.
-                str = str.replace("__appname=" + substring + (indexOf2 == -1 ? "" : "&"), "");
+                query = query.replace("__appname=" + value + (valueEnd == -1 ? "" : "&"), "");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return query;
     }
 
     /**
      * Only the first mode matched, in this order, is taken. Any other "__sc=" text stays in the
      * string.
      */
-    public static String extractScMode(Intent intent, String str) {
+    public static String extractScMode(Intent intent, String query) {
         try {
-            if (str.contains("__sc=none")) {
-                int indexOf = str.indexOf("__sc=none");
-                str = str.substring(0, indexOf) + str.substring("__sc=none".length() + indexOf);
+            if (query.contains("__sc=none")) {
+                int start = query.indexOf("__sc=none");
+                query = query.substring(0, start) + query.substring("__sc=none".length() + start);
                 intent.putExtra("__sc", "none");
-            } else if (str.contains("__sc=force")) {
-                int indexOf = str.indexOf("__sc=force");
-                str = str.substring(0, indexOf) + str.substring("__sc=force".length() + indexOf);
+            } else if (query.contains("__sc=force")) {
+                int start = query.indexOf("__sc=force");
+                query = query.substring(0, start) + query.substring("__sc=force".length() + start);
                 intent.putExtra("__sc", "force");
-            } else if (str.contains("__sc=auto")) {
-                int indexOf = str.indexOf("__sc=auto");
-                str = str.substring(0, indexOf) + str.substring("__sc=auto".length() + indexOf);
+            } else if (query.contains("__sc=auto")) {
+                int start = query.indexOf("__sc=auto");
+                query = query.substring(0, start) + query.substring("__sc=auto".length() + start);
                 intent.putExtra("__sc", "auto");
-            } else if (str.contains("__sc=query")) {
-                int indexOf = str.indexOf("__sc=query");
-                str = str.substring(0, indexOf) + str.substring("__sc=query".length() + indexOf);
+            } else if (query.contains("__sc=query")) {
+                int start = query.indexOf("__sc=query");
+                query = query.substring(0, start) + query.substring("__sc=query".length() + start);
                 intent.putExtra("__sc", "query");
-            } else if (str.contains("__sc=tipOnce")) {
-                int indexOf = str.indexOf("__sc=tipOnce");
-                str = str.substring(0, indexOf) + str.substring("__sc=tipOnce".length() + indexOf);
+            } else if (query.contains("__sc=tipOnce")) {
+                int start = query.indexOf("__sc=tipOnce");
+                query = query.substring(0, start) + query.substring("__sc=tipOnce".length() + start);
                 intent.putExtra("__sc", "tipOnce");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return query;
     }
 
-    public static String extractScqMode(Intent intent, String str) {
+    public static String extractScqMode(Intent intent, String query) {
         try {
-            if (str.contains("__scq=none")) {
-                int indexOf = str.indexOf("__scq=none");
-                str = str.substring(0, indexOf) + str.substring("__scq=none".length() + indexOf);
+            if (query.contains("__scq=none")) {
+                int start = query.indexOf("__scq=none");
+                query = query.substring(0, start) + query.substring("__scq=none".length() + start);
                 intent.putExtra("__scq", "none");
-            } else if (str.contains("__scq=queryOnce")) {
+            } else if (query.contains("__scq=queryOnce")) {
                 // checked before "__scq=query", which is a prefix of it
-                int indexOf = str.indexOf("__scq=queryOnce");
-                str = str.substring(0, indexOf) + str.substring("__scq=queryOnce".length() + indexOf);
+                int start = query.indexOf("__scq=queryOnce");
+                query = query.substring(0, start) + query.substring("__scq=queryOnce".length() + start);
                 intent.putExtra("__scq", "queryOnce");
-            } else if (str.contains("__scq=query")) {
-                int indexOf = str.indexOf("__scq=query");
-                str = str.substring(0, indexOf) + str.substring("__scq=query".length() + indexOf);
+            } else if (query.contains("__scq=query")) {
+                int start = query.indexOf("__scq=query");
+                query = query.substring(0, start) + query.substring("__scq=query".length() + start);
                 intent.putExtra("__scq", "query");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return query;
     }
 
-    public static String extractDirectPage(Intent intent, String str, String str2) {
-        if (str.contains("__direct_page=")) {
-            int indexOf = str.indexOf("__direct_page=");
-            int length = indexOf + "__direct_page=".length();
-            int indexOf2 = str.indexOf("&", length);
+    public static String extractDirectPage(Intent intent, String query, String appId) {
+        if (query.contains("__direct_page=")) {
+            int start = query.indexOf("__direct_page=");
+            int valueStart = start + "__direct_page=".length();
+            int valueEnd = query.indexOf("&", valueStart);
             try {
-                String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
+                String value = query.substring(valueStart, (valueEnd == -1 || valueEnd < valueStart) ? query.length() : valueEnd);
                 // If decoding fails, both the string and the direct_page extra stay unchanged.
-                intent.putExtra("direct_page", URLDecoder.decode(substring, "UTF-8"));
+                intent.putExtra("direct_page", URLDecoder.decode(value, "UTF-8"));
                 // For wap2app app ids, the first web page is also requested, in the same way
                 // __adurl requests it.
-                if (BaseInfo.isWap2AppAppid(str2)) {
+                if (BaseInfo.isWap2AppAppid(appId)) {
                     intent.putExtra("__start_first_web__", true);
                 }
-                str = str.replace("__direct_page=" + substring + (indexOf2 == -1 ? "" : "&"), "");
+                query = query.replace("__direct_page=" + value + (valueEnd == -1 ? "" : "&"), "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return query;
     }
 
-    public static String extractAdUrl(Intent intent, String str) {
-        if (str.contains("__adurl=")) {
-            int indexOf = str.indexOf("__adurl=");
-            int length = indexOf + "__adurl=".length();
-            int indexOf2 = str.indexOf("&", length);
+    public static String extractAdUrl(Intent intent, String query) {
+        if (query.contains("__adurl=")) {
+            int start = query.indexOf("__adurl=");
+            int valueStart = start + "__adurl=".length();
+            int valueEnd = query.indexOf("&", valueStart);
             try {
-                String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
-                intent.putExtra("__first_web_url__", URLDecoder.decode(substring, "UTF-8"));
+                String value = query.substring(valueStart, (valueEnd == -1 || valueEnd < valueStart) ? query.length() : valueEnd);
+                intent.putExtra("__first_web_url__", URLDecoder.decode(value, "UTF-8"));
                 intent.putExtra("__start_first_web__", true);
-                str = str.replace("__adurl=" + substring + (indexOf2 == -1 ? "" : "&"), "");
+                query = query.replace("__adurl=" + value + (valueEnd == -1 ? "" : "&"), "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return query;
     }
 
-    public static String extractLaunchPath(Intent intent, String str) {
-        if (str.contains("__launch_path=")) {
-            int indexOf = str.indexOf("__launch_path=");
-            int length = indexOf + "__launch_path=".length();
-            int indexOf2 = str.indexOf("&", length);
+    public static String extractLaunchPath(Intent intent, String query) {
+        if (query.contains("__launch_path=")) {
+            int start = query.indexOf("__launch_path=");
+            int valueStart = start + "__launch_path=".length();
+            int valueEnd = query.indexOf("&", valueStart);
             try {
-                String substring = str.substring(length, (indexOf2 == -1 || indexOf2 < length) ? str.length() : indexOf2);
-                intent.putExtra("__launch_path__", URLDecoder.decode(substring, "UTF-8"));
-                str = str.replace("__launch_path=" + substring + (indexOf2 == -1 ? "" : "&"), "");
+                String value = query.substring(valueStart, (valueEnd == -1 || valueEnd < valueStart) ? query.length() : valueEnd);
+                intent.putExtra("__launch_path__", URLDecoder.decode(value, "UTF-8"));
+                query = query.replace("__launch_path=" + value + (valueEnd == -1 ? "" : "&"), "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return query;
     }
 
     /**
@@ -310,31 +308,31 @@ public class StreamAppHelper {
      */
     public static String parseStreamIntent(Intent intent) {
         String dataString = intent.getDataString();
-        int indexOf = dataString.indexOf("?");
-        String str = null;
-        int indexOf2 = dataString.indexOf("s/");
-        if (indexOf2 >= 0) {
+        int queryStart = dataString.indexOf("?");
+        String appId = null;
+        int prefixStart = dataString.indexOf("s/");
+        if (prefixStart >= 0) {
             String query;
-            if (indexOf > 0) {
-                query = dataString.substring(indexOf + 1);
-                str = getAppIdFromUrl(dataString.substring(indexOf2, indexOf + 1));
+            if (queryStart > 0) {
+                query = dataString.substring(queryStart + 1);
+                appId = getAppIdFromUrl(dataString.substring(prefixStart, queryStart + 1));
             } else {
                 query = "";
-                str = dataString.substring("s/".length() + indexOf2);
-                int slashIndex = str.indexOf("/");
+                appId = dataString.substring("s/".length() + prefixStart);
+                int slashIndex = appId.indexOf("/");
                 if (slashIndex > 0) {
-                    str = str.substring(0, slashIndex);
+                    appId = appId.substring(0, slashIndex);
                 }
             }
             // Each step removes its parameter from the query and stores it as an extra. Whatever
             // is left goes back into the data URI.
-            String extractAdUrl = extractAdUrl(intent, extractScqMode(intent, extractScMode(intent, extractAmFlag(intent, query))));
-            String extractDirectPage = extractDirectPage(intent, extractAdUrl, str);
-            String remaining = extractAppNameParam(intent, extractLaunchPath(intent, extractDirectPage));
-            intent.setData(Uri.parse(dataString.substring(0, indexOf2) + remaining));
+            String withoutAdUrl = extractAdUrl(intent, extractScqMode(intent, extractScMode(intent, extractAmFlag(intent, query))));
+            String withoutDirectPage = extractDirectPage(intent, withoutAdUrl, appId);
+            String remaining = extractAppNameParam(intent, extractLaunchPath(intent, withoutDirectPage));
+            intent.setData(Uri.parse(dataString.substring(0, prefixStart) + remaining));
             intent.putExtra("__start_from__", 6);
         }
-        return str;
+        return appId;
     }
 
     /**
@@ -342,17 +340,17 @@ public class StreamAppHelper {
      */
     public static String getAppIdFromIntent(Intent intent) {
         String dataString = intent.getDataString();
-        int indexOf = dataString.indexOf("?");
-        int indexOf2 = dataString.indexOf("s/");
-        String str = null;
-        if (indexOf2 >= 0) {
-            str = indexOf > 0 ? getAppIdFromUrl(dataString.substring(indexOf2, indexOf + 1)) : dataString.substring("s/".length() + indexOf2);
-            indexOf = str.indexOf("/");
-            if (indexOf > 0) {
-                str = str.substring(0, indexOf);
+        int queryStart = dataString.indexOf("?");
+        int prefixStart = dataString.indexOf("s/");
+        String appId = null;
+        if (prefixStart >= 0) {
+            appId = queryStart > 0 ? getAppIdFromUrl(dataString.substring(prefixStart, queryStart + 1)) : dataString.substring("s/".length() + prefixStart);
+            int slashIndex = appId.indexOf("/");
+            if (slashIndex > 0) {
+                appId = appId.substring(0, slashIndex);
             }
         }
-        return str;
+        return appId;
     }
 
     public static void initGeolocationInjection(final Context context) {
@@ -360,30 +358,30 @@ public class StreamAppHelper {
         // The default comes from the device check. A value stored from an earlier server reply
         // overrides it.
         BaseInfo.injectionGeolocationJS = !MobilePhoneModel.checkDeviceHtml5Geo();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("html5Geo", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("html5Geo", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("injectionGeolocationJS")) {
             BaseInfo.injectionGeolocationJS = sharedPreferences.getBoolean("injectionGeolocationJS", false);
         }
-        long j = sharedPreferences.getLong("html5GeoRequestTime", 0);
-        boolean z = false;
+        long requestTime = sharedPreferences.getLong("html5GeoRequestTime", 0);
+        boolean shouldRequest = false;
         // The first call records the time and queries the server at once. Later calls query once
         // 86400000 ms (24 h) have passed since the recorded time.
-        if (0 == j) {
-            z = true;
+        if (0 == requestTime) {
+            shouldRequest = true;
             // apply() exists from API 9 on. Older versions fall back to commit(), which blocks.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 sharedPreferences.edit().putLong("html5GeoRequestTime", System.currentTimeMillis()).apply();
             } else {
                 sharedPreferences.edit().putLong("html5GeoRequestTime", System.currentTimeMillis()).commit();
             }
         } else {
-            long currentTimeMillis = System.currentTimeMillis() - j;
+            long elapsed = System.currentTimeMillis() - requestTime;
             // query the server again at most once a day
-            if (currentTimeMillis >= 86400000) {
-                z = true;
+            if (elapsed >= 86400000) {
+                shouldRequest = true;
             }
         }
-        if (z) {
+        if (shouldRequest) {
             ThreadPool.self().addThreadTask(new GeoLocationTask(applicationContext));
         }
     }
@@ -400,8 +398,8 @@ public class StreamAppHelper {
 
         @Override
         public void run() {
-            HashMap hashMap = new HashMap();
-            hashMap.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
+            HashMap headers = new HashMap();
+            headers.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             StringBuffer stringBuffer = new StringBuffer();
             // Only the manufacturer name is URL-encoded, and only for the Google brand. The other
             // values go into the form body unchanged.
@@ -421,13 +419,13 @@ public class StreamAppHelper {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(stringBuffer)) {
-                byte[] httpPost = NetTool.httpPost(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "device/location", stringBuffer.toString(), hashMap);
+                byte[] response = NetTool.httpPost(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "device/location", stringBuffer.toString(), headers);
                 // A null or empty response leaves the current setting unchanged.
-                if (httpPost != null && httpPost.length > 0) {
+                if (response != null && response.length > 0) {
                     try {
                         // Invalid JSON throws before this assignment, so nothing changes. A reply
                         // without the key sets false.
-                        BaseInfo.injectionGeolocationJS = new JSONObject(new String(httpPost)).optBoolean("injectionGeolocationJS");
+                        BaseInfo.injectionGeolocationJS = new JSONObject(new String(response)).optBoolean("injectionGeolocationJS");
                         Intent intent = new Intent();
                         intent.setAction("SERVER_SEND_BROAD_CAST");
                         // Restricting the broadcast to this package keeps other apps from
@@ -438,14 +436,14 @@ public class StreamAppHelper {
                         this.context.sendBroadcast(intent);
                         // Persisting the server's value lets the next initGeolocationInjection
                         // call start from it.
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences("html5Geo", 0);
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences("html5Geo", Context.MODE_PRIVATE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             sharedPreferences.edit().putBoolean("injectionGeolocationJS", BaseInfo.injectionGeolocationJS).apply();
                         } else {
                             sharedPreferences.edit().putBoolean("injectionGeolocationJS", BaseInfo.injectionGeolocationJS).commit();
                         }
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
