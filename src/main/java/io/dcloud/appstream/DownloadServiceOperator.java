@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import io.dcloud.appstream.AppStreamEvents;
 import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.InvokeExecutorHelper;
@@ -97,13 +96,13 @@ public class DownloadServiceOperator implements ServiceConnection {
         activity.that.unbindService(this);
     }
 
-    public void attachActivity(StreamAppMainActivity h) {
+    public void attachActivity(StreamAppMainActivity mainActivity) {
         if (receiver == null) {
-            activity = h;
-            IntentFilter itt = new IntentFilter(h.that.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
-            final String finishAction = h.getPackageName() + ".WebAppActivityFinish";
-            itt.addAction(finishAction);
-            itt.addAction("ACTION_APP_DOWNLOAD_ERROR_DIALOG_CLICK");
+            activity = mainActivity;
+            IntentFilter filter = new IntentFilter(mainActivity.that.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
+            final String finishAction = mainActivity.getPackageName() + ".WebAppActivityFinish";
+            filter.addAction(finishAction);
+            filter.addAction("ACTION_APP_DOWNLOAD_ERROR_DIALOG_CLICK");
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -155,7 +154,7 @@ public class DownloadServiceOperator implements ServiceConnection {
                 }
             };
             // only this app (DownloadService in any of its processes, the host's screens) may send these
-            activity.that.registerReceiver(receiver, itt, h.getPackageName() + ".permission.STREAM_APP_BROADCAST", null);
+            activity.that.registerReceiver(receiver, filter, mainActivity.getPackageName() + ".permission.STREAM_APP_BROADCAST", null);
         }
     }
 
@@ -179,9 +178,8 @@ public class DownloadServiceOperator implements ServiceConnection {
         Intent intent = activity.getIntent();
         boolean bStartFirstWeb = intent.getBooleanExtra("__start_first_web__", false);
 
-        boolean bFirstStart = false;
-        bFirstStart = intent.hasExtra("direct_page") && BaseInfo.isWap2AppAppid(nAppid);
-        if (bStartFirstWeb && bFirstStart) {
+        boolean hasDirectPage = intent.hasExtra("direct_page") && BaseInfo.isWap2AppAppid(nAppid);
+        if (bStartFirstWeb && hasDirectPage) {
             String siteMapPath = AppStreamUtils.getSiteMapFilePath(nAppid);
             File file = new File(siteMapPath);
             if (!file.exists()) {
@@ -266,9 +264,9 @@ public class DownloadServiceOperator implements ServiceConnection {
     public void addWgtTask(String nAppid) {
         String url = null;
         try {
-            Intent intent1 = activity.that.getIntent();
-            String from1 = DataInterface.getStreamappFrom(intent1);
-            url = DataInterface.getWGTUrl(activity.that, nAppid, BaseInfo.getLaunchType(intent1), from1);
+            Intent intent = activity.that.getIntent();
+            String from = DataInterface.getStreamappFrom(intent);
+            url = DataInterface.getWGTUrl(activity.that, nAppid, BaseInfo.getLaunchType(intent), from);
             downloadService.addWgtFileTask(nAppid, url, 0, "StreamAppUpdata");
         } catch (RemoteException e) {
             activity.downloadApplicationFailed(activity.mStreamAppManager.getAppNameByAppid(nAppid), nAppid);
@@ -420,14 +418,14 @@ public class DownloadServiceOperator implements ServiceConnection {
     private void loadUpdateFile(String filepath) {
         File file = new File(filepath);
         if (file.exists()) {
-            byte[] b = null;
-            FileInputStream fIn2 = null;
+            byte[] data = null;
+            FileInputStream in = null;
             try {
-                fIn2 = new FileInputStream(file);
+                in = new FileInputStream(file);
 
-                b = new byte[fIn2.available()];
-                fIn2.read(b);
-                fIn2.close();
+                data = new byte[in.available()];
+                in.read(data);
+                in.close();
                 // 删除文件
                 file.delete();
             } catch (FileNotFoundException e) {
@@ -435,11 +433,11 @@ public class DownloadServiceOperator implements ServiceConnection {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                IOUtil.close(fIn2);
+                IOUtil.close(in);
             }
             String jsonString = null;
             try {
-                jsonString = new String(b, "UTF-8");
+                jsonString = new String(data, "UTF-8");
                 if (updater != null) {
                     updater.handleUpdateData(jsonString, activity.that);
                 }
