@@ -47,7 +47,7 @@ public class DaemonService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -61,8 +61,7 @@ public class DaemonService extends Service {
         if (start != -1) {
             int end = route.indexOf(' ', start + 1);
             if (end > start) {
-                String path = route.substring(start + 1, end);
-                return path;
+                return route.substring(start + 1, end);
             }
         }
         return null;
@@ -123,8 +122,7 @@ public class DaemonService extends Service {
                                 startApp(appId, "", extras.toString());
                             }
                         }  else if ("info".equalsIgnoreCase(action)) {
-                            String info = buildInfo();
-                            sendResponse(socket, info);
+                            sendResponse(socket, buildInfo());
                         } else if ("close".equalsIgnoreCase(action)) {
                             stopServer();
                             sendResponse(socket, String.format("{\"ret\":\"%s\",\"des\":\"%s\"}", "0", "OK"));
@@ -196,12 +194,12 @@ public class DaemonService extends Service {
     }
 
 
-    public void writeBody(Socket paramSocket, String body) throws IOException {
-        byte[] arrayOfByte = body.getBytes("UTF-8");
-        writeHeaders(arrayOfByte.length, paramSocket.getOutputStream());
-        paramSocket.getOutputStream().write(arrayOfByte);
-        paramSocket.getOutputStream().flush();
-        paramSocket.getOutputStream().close();
+    public void writeBody(Socket socket, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        writeHeaders(bytes.length, socket.getOutputStream());
+        socket.getOutputStream().write(bytes);
+        socket.getOutputStream().flush();
+        socket.getOutputStream().close();
     }
 
     private void writeHeaders(long size, OutputStream os) throws IOException {
@@ -214,13 +212,13 @@ public class DaemonService extends Service {
         os.flush();
     }
 
-    void writeLine(OutputStream os, String paramString) throws IOException {
-        writeBytes(os, paramString);
+    void writeLine(OutputStream os, String line) throws IOException {
+        writeBytes(os, line);
         os.write(lineEnd);
     }
 
-    private void writeBytes(OutputStream os, String paramString) throws IOException {
-        os.write(paramString.getBytes());
+    private void writeBytes(OutputStream os, String line) throws IOException {
+        os.write(line.getBytes());
     }
 
     public boolean isPortInUse(int port) {
@@ -235,11 +233,11 @@ public class DaemonService extends Service {
     public boolean isPortOpen(final String ip, final int port) throws
             UnknownHostException {
         boolean connected = false;
-        InetAddress Address = InetAddress.getByName(ip);
+        InetAddress address = InetAddress.getByName(ip);
         try {
-            Socket soc = new Socket(Address, port);
+            Socket socket = new Socket(address, port);
             connected = true;
-            soc.close();
+            socket.close();
         } catch (IOException e) {
         }
         return connected;
@@ -328,12 +326,12 @@ public class DaemonService extends Service {
         }
         String startFrom = "scheme";
         if (!TextUtils.isEmpty(extras)) {
-            String[] pa = extras.split("&");
-            for (String p : pa) {
-                String[] e = p.split("=", 2);
-                if (e.length >= 2 && e[1].length() > 0) {
-                    String eKey = e[0];
-                    String value = e[1];
+            String[] pairs = extras.split("&");
+            for (String pair : pairs) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue.length >= 2 && keyValue[1].length() > 0) {
+                    String eKey = keyValue[0];
+                    String value = keyValue[1];
                     if (eKey.equalsIgnoreCase("extras")) {
                         intent.putExtra("__extras__", value);
                     } else if (eKey.equalsIgnoreCase("__sc")) {
@@ -350,8 +348,8 @@ public class DaemonService extends Service {
                         try {
                             intent.putExtra("__first_web_url__", URLDecoder.decode(value, "UTF-8"));
                             intent.putExtra("__start_first_web__", true);
-                        } catch (UnsupportedEncodingException e1) {
-                            e1.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     } else if (eKey.equalsIgnoreCase("launcher")) {
                         startFrom = value;

@@ -34,7 +34,7 @@ public class ProtectService extends Service {
 			launchStreamApp(appid, name, query);
         }
     }
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new MyBinder();
     }
 
