@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class OpenStreamAppActivity extends StreamAppMainActivity implements StreamAppManager.StreamAppManagerCallback {
 
     public static final String TAG = StreamAppMainActivity.class.getSimpleName();
-    private static StreamAppMainActivity sInstance2 = null;
+    private static StreamAppMainActivity sOpenInstance = null;
     public static boolean isMyListRuning = false;
     private ImageLoader imageLoader2;
     public boolean isCommonDataNotInitStreamBaseNotStartFirstStartAppFromScheme = false;
@@ -100,26 +100,26 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         DeviceInfo.initPath(that);
         Logger.initLogger(that);
         // This static reference lets closeSplashPage and the dialog callbacks reach the activity.
-        sInstance2 = sInstance = this;
+        sOpenInstance = sInstance = this;
         Intent intent = that.getIntent();
 
         that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         InvokeExecutorHelper.QHPushHelper.invoke("create", new Class<?>[]{Context.class}, that);
         that.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        // initImageLoaders must run before initAppId. It writes the appid and shortcut extras into
+        // loadSubentryAppId must run before initAppId. It writes the appid and shortcut extras into
         // the launch intent, and initAppId reads them from the same Intent object fetched above.
-        initImageLoaders2();
         initImageLoaders();
+        loadSubentryAppId();
         initAppId(intent, true);
     }
 
     /**
-     * Despite its name, this loads no images. It reads a one-shot hand-off file holding JSON with
+     * Reads a one-shot hand-off file holding JSON with
      * "appid" and an optional "shortCut" flag and copies them into the launch intent. Any failure
      * (missing file key, bad JSON, I/O) is swallowed, and the intent keeps whatever extras were
      * already written.
      */
-    private void initImageLoaders() {
+    private void loadSubentryAppId() {
         try {
             String appId = AndroidResources.getMetaValue("Subentry_appid");
             String appid_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/io.dcloud.streamapp/documents/.5eff3dce-a029-4174-95c7-c6be0ca600cb";
@@ -219,7 +219,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         }
     }
 
-    private void initImageLoaders2() {
+    private void initImageLoaders() {
         ImageLoaderUtil.initImageLoader(that);
         ImageLoaderUtil.initImageLoaderL(that);
         imageLoader2 = imageLoader = ImageLoader.getInstance();
@@ -350,9 +350,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     public void pointStreamApp(String nAppid) {
         int nStreamAppStartTimes = 1;//流应用启动的总次数
         if (BaseInfo.useStreamAppStatistic(that)) {
-            int nType = 7;
             if (!PointTime.hasPointTime(TestUtil.STREAM_APP_POINT)) {
-                PointTime.createPointTime(TestUtil.STREAM_APP_POINT, nType);
+                PointTime.createPointTime(TestUtil.STREAM_APP_POINT, 7);
             }
             if (!PointTime.hasStreamAppStatus(that, nAppid, "download_completed")) {//首次启动
                 String type = "stream_app_cache_pages";
@@ -508,7 +507,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //删除本地已有的
-                                AppStreamUtils.deleteAppStream(sInstance2, sInstance2.that, mStreamAppManager, nAppid, name2, true);
+                                AppStreamUtils.deleteAppStream(sOpenInstance, sOpenInstance.that, mStreamAppManager, nAppid, name2, true);
                                 BaseInfo.sAppIsTests.remove(nAppid);
                                 PlatformUtil.setBundleData("pdr", "test_runing" + nAppid, "popped");
                                 if (testMode) {
@@ -578,7 +577,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 // Cancel abandons the launch. It clears special-app records and undoes pending
                 // scheme state through the hooks below, and it finishes the activity only when it
                 // was started with an intent.
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     dialog.cancel();
                     dialog.dismiss();
                     StreamAppManager.removeAllRecordSpecialApp();
@@ -594,8 +593,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                     if (intent != null) {
                         finish();
                     }
-                } else if (which != -3) {
-                    if (which == -1) {
+                } else if (which != DialogInterface.BUTTON_NEUTRAL) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         if (OpenStreamAppActivity.this.isCommonDataNotInitStreamBaseNotStartNotFirstStartAppFromScheme) {
                             OpenStreamAppActivity.this.handleCommonDataNotInitStreamBaseNotStartNotFirstStartAppFromScheme(nAppid);
                             OpenStreamAppActivity.this.isCommonDataNotInitStreamBaseNotStartNotFirstStartAppFromScheme = false;
@@ -624,8 +623,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 }
             }
         };
-        dialog.setButton(-2, getResources().getString(android.R.string.cancel), click);
-        dialog.setButton(-1, getResources().getString(android.R.string.ok), click);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), click);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(android.R.string.ok), click);
         dialog.show();
     }
 
@@ -769,9 +768,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      * change the outcome.
      */
     public static void closeSplashPage(final boolean error) {
-        if (sInstance2 != null) {
-            if (!sInstance2.bHasAppList) {
-                sInstance2.finish();
+        if (sOpenInstance != null) {
+            if (!sOpenInstance.bHasAppList) {
+                sOpenInstance.finish();
             }
         }
     }
@@ -841,8 +840,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             if (PointTime.hasPointTime(TestUtil.STREAM_APP_POINT)) {
                 PointTime.updatePointTime(TestUtil.STREAM_APP_POINT);
             } else {
-                int tempInt = 7;
-                PointTime.createPointTime(TestUtil.STREAM_APP_POINT, tempInt);
+                PointTime.createPointTime(TestUtil.STREAM_APP_POINT, 7);
             }
         }
         mServiceOperator.downloadApp(nAppid);
