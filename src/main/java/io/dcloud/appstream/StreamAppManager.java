@@ -492,8 +492,7 @@ public class StreamAppManager {
             }
             // read the existing list before opening the stream truncates the file
             String listjson = readFile(boutiqueAppListPath);
-            JSONObject json = null;
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             if (TextUtils.isEmpty(listjson)) {
                 JSONObject installedjson = new JSONObject();
                 installedjson.put(appitem.appId, appitem.toJson());
@@ -528,7 +527,7 @@ public class StreamAppManager {
     }
 
     private String readFile(String filepath) {
-        String str = null;
+        String content = null;
         FileInputStream fis = null;
         try {
             File file = new File(filepath);
@@ -540,9 +539,9 @@ public class StreamAppManager {
                 fis.read(buffer);
                 // The decrypting reader is tried first; a null result falls back to reading the
                 // bytes as plain UTF-8.
-                str = BaseInfo.handleEncryption(mainActivity, buffer);
-                if (str == null) {
-                    str = new String(buffer, "UTF-8");
+                content = BaseInfo.handleEncryption(mainActivity, buffer);
+                if (content == null) {
+                    content = new String(buffer, "UTF-8");
                 }
                 fis.close();
             }
@@ -551,7 +550,7 @@ public class StreamAppManager {
         } finally {
             IOUtil.close(fis);
         }
-        return str;
+        return content;
     }
 
     /**
@@ -806,7 +805,7 @@ public class StreamAppManager {
             // Whether or not the launch threw, launch-only extras are stripped from the main
             // activity's intent. createIntent copies that intent, so leftovers would leak into the
             // next launch. A source of 6 is the one value kept.
-            if (mainActivity != null && mainActivity != null) {
+            if (mainActivity != null) {
                 Intent thatIntent = mainActivity.getIntent();
                 thatIntent.setData(null);
                 thatIntent.removeExtra("qihoo_browser_from");
@@ -948,8 +947,7 @@ public class StreamAppManager {
     }
 
     String getActivityClassName(String appid) {
-        String className = "io.dcloud.WebAppActivity";
-        return className;
+        return "io.dcloud.WebAppActivity";
     }
 
     public void registerStreamAppManagerCallBack(StreamAppManagerCallback cb) {
