@@ -91,7 +91,7 @@ public class AppActivityMgr implements IReflectAble {
 					singleProcessMode ? "ProcessModeSingle" : "ProcessModeMulti");
 			// apply() writes asynchronously and exists from API 9. commit() is the blocking
 			// fallback.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();

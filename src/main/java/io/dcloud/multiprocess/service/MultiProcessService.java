@@ -271,7 +271,7 @@ public class MultiProcessService extends DCloudBaseService {
 													   IMultiProcessClient callbackClient) {
 		Logger.d("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.startSessionAndRunClass()");
-		Bundle Bundle = null;
+		Bundle reply = null;
 		if (bundle != null && !bundle.isEmpty()) {
 			Class clzz = (Class) bundle.getSerializable("APP_CLASS");
 			String[] ids = bundle.getStringArray("APP_IDS");
@@ -280,9 +280,9 @@ public class MultiProcessService extends DCloudBaseService {
 				clientCallbacks.register(callbackClient);
 			}
 			appActivityMgr.addClass2Running(ids, clzz);
-			Bundle = checkBeforeBindServiceMessage(clzz);
+			reply = checkBeforeBindServiceMessage(clzz);
 		}
-		return Bundle;
+		return reply;
 	}
 
 	/**
