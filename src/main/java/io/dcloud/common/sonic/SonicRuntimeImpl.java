@@ -3,6 +3,7 @@ package io.dcloud.common.sonic;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 
@@ -37,10 +38,10 @@ public class SonicRuntimeImpl extends SonicRuntime {
     @Override
     public void log(String tag, int level, String msg) {
         switch (level) {
-            case 4:
+            case Log.INFO:
                 Logger.i(tag, msg);
                 break;
-            case 6:
+            case Log.ERROR:
                 Logger.e(tag, msg);
                 break;
             default:
