@@ -804,7 +804,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
 		boolean isDownloaded = StreamAppHelper.ensureAppCached(nAppid);
-		StreamAppManager.currentAppId = StreamAppManager.currentAppId = nAppid;
+		StreamAppManager.currentAppId = nAppid;
 		StreamAppInfo info = mStreamAppManager.getAppAllByAppid(nAppid);
 		if (isDownloaded && info == null) {
 			String pathName = DeviceInfo.sBaseFsRootPath + "apps/";
@@ -938,7 +938,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 					if(null != msg.obj && msg.obj instanceof UpdateCheckResponse){
 						final UpdateCheckResponse releaseInfo = (UpdateCheckResponse) msg.obj;
 						//更新引擎
-						UpdateCheckResponse.UpdateStatus basemodel = (releaseInfo.getBaseStatus());
+						UpdateCheckResponse.UpdateStatus basemodel = releaseInfo.getBaseStatus();
 						if(basemodel != null && basemodel.getCode() == 0 && !TextUtils.isEmpty(basemodel.getUrl())){
 							//开启基座下载service
 							new ResourceDownloadTask(getApplicationContext(), basemodel.getUrl()).start();
@@ -1390,7 +1390,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity
 							is = new UnicodeInputStream(new FileInputStream(fmanifest), Charset.defaultCharset().name());
 							bManiData = IOUtil.getBytes(is);
 							IOUtil.close(is);
-							String szManifest = BaseInfo.handleEncryption(appContext, bManiData);;
+							String szManifest = BaseInfo.handleEncryption(appContext, bManiData);
 							boolean encryption = szManifest!=null;
 							if(!encryption){
 								szManifest=new String(bManiData);
