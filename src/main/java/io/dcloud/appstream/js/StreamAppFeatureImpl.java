@@ -178,13 +178,12 @@ public class StreamAppFeatureImpl extends StandardFeature {
                     DHFile.copyFile(fsAppsPath + streamId + "/www/", BaseInfo.sCacheFsAppsPath + streamId + "/www/", false, true);
                     DHFile.copyFile(fsAppsPath + streamId + "/flag_complete.flag", BaseInfo.sCacheFsAppsPath + streamId + "/flag_complete.flag", false, true);
                     DHFile.copyFile(fsAppsPath + streamId + "/appstream.json", BaseInfo.sCacheFsAppsPath + streamId + "/appstream.json", false, true);
-                    final String finalFsAppsPath = fsAppsPath;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                DHFile.deleteFile(finalFsAppsPath + streamId + "/www/");
-                                DHFile.deleteFile(finalFsAppsPath + streamId + "/flag_complete.flag");
+                                DHFile.deleteFile(fsAppsPath + streamId + "/www/");
+                                DHFile.deleteFile(fsAppsPath + streamId + "/flag_complete.flag");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
