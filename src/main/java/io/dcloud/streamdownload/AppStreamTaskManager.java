@@ -54,7 +54,7 @@ public class AppStreamTaskManager {
      */
     public void setCurrentApp(String url, String label, String appid) {
         if (currentApp != null) {
-            String currentUrl = currentApp.getAppRootUrl();
+            String currentUrl = currentApp.getAppId();
             if (!currentUrl.equals(url)) {
                 DownloadLogger.debug("AppStreamTaskManager#setCurrentApp : reset former app task priority");
                 setAppTaskPriority(currentApp, 200);
@@ -68,7 +68,7 @@ public class AppStreamTaskManager {
 
     public void removeApp(String appid) {
         String jsonPath = AppStreamUtils.getJsonFilePath(appid);
-        if (currentApp != null && currentApp.getAppRootUrl().equals(appid)) {
+        if (currentApp != null && currentApp.getAppId().equals(appid)) {
             currentApp = null;
         }
         AppTask app = AppStreamUtils.parseAppJson(jsonPath, appid);
@@ -110,7 +110,7 @@ public class AppStreamTaskManager {
 
     public String getCurrentAppName(String appid) {
         if (currentApp != null) {
-            return currentApp.getAppId();
+            return currentApp.getRootUrl();
         }
         return null;
     }
@@ -433,12 +433,12 @@ public class AppStreamTaskManager {
 
     private void broadcastAppStatus(AppTask appInfo,
                                     final String appid, boolean notifyPageZip, PageTask page) {
-        String url = appInfo.getAppRootUrl();
-        String name = appInfo.getAppId();
-        String filePath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppRootUrl());
+        String url = appInfo.getAppId();
+        String name = appInfo.getRootUrl();
+        String filePath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppId());
         if (appInfo.getState() == 1) {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download success : "
-                    + appInfo.getAppId());
+                    + appInfo.getRootUrl());
             String bcType;
             if (page != null && !TextUtils.isEmpty(page.getRootDir())) {
                 downloadPagesZip(page, true);
@@ -453,14 +453,14 @@ public class AppStreamTaskManager {
                 } else {
                     bcType = appid;
                 }
-                StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppRootUrl()));
+                StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppId()));
             }
             AppStreamUtils.sendDownloadFinishBroadcast(context, name, filePath,
                     url, bcType, 5,
                     1);
         } else if (appInfo.getState() == 2) {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : "
-                    + appInfo.getAppId());
+                    + appInfo.getRootUrl());
             AppStreamUtils.sendDownloadFinishBroadcast(context, name, filePath,
                     url, appid, 5,
                     2);
@@ -475,7 +475,7 @@ public class AppStreamTaskManager {
             } else {
                 page = pageTask;
             }
-            final String appName = page.getAppTask().getAppRootUrl();
+            final String appName = page.getAppTask().getAppId();
             if (!TextUtils.isEmpty(page.getRootDir())) {
                 String path = AppStreamUtils.getPagesZipFilePath(appName);
                 final File file = new File(path);
@@ -622,7 +622,7 @@ public class AppStreamTaskManager {
             AppTask app = loadAppJson(json_filePath, appid);
             if (app != null) {
                 if (app.getState() == 1) {
-                    final String name = app.getAppId();
+                    final String name = app.getRootUrl();
                     String filePath = AppidUtils.getWWWFilePathByAppid(appid);
                     AppStreamUtils.sendDownloadFinishBroadcast(this.context,
                             name, filePath,
@@ -655,7 +655,7 @@ public class AppStreamTaskManager {
         } else {
             DownloadLogger.debug("AppStreamTaskManager#handleJson : find json file");
             app = null;
-            if (currentApp != null && currentApp.getAppRootUrl().equals(appid)) {
+            if (currentApp != null && currentApp.getAppId().equals(appid)) {
                 currentApp.updateState(true);
                 app = currentApp;
             }
@@ -801,7 +801,7 @@ public class AppStreamTaskManager {
 
     private void downloadIdleZip(final PageTask pageTask, final boolean notifyP) {
         if (pageTask != null) {
-            final String appName = pageTask.getAppTask().getAppRootUrl();
+            final String appName = pageTask.getAppTask().getAppId();
             if (!TextUtils.isEmpty(pageTask.getPageUrl())) {
                 String path = AppStreamUtils.getIdleZipFilePath(appName);
                 final File file = new File(path);
@@ -834,10 +834,10 @@ public class AppStreamTaskManager {
         if (pageTask != null) {
             AppTask appTask = pageTask.getAppTask();
             if (appTask != null) {
-                String path = AppStreamUtils.getIdleZipFilePath(appTask.getAppRootUrl());
+                String path = AppStreamUtils.getIdleZipFilePath(appTask.getAppId());
                 int state = 1;
                 try {
-                    String targetDir = AppidUtils.getWWWFilePathByAppid(appTask.getAppRootUrl()) + "/";
+                    String targetDir = AppidUtils.getWWWFilePathByAppid(appTask.getAppId()) + "/";
                     ZipUtils2.unzip(new File(path), targetDir);
                 } catch (ZipException e) {
                     e.printStackTrace();

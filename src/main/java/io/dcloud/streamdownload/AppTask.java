@@ -4,34 +4,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A stream app as described by its appstream.json. The names follow their callers: getAppId()
- * is the root URL and getAppRootUrl() the appid.
+ * A stream app as described by its appstream.json.
  */
 public class AppTask {
+    private String rootUrl;
     private String appId;
-    private String appRootUrl;
     private PageTask currentPage;
     private List<PageTask> pages = new ArrayList<PageTask>();
     /** 0 running, 1 ready (the index page is on disk), 2 the index page failed. */
     private int state = 0;
 
     public AppTask(String rootUrl, String appid) {
-        this.appId = rootUrl;
-        this.appRootUrl = appid;
+        this.rootUrl = rootUrl;
+        this.appId = appid;
     }
 
-    /** The root URL. */
+    /** The "rooturl" of appstream.json; the files' URLs start with it. */
+    public String getRootUrl() {
+        return rootUrl;
+    }
+
     public String getAppId() {
         return appId;
     }
 
-    /** The appid. */
-    public String getAppRootUrl() {
-        return appRootUrl;
-    }
-
-    public void setAppRootUrl(String appRootUrl) {
-        this.appRootUrl = appRootUrl;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /** The index page. */

@@ -416,7 +416,7 @@ public interface IDownloadService extends android.os.IInterface {
 		static final int TRANSACTION_commitActivateData = (android.os.IBinder.FIRST_CALL_TRANSACTION + 12);
 	}
 
-	/** Root URL of the current app (AppTask.getAppId()), or null when no app is current. */
+	/** Root URL of the current app (AppTask.getRootUrl()), or null when no app is current. */
 	public java.lang.String getAppRootUrl(java.lang.String appid) throws android.os.RemoteException;
 
 	public void addSimpleFileTask(java.lang.String url, int priority, java.lang.String saveFileName,

@@ -112,7 +112,7 @@ public class AppStreamUtils implements IReflectAble {
 		// This is a single-entry cache keyed by appid. A hit refreshes the task's state instead of
 		// reparsing the JSON, and a different appid replaces the entry; one without a JSON file gets
 		// null.
-		if (cachedAppInfo!= null && appid.equals(cachedAppInfo.getAppRootUrl())) {
+		if (cachedAppInfo!= null && appid.equals(cachedAppInfo.getAppId())) {
 			cachedAppInfo.updateState(true);
 			return cachedAppInfo;
 		}
@@ -282,9 +282,8 @@ public class AppStreamUtils implements IReflectAble {
 			JSONObject json = new JSONObject(content);
 			String rooturl = json.getString("rooturl");
 			appinfo = new AppTask(rooturl, appid);
-			// The appid is stored as the app root URL. loadAppInfo compares this field with the
-			// requested appid, so this line is what makes the cache hit.
-			appinfo.setAppRootUrl(appid);
+			// loadAppInfo compares this field with the requested appid to find its cached entry.
+			appinfo.setAppId(appid);
 			JSONObject indexpage = json.optJSONObject("index");
 			if(indexpage != null) {
 				PageTask index = parsePage(indexpage, rooturl, appid);
