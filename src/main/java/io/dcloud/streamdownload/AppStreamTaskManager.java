@@ -85,14 +85,14 @@ public class AppStreamTaskManager {
         boolean result = false;
 
         PageTask pageTask = currentPage;
-        String zipPath = AppStreamUtils.getPagesZipFilePath(pageTask.getName());
+        String zipPath = AppStreamUtils.getPagesZipFilePath(pageTask.getAppId());
         File file = new File(zipPath);
         boolean exists = file.exists();
         boolean isExitsStartRes = false;
         if (exists && file.length() > 0) {
             isExitsStartRes = true;
         }
-        if (!TextUtils.isEmpty(pageTask.getRootDir()) && !isExitsStartRes) {
+        if (!TextUtils.isEmpty(pageTask.getPagesZipUrl()) && !isExitsStartRes) {
             result = true;
             downloadPagesZip(pageTask, true);
         } else {
@@ -116,7 +116,7 @@ public class AppStreamTaskManager {
     }
 
     private boolean tryScheduleAppPage(PageTask page, String appid) {
-        if (!page.getAppId().equals(appid)) {
+        if (!page.getUrl().equals(appid)) {
             return false;
         }
         if (onPageStatusChanged(page)) {
@@ -124,7 +124,7 @@ public class AppStreamTaskManager {
         }
         setPageTaskPriority(page, 1);
         for (PageTask dep : page.getDependencyPages()) {
-            setPageTaskPriority(dep, dep.getProgress() + 1);
+            setPageTaskPriority(dep, dep.getDeclaredPriority() + 1);
         }
         return false;
     }
@@ -188,7 +188,7 @@ public class AppStreamTaskManager {
     }
 
     private synchronized void scheduleResourcesTasks(AppTask app) {
-        if (currentPage == null || TextUtils.isEmpty(currentPage.getRootDir())) {
+        if (currentPage == null || TextUtils.isEmpty(currentPage.getPagesZipUrl())) {
             List<DownloadTaskManager.TaskInfo> tasks = buildDownloadTasks(app.getFiles());
             if (!tasks.isEmpty()) {
                 DownloadLogger.debug("AppStreamTaskManager#scheduleResourcesTasks");
@@ -380,11 +380,11 @@ public class AppStreamTaskManager {
     }
 
     private boolean onPageStatusChanged(PageTask page) {
-        String name = page.getName();
-        String url = page.getAppId();
+        String name = page.getAppId();
+        String url = page.getUrl();
         String filePath = page.getFilePath();
         int type = 3;
-        if (page.isDownloaded()) {
+        if (page.isIndex()) {
             type = 4;
         }
         if (page.getState() == 1) {
@@ -406,7 +406,7 @@ public class AppStreamTaskManager {
         }
         if (page.getState() == 2) {
             DownloadLogger.debug("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : "
-                    + page.getAppId());
+                    + page.getUrl());
             AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
                     name, "appstream", type,
                     2);
@@ -440,11 +440,11 @@ public class AppStreamTaskManager {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download success : "
                     + appInfo.getRootUrl());
             String bcType;
-            if (page != null && !TextUtils.isEmpty(page.getRootDir())) {
+            if (page != null && !TextUtils.isEmpty(page.getPagesZipUrl())) {
                 downloadPagesZip(page, true);
                 bcType = appid;
-            } else if (page != null && TextUtils.isEmpty(page.getRootDir())
-                    && !TextUtils.isEmpty(page.getPageUrl())) {
+            } else if (page != null && TextUtils.isEmpty(page.getPagesZipUrl())
+                    && !TextUtils.isEmpty(page.getIdleZipUrl())) {
                 downloadIdleZip(page, true);
                 bcType = appid;
             } else {
@@ -476,14 +476,14 @@ public class AppStreamTaskManager {
                 page = pageTask;
             }
             final String appName = page.getAppTask().getAppId();
-            if (!TextUtils.isEmpty(page.getRootDir())) {
+            if (!TextUtils.isEmpty(page.getPagesZipUrl())) {
                 String path = AppStreamUtils.getPagesZipFilePath(appName);
                 final File file = new File(path);
                 if (file.exists() && file.length() > 0) {
                     onPageZipDownloaded(page);
                 } else {
                     DownloadTaskManager.TaskInfo task = new DownloadTaskManager.TaskInfo();
-                    task.url = page.getRootDir();
+                    task.url = page.getPagesZipUrl();
                     task.name = AppStreamUtils.getPagesZipFilePath(appName);
                     task.priority = 1;
                     // pageTask 为 null 时，回调中使用当时的 currentPage
@@ -501,11 +501,11 @@ public class AppStreamTaskManager {
                                     if (pageTask == null) {
                                         currentPage.setState(2);
                                         onPageStatusChanged(currentPage);
-                                        AppStreamEvents.getInstance().onPagesZipResult(currentPage.getName());
+                                        AppStreamEvents.getInstance().onPagesZipResult(currentPage.getAppId());
                                     } else {
                                         pageTask.setState(2);
                                         onPageStatusChanged(pageTask);
-                                        AppStreamEvents.getInstance().onPagesZipResult(pageTask.getName());
+                                        AppStreamEvents.getInstance().onPagesZipResult(pageTask.getAppId());
                                     }
                                 }
                             } else {
@@ -719,7 +719,7 @@ public class AppStreamTaskManager {
             final PageTask page = app.getCurrentPage();
             currentPage = page;
 
-            if (!TextUtils.isEmpty(page.getLabel())) {
+            if (!TextUtils.isEmpty(page.getIndexZipUrl())) {
                 String path = AppStreamUtils.getIndexZipFilePath(appid);
                 File file = new File(path);
                 boolean exists = file.exists();
@@ -728,7 +728,7 @@ public class AppStreamTaskManager {
                     scheduleStartPageResources(page, null);
                 } else {
                     DownloadTaskManager.TaskInfo task = new DownloadTaskManager.TaskInfo();
-                    task.url = page.getLabel();
+                    task.url = page.getIndexZipUrl();
                     task.name = AppStreamUtils.getIndexZipFilePath(appid);
                     task.priority = 1;
                     task.callback = new DownloadListener() {
@@ -765,7 +765,7 @@ public class AppStreamTaskManager {
         List<FileTask> fileList = page.extractIndexZip();
         if (fileList.size() == 0) {
             if (tryCompletePage(page)) {
-                refreshAppIfReady(page.getAppTask(), appid, !TextUtils.isEmpty(page.getRootDir()), page);
+                refreshAppIfReady(page.getAppTask(), appid, !TextUtils.isEmpty(page.getPagesZipUrl()), page);
             }
         } else {
             List<DownloadTaskManager.TaskInfo> tasks = buildDownloadTasks(fileList);
@@ -789,9 +789,9 @@ public class AppStreamTaskManager {
             for (FileTask fileTask : fileList) {
                 fileTask.setState(1);
             }
-            resumeDownload(page.getName());
-            AppStreamUtils.sendDownloadFinishBroadcast(context, page.getRootDir(), "",
-                    page.getName(), "stream_page_zip",
+            resumeDownload(page.getAppId());
+            AppStreamUtils.sendDownloadFinishBroadcast(context, page.getPagesZipUrl(), "",
+                    page.getAppId(), "stream_page_zip",
                     6,
                     1);
             // 首页处理完后，再去下载其他页面zip包
@@ -802,12 +802,12 @@ public class AppStreamTaskManager {
     private void downloadIdleZip(final PageTask pageTask, final boolean notifyP) {
         if (pageTask != null) {
             final String appName = pageTask.getAppTask().getAppId();
-            if (!TextUtils.isEmpty(pageTask.getPageUrl())) {
+            if (!TextUtils.isEmpty(pageTask.getIdleZipUrl())) {
                 String path = AppStreamUtils.getIdleZipFilePath(appName);
                 final File file = new File(path);
                 if (!file.exists() || file.length() <= 0) {
                     DownloadTaskManager.TaskInfo task = new DownloadTaskManager.TaskInfo();
-                    task.url = pageTask.getPageUrl();
+                    task.url = pageTask.getIdleZipUrl();
                     task.name = AppStreamUtils.getIdleZipFilePath(appName);
                     task.priority = 1;
                     task.callback = new DownloadListener() {
@@ -825,7 +825,7 @@ public class AppStreamTaskManager {
                     DownloadTaskManager.getInstance().addTask(context, task);
                 }
             } else {
-                StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getName()));
+                StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getAppId()));
             }
         }
     }
@@ -847,10 +847,10 @@ public class AppStreamTaskManager {
                     state = 2;
                 }
                 if (state == 1) {
-                    StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getName()));
+                    StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageTask.getAppId()));
                 }
-                AppStreamUtils.sendDownloadFinishBroadcast(context, pageTask.getRootDir(), "",
-                        pageTask.getName(), "stream_idle_zip",
+                AppStreamUtils.sendDownloadFinishBroadcast(context, pageTask.getPagesZipUrl(), "",
+                        pageTask.getAppId(), "stream_idle_zip",
                         7,
                         state);
             }

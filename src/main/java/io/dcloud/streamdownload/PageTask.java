@@ -12,77 +12,71 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of a stream app with the files it needs. The names follow their callers:
- * getAppId() is the page URL, getName() the appid, and on the index page getLabel(),
- * getRootDir() and getPageUrl() hold the URLs of index.zip, pages.zip and idle.zip.
+ * One page of a stream app with the files it needs. On the index page it also holds the URLs of
+ * index.zip, pages.zip and idle.zip.
  */
 public class PageTask {
-    private String appId;
+    private String url;
     private String href;
-    private String name;
+    private String appId;
     private String key;
-    private String label;
-    private String rootDir;
-    private String pageUrl;
+    private String indexZipUrl;
+    private String pagesZipUrl;
+    private String idleZipUrl;
     private AppTask appTask;
     private int priority = AppStreamUtils.PRIORITY_NORMAL;
     /** The json "priority" of the page. */
-    private int progress;
+    private int declaredPriority;
     /** 0 not yet, 1 all files on disk, 2 a file failed. */
     private int state = 0;
-    private boolean downloaded;
+    private boolean index;
     private List<FileTask> files = new ArrayList<FileTask>();
     private List<String> dependencies = new ArrayList<String>();
 
     public PageTask(String pageUrl, String href, String appid) {
-        this.appId = pageUrl;
+        this.url = pageUrl;
         this.href = href;
-        this.name = appid;
+        this.appId = appid;
     }
 
-    /** The appid. */
-    public String getName() {
-        return name;
-    }
-
-    /** The page URL. */
     public String getAppId() {
         return appId;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public String getFilePath() {
-        return AppidUtils.getWWWFilePathByAppid(name) + "/" + href;
+        return AppidUtils.getWWWFilePathByAppid(appId) + "/" + href;
     }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    /** URL of index.zip. */
-    public String getLabel() {
-        return label;
+    public String getIndexZipUrl() {
+        return indexZipUrl;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setIndexZipUrl(String indexZipUrl) {
+        this.indexZipUrl = indexZipUrl;
     }
 
-    /** URL of pages.zip. */
-    public String getRootDir() {
-        return rootDir;
+    public String getPagesZipUrl() {
+        return pagesZipUrl;
     }
 
-    public void setRootDir(String rootDir) {
-        this.rootDir = rootDir;
+    public void setPagesZipUrl(String pagesZipUrl) {
+        this.pagesZipUrl = pagesZipUrl;
     }
 
-    /** URL of idle.zip. */
-    public String getPageUrl() {
-        return pageUrl;
+    public String getIdleZipUrl() {
+        return idleZipUrl;
     }
 
-    public void setPageUrl(String pageUrl) {
-        this.pageUrl = pageUrl;
+    public void setIdleZipUrl(String idleZipUrl) {
+        this.idleZipUrl = idleZipUrl;
     }
 
     public AppTask getAppTask() {
@@ -101,21 +95,20 @@ public class PageTask {
         this.priority = priority;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getDeclaredPriority() {
+        return declaredPriority;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setDeclaredPriority(int declaredPriority) {
+        this.declaredPriority = declaredPriority;
     }
 
-    /** Marks the index page. */
-    public boolean isDownloaded() {
-        return downloaded;
+    public boolean isIndex() {
+        return index;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setIndex(boolean index) {
+        this.index = index;
     }
 
     public void addFile(FileTask file) {
@@ -180,10 +173,10 @@ public class PageTask {
      * Unzips index.zip into www and returns the files of this page that are still missing.
      */
     public List<FileTask> extractIndexZip() {
-        File zip = new File(AppStreamUtils.getIndexZipFilePath(name));
+        File zip = new File(AppStreamUtils.getIndexZipFilePath(appId));
         if (zip.exists()) {
             try {
-                ZipUtils2.unzip(zip, AppidUtils.getWWWFilePathByAppid(name) + "/");
+                ZipUtils2.unzip(zip, AppidUtils.getWWWFilePathByAppid(appId) + "/");
             } catch (IOException e) {
                 DownloadLogger.log("PageTask#extractIndexZip : " + e.getMessage());
             }
@@ -203,7 +196,7 @@ public class PageTask {
     /** Unzips pages.zip into www. */
     public void extractPagesZip() {
         try {
-            ZipUtils2.unzip(new File(AppStreamUtils.getPagesZipFilePath(name)), AppidUtils.getWWWFilePathByAppid(name) + "/");
+            ZipUtils2.unzip(new File(AppStreamUtils.getPagesZipFilePath(appId)), AppidUtils.getWWWFilePathByAppid(appId) + "/");
         } catch (IOException e) {
             DownloadLogger.log("PageTask#extractPagesZip : " + e.getMessage());
         }

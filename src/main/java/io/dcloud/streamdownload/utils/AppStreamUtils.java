@@ -295,15 +295,15 @@ public class AppStreamUtils implements IReflectAble {
 				// Priorities: the index page gets 1, regular pages PRIORITY_NORMAL (100) and the
 				// idle group PRIORITY_MAX (200).
 				index.setPriority(1);
-				index.setDownloaded(true);
+				index.setIndex(true);
 				if(!indexpage.isNull("zip")) {
-					index.setLabel(indexpage.optString("zip"));
+					index.setIndexZipUrl(indexpage.optString("zip"));
 				}
 				if (!indexpage.isNull("zip_pages")) {
-					index.setRootDir(indexpage.optString("zip_pages"));
+					index.setPagesZipUrl(indexpage.optString("zip_pages"));
 				}
 				if (!indexpage.isNull("zip_idle")) {
-					index.setPageUrl(indexpage.optString("zip_idle"));
+					index.setIdleZipUrl(indexpage.optString("zip_idle"));
 				}
 			}
 			JSONObject pages = json.optJSONObject("pages");
@@ -407,7 +407,7 @@ public class AppStreamUtils implements IReflectAble {
 				}
 			}
 			
-			pageinfo.setProgress(json.optInt("priority", 1));
+			pageinfo.setDeclaredPriority(json.optInt("priority", 1));
 		}
 		return pageinfo;
 	}
