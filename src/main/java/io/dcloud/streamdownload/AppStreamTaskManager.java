@@ -52,18 +52,18 @@ public class AppStreamTaskManager {
     /**
      * 添加 appid 任务
      */
-    public void setCurrentApp(String url, String label, String appid) {
+    public void setCurrentApp(String appid, String launchType, String from) {
         if (currentApp != null) {
-            String currentUrl = currentApp.getAppId();
-            if (!currentUrl.equals(url)) {
+            String currentAppid = currentApp.getAppId();
+            if (!currentAppid.equals(appid)) {
                 DownloadLogger.debug("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-                setAppTaskPriority(currentApp, 200);
+                setAppTaskPriority(currentApp, AppStreamUtils.PRIORITY_MAX);
                 currentApp = null;
             }
         }
 
-        DownloadLogger.debug("AppStreamTaskManager#setCurrentApp appid=" + url);
-        scheduleJsonTask(url, label, context, appid);
+        DownloadLogger.debug("AppStreamTaskManager#setCurrentApp appid=" + appid);
+        scheduleJsonTask(appid, launchType, context, from);
     }
 
     public void removeApp(String appid) {
@@ -81,25 +81,25 @@ public class AppStreamTaskManager {
         }
     }
 
-    public boolean downloadCurrentPage(String appid) {
+    public boolean downloadCurrentPage(String pageUrl) {
         boolean result = false;
 
         PageTask pageTask = currentPage;
         String zipPath = AppStreamUtils.getPagesZipFilePath(pageTask.getAppId());
         File file = new File(zipPath);
         boolean exists = file.exists();
-        boolean isExitsStartRes = false;
+        boolean pagesZipExists = false;
         if (exists && file.length() > 0) {
-            isExitsStartRes = true;
+            pagesZipExists = true;
         }
-        if (!TextUtils.isEmpty(pageTask.getPagesZipUrl()) && !isExitsStartRes) {
+        if (!TextUtils.isEmpty(pageTask.getPagesZipUrl()) && !pagesZipExists) {
             result = true;
             downloadPagesZip(pageTask, true);
         } else {
             List<PageTask> pages = getCurrentPages();
-            if (currentApp == null || !tryScheduleAppPage(currentApp.getCurrentPage(), appid)) {
+            if (currentApp == null || !tryScheduleAppPage(currentApp.getCurrentPage(), pageUrl)) {
                 for (PageTask page : pages) {
-                    if (tryScheduleAppPage(page, appid)) {
+                    if (tryScheduleAppPage(page, pageUrl)) {
                         break;
                     }
                 }
@@ -108,15 +108,15 @@ public class AppStreamTaskManager {
         return result;
     }
 
-    public String getCurrentAppName(String appid) {
+    public String getCurrentAppRootUrl(String appid) {
         if (currentApp != null) {
             return currentApp.getRootUrl();
         }
         return null;
     }
 
-    private boolean tryScheduleAppPage(PageTask page, String appid) {
-        if (!page.getUrl().equals(appid)) {
+    private boolean tryScheduleAppPage(PageTask page, String pageUrl) {
+        if (!page.getUrl().equals(pageUrl)) {
             return false;
         }
         if (onPageStatusChanged(page)) {
@@ -218,8 +218,8 @@ public class AppStreamTaskManager {
     private DownloadListener createResourceCallback(final FileTask resource) {
         return new DownloadListener() {
             @Override
-            public void onDownloadFinished(String url, String filePath, String appid, int state, int errcode) {
-                onResourceDownloaded(resource, url, filePath, appid, state, errcode);
+            public void onDownloadFinished(String url, String filePath, String tag, int state, int errcode) {
+                onResourceDownloaded(resource, url, filePath, tag, state, errcode);
             }
         };
     }
@@ -227,11 +227,11 @@ public class AppStreamTaskManager {
     private synchronized void onResourceDownloaded(FileTask resource,
                                                    String url,
                                                    String filePath,
-                                                   String appId,
+                                                   String tag,
                                                    int state,
                                                    int errcode) {
-        handleAllAppResourceTask(url, state, appId);
-        handleCurrentPageFeatureResource(url, state, errcode, appId);
+        handleAllAppResourceTask(url, state, tag);
+        handleCurrentPageFeatureResource(url, state, errcode, tag);
     }
 
     /**
@@ -239,22 +239,22 @@ public class AppStreamTaskManager {
      *
      * @param url   下载资源地址
      * @param state 请求状态
-     * @param appid 刷新 app 时使用的标识
+     * @param tag   刷新 app 时使用的标识
      */
-    private void handleAllAppResourceTask(String url, int state, String appid) {
+    private void handleAllAppResourceTask(String url, int state, String tag) {
         for (FileTask resource : getCurrentResources()) {
             if (resource.getUrl().equals(url) && resource.updateState(state)) {
                 PageTask page = resource.getPage();
                 if (tryCompletePage(page)) {
                     AppTask app = page.getAppTask();
-                    refreshApp(app, appid);
+                    refreshApp(app, tag);
                 }
             }
         }
     }
 
     private void handleCurrentPageFeatureResource(final String url, final int state, final int errcode,
-                                                  final String appid) {
+                                                  final String tag) {
         if (currentApp == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class AppStreamTaskManager {
                     PageTask page = resource.getPage();
                     if (tryCompletePage(page)) {
                         AppTask app = page.getAppTask();
-                        if (refreshApp(app, appid)) {
+                        if (refreshApp(app, tag)) {
                             downloadPagesZip(page, true);
                             if (BaseInfo.useStreamAppStatistic(context)) {
                                 TestUtil.PointTime pointTime = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
@@ -294,14 +294,14 @@ public class AppStreamTaskManager {
     private void createShortcutIfAbsent(Context context,
                                         String appid,
                                         String appName,
-                                        Bitmap iconUrl,
-                                        String shortcutName,
+                                        Bitmap icon,
+                                        String launcherClass,
                                         String prefName,
                                         JSONObject manifest) {
         if (ShortCutUtil.hasShortcut(context, appName)) {
             Logger.i(TAG, "alread has shortcut.");
         } else {
-            ShortCutUtil.createShortcutToDeskTop(context, appid, appName, iconUrl, shortcutName, manifest, true);
+            ShortCutUtil.createShortcutToDeskTop(context, appid, appName, icon, launcherClass, manifest, true);
         }
     }
 
@@ -380,7 +380,7 @@ public class AppStreamTaskManager {
     }
 
     private boolean onPageStatusChanged(PageTask page) {
-        String name = page.getAppId();
+        String appid = page.getAppId();
         String url = page.getUrl();
         String filePath = page.getFilePath();
         int type = 3;
@@ -390,17 +390,17 @@ public class AppStreamTaskManager {
         if (page.getState() == 1) {
             if (type == 4) {
                 //下载成功时 处理静默打开
-                if (silentLaunchAppids.contains(name)) {
-                    SP.setBundleData("pdr", name + "LAUNCHTYPE", "silent");
-                    downloadAppIcon(name, readAppName(name));
+                if (silentLaunchAppids.contains(appid)) {
+                    SP.setBundleData("pdr", appid + "LAUNCHTYPE", "silent");
+                    downloadAppIcon(appid, readAppName(appid));
                     scheduleResourcesTasks(page.getAppTask());
-                    silentLaunchAppids.remove(name);
+                    silentLaunchAppids.remove(appid);
                 }
                 DownloadLogger.debug("AppStreamTaskManager#sendPageInfoBroadcast : Main PageInfo download success");
             }
             DownloadLogger.debug("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl=" + url);
             AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
-                    name, "appstream", type,
+                    appid, "appstream", type,
                     1);
             return true;
         }
@@ -408,33 +408,33 @@ public class AppStreamTaskManager {
             DownloadLogger.debug("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : "
                     + page.getUrl());
             AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
-                    name, "appstream", type,
+                    appid, "appstream", type,
                     2);
             return true;
         }
         return false;
     }
 
-    private boolean refreshApp(AppTask appInfo, final String appid) {
-        return refreshAppIfReady(appInfo, appid, false, currentPage);
+    private boolean refreshApp(AppTask appInfo, final String tag) {
+        return refreshAppIfReady(appInfo, tag, false, currentPage);
     }
 
-    private boolean refreshAppIfReady(AppTask appInfo, final String appid, boolean notifyPageZip, PageTask page) {
+    private boolean refreshAppIfReady(AppTask appInfo, final String tag, boolean notifyPageZip, PageTask page) {
         if (appInfo.updateState(false)) {
-            broadcastAppStatus(appInfo, appid, notifyPageZip, page);
+            broadcastAppStatus(appInfo, tag, notifyPageZip, page);
             return true;
         }
         return false;
     }
 
-    private void notifyAppStatus(AppTask appInfo, final String appid) {
-        broadcastAppStatus(appInfo, appid, false, null);
+    private void notifyAppStatus(AppTask appInfo, final String tag) {
+        broadcastAppStatus(appInfo, tag, false, null);
     }
 
     private void broadcastAppStatus(AppTask appInfo,
-                                    final String appid, boolean notifyPageZip, PageTask page) {
-        String url = appInfo.getAppId();
-        String name = appInfo.getRootUrl();
+                                    final String tag, boolean notifyPageZip, PageTask page) {
+        String appid = appInfo.getAppId();
+        String rootUrl = appInfo.getRootUrl();
         String filePath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppId());
         if (appInfo.getState() == 1) {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download success : "
@@ -442,32 +442,32 @@ public class AppStreamTaskManager {
             String bcType;
             if (page != null && !TextUtils.isEmpty(page.getPagesZipUrl())) {
                 downloadPagesZip(page, true);
-                bcType = appid;
+                bcType = tag;
             } else if (page != null && TextUtils.isEmpty(page.getPagesZipUrl())
                     && !TextUtils.isEmpty(page.getIdleZipUrl())) {
                 downloadIdleZip(page, true);
-                bcType = appid;
+                bcType = tag;
             } else {
-                if (TextUtils.isEmpty(appid)) {
+                if (TextUtils.isEmpty(tag)) {
                     bcType = "complete";
                 } else {
-                    bcType = appid;
+                    bcType = tag;
                 }
                 StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppId()));
             }
-            AppStreamUtils.sendDownloadFinishBroadcast(context, name, filePath,
-                    url, bcType, 5,
+            AppStreamUtils.sendDownloadFinishBroadcast(context, rootUrl, filePath,
+                    appid, bcType, 5,
                     1);
         } else if (appInfo.getState() == 2) {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : "
                     + appInfo.getRootUrl());
-            AppStreamUtils.sendDownloadFinishBroadcast(context, name, filePath,
-                    url, appid, 5,
+            AppStreamUtils.sendDownloadFinishBroadcast(context, rootUrl, filePath,
+                    appid, tag, 5,
                     2);
         }
     }
 
-    public void downloadPagesZip(final PageTask pageTask, final boolean notifyP) {
+    public void downloadPagesZip(final PageTask pageTask, final boolean retry) {
         if (pageTask != null || currentPage != null) {
             PageTask page;
             if (pageTask == null) {
@@ -475,23 +475,23 @@ public class AppStreamTaskManager {
             } else {
                 page = pageTask;
             }
-            final String appName = page.getAppTask().getAppId();
+            final String appid = page.getAppTask().getAppId();
             if (!TextUtils.isEmpty(page.getPagesZipUrl())) {
-                String path = AppStreamUtils.getPagesZipFilePath(appName);
+                String path = AppStreamUtils.getPagesZipFilePath(appid);
                 final File file = new File(path);
                 if (file.exists() && file.length() > 0) {
                     onPageZipDownloaded(page);
                 } else {
                     DownloadTaskManager.TaskInfo task = new DownloadTaskManager.TaskInfo();
                     task.url = page.getPagesZipUrl();
-                    task.name = AppStreamUtils.getPagesZipFilePath(appName);
+                    task.name = AppStreamUtils.getPagesZipFilePath(appid);
                     task.priority = 1;
                     // pageTask 为 null 时，回调中使用当时的 currentPage
                     task.callback = new DownloadListener() {
                         @Override
                         public void onDownloadFinished(String url, String filePath, String tag, int state, int errcode) {
                             if (state == 2) {
-                                if (notifyP) {
+                                if (retry) {
                                     if (pageTask == null) {
                                         downloadPagesZip(currentPage, false);
                                     } else {
@@ -544,45 +544,45 @@ public class AppStreamTaskManager {
                 state);
     }
 
-    private DownloadListener createWap2AppCallback(final String appid, final String url,
+    private DownloadListener createWap2AppCallback(final String appid, final String launchType,
                                                    final Context context,
-                                                   final String startPage) {
+                                                   final String from) {
         return new DownloadListener() {
             @Override
-            public void onDownloadFinished(String indexUrl, String taskFile, String zipPath, int isSucceed, int errcode) {
+            public void onDownloadFinished(String indexUrl, String zipPath, String tag, int status, int errcode) {
                 boolean isException = false;
                 if (errcode == 0) {
-                    isSucceed = 2;
-                    File srcDir = new File(taskFile);
-                    if (srcDir.exists() && srcDir.length() > 0) {
+                    status = 2;
+                    File zipFile = new File(zipPath);
+                    if (zipFile.exists() && zipFile.length() > 0) {
                         try {
                             String targetDir = AppidUtils.getWWWFilePathByAppid(appid) + "/";
-                            ZipUtils2.unzip(srcDir, targetDir);
-                            isSucceed = 1;
+                            ZipUtils2.unzip(zipFile, targetDir);
+                            status = 1;
                         } catch (IOException e) {
                             e.printStackTrace();
                             isException = true;
                         }
                     }
-                    srcDir.delete();
+                    zipFile.delete();
                 }
-                if (isSucceed != 1 && StringConst.canChangeHost(indexUrl)) {
+                if (status != 1 && StringConst.canChangeHost(indexUrl)) {
                     String newUrl = StringConst.changeHost(indexUrl);
-                    scheduleWap2AppTask(appid, newUrl, zipPath, context, startPage);
+                    scheduleWap2AppTask(appid, newUrl, tag, context, from);
                 } else {
-                    if (isSucceed != 1) {
+                    if (status != 1) {
                         DownloadLogger.info("AppStreamTaskManager wap2AppIndexCallback " + appid + " wap2app_index.zip failed " + errcode);
                         TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(isException ? 14 : errcode, 4));
                     }
-                    sendWap2AppIndexFinish(appid, indexUrl, zipPath, isSucceed);
+                    sendWap2AppIndexFinish(appid, indexUrl, tag, status);
                 }
             }
         };
     }
 
-    private boolean scheduleWap2AppTask(String appid, String wap2AppIndexUrl, String url,
+    private boolean scheduleWap2AppTask(String appid, String wap2AppIndexUrl, String launchType,
                                         Context context,
-                                        String startPage) {
+                                        String from) {
         // 先做本地判断
         boolean isWap2App = BaseInfo.isWap2AppAppid(appid);
         DownloadLogger.info("AppStreamTaskManager checkAndScheduleWap2AppTask " + appid + ";" + isWap2App);
@@ -593,7 +593,7 @@ public class AppStreamTaskManager {
             task.url = wap2AppIndexUrl;
             task.name = filePath;
             task.priority = 0;
-            task.callback = createWap2AppCallback(appid, url, context, startPage);
+            task.callback = createWap2AppCallback(appid, launchType, context, from);
             task.type = "wap2app_index";
             task.appDir = appid;
             task.silent = true;
@@ -611,21 +611,21 @@ public class AppStreamTaskManager {
         AppStreamUtils.deleteAppBundleData(this.context, appid);
     }
 
-    private void scheduleJsonTask(String appid, String url, Context context, String startPage) {
+    private void scheduleJsonTask(String appid, String launchType, Context context, String from) {
         //先检查是否为wap2app
         //wap2app本地直接判读即可，不再发送json请求
-        boolean isW2A = scheduleWap2AppTask(appid, AppStreamUtils.getWap2AppIndexUrl(appid, url, context, startPage), url, context,
-                startPage);
+        boolean isW2A = scheduleWap2AppTask(appid, AppStreamUtils.getWap2AppIndexUrl(appid, launchType, context, from), launchType, context,
+                from);
         if (!isW2A) {
-            String json_url = AppStreamUtils.getJsonUrl(appid, url, context, startPage);
+            String json_url = AppStreamUtils.getJsonUrl(appid, launchType, context, from);
             final String json_filePath = AppStreamUtils.getJsonFilePath(appid);
             AppTask app = loadAppJson(json_filePath, appid);
             if (app != null) {
                 if (app.getState() == 1) {
-                    final String name = app.getRootUrl();
+                    final String rootUrl = app.getRootUrl();
                     String filePath = AppidUtils.getWWWFilePathByAppid(appid);
                     AppStreamUtils.sendDownloadFinishBroadcast(this.context,
-                            name, filePath,
+                            rootUrl, filePath,
                             appid, "appstream",
                             5,
                             1);
@@ -733,8 +733,8 @@ public class AppStreamTaskManager {
                     task.priority = 1;
                     task.callback = new DownloadListener() {
                         @Override
-                        public void onDownloadFinished(String taskUrl, String taskFile, String tag, int isSucceed, int errcode) {
-                            if (isSucceed == 2) {
+                        public void onDownloadFinished(String taskUrl, String taskFile, String tag, int status, int errcode) {
+                            if (status == 2) {
                                 TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errcode, 2));
                                 page.setState(2);
                                 onPageStatusChanged(page);
@@ -755,7 +755,7 @@ public class AppStreamTaskManager {
         }
     }
 
-    private void scheduleStartPageResources(PageTask page, String appid) {
+    private void scheduleStartPageResources(PageTask page, String tag) {
         if (BaseInfo.useStreamAppStatistic(context)) {
             TestUtil.PointTime pointTime = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
             if (pointTime != null) {
@@ -765,7 +765,7 @@ public class AppStreamTaskManager {
         List<FileTask> fileList = page.extractIndexZip();
         if (fileList.size() == 0) {
             if (tryCompletePage(page)) {
-                refreshAppIfReady(page.getAppTask(), appid, !TextUtils.isEmpty(page.getPagesZipUrl()), page);
+                refreshAppIfReady(page.getAppTask(), tag, !TextUtils.isEmpty(page.getPagesZipUrl()), page);
             }
         } else {
             List<DownloadTaskManager.TaskInfo> tasks = buildDownloadTasks(fileList);
@@ -799,22 +799,22 @@ public class AppStreamTaskManager {
         }
     }
 
-    private void downloadIdleZip(final PageTask pageTask, final boolean notifyP) {
+    private void downloadIdleZip(final PageTask pageTask, final boolean retry) {
         if (pageTask != null) {
-            final String appName = pageTask.getAppTask().getAppId();
+            final String appid = pageTask.getAppTask().getAppId();
             if (!TextUtils.isEmpty(pageTask.getIdleZipUrl())) {
-                String path = AppStreamUtils.getIdleZipFilePath(appName);
+                String path = AppStreamUtils.getIdleZipFilePath(appid);
                 final File file = new File(path);
                 if (!file.exists() || file.length() <= 0) {
                     DownloadTaskManager.TaskInfo task = new DownloadTaskManager.TaskInfo();
                     task.url = pageTask.getIdleZipUrl();
-                    task.name = AppStreamUtils.getIdleZipFilePath(appName);
+                    task.name = AppStreamUtils.getIdleZipFilePath(appid);
                     task.priority = 1;
                     task.callback = new DownloadListener() {
                         @Override
                         public void onDownloadFinished(String url, String filePath, String tag, int state, int errcode) {
                             if (state == 2) {
-                                if (notifyP) {
+                                if (retry) {
                                     downloadIdleZip(pageTask, false);
                                 }
                             } else {

@@ -39,7 +39,7 @@ public class DownloadService extends DCloudBaseService{
 	private class DownloadServiceImpl extends IDownloadService.Stub {
 		@Override
 		public String getAppRootUrl(String appid) throws RemoteException {
-			return appTaskManager.getCurrentAppName(appid);
+			return appTaskManager.getCurrentAppRootUrl(appid);
 		}
 		
 		@Override

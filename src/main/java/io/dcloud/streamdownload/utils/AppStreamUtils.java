@@ -518,13 +518,13 @@ public class AppStreamUtils implements IReflectAble {
 		}
 		return version;
 	}
-	public static String getWap2AppIndexUrl(String appid, String customVer, Context context, String dataType) {
+	public static String getWap2AppIndexUrl(String appid, String launchType, Context context, String from) {
 
-		return URL_ROOT() + "w2a/index/v2?" + DataInterface.getUrlBaseData(context, appid, customVer, dataType)
+		return URL_ROOT() + "w2a/index/v2?" + DataInterface.getUrlBaseData(context, appid, launchType, from)
 				+ "&tv=" + getBaseTemplate();
 	}
-	public static String getJsonUrl(String appid, String customVer, Context context, String dataType) {
-		return DataInterface.getJsonUrl(URL_ROOT(), appid, customVer, context, dataType);
+	public static String getJsonUrl(String appid, String launchType, Context context, String from) {
+		return DataInterface.getJsonUrl(URL_ROOT(), appid, launchType, context, from);
 	}
 	/**
 	 * 获得wap2app首页资源zip包的本地存储路径
