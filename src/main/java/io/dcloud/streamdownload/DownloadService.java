@@ -75,12 +75,12 @@ public class DownloadService extends DCloudBaseService{
 		}
 
 		@Override
-		public void scheduleAppTask(String appid, String channelId, String url) throws RemoteException {
-			appTaskManager.setCurrentApp(appid, channelId, url);
+		public void scheduleAppTask(String appid, String launchType, String from) throws RemoteException {
+			appTaskManager.setCurrentApp(appid, launchType, from);
 		}
 
 		@Override
-		public void downloadPages(String channelId) throws RemoteException {
+		public void downloadPages(String appid) throws RemoteException {
 			appTaskManager.downloadPagesZip(null, false);
 		}
 
@@ -96,8 +96,8 @@ public class DownloadService extends DCloudBaseService{
 		}
 
 		@Override
-		public void resumeDownload(String channelId) throws RemoteException {
-			appTaskManager.resumeDownload(channelId);
+		public void resumeDownload(String appid) throws RemoteException {
+			appTaskManager.resumeDownload(appid);
 		}
 
 		@Override

@@ -263,15 +263,15 @@ public interface IDownloadService extends android.os.IInterface {
 			}
 
 			@Override
-			public void scheduleAppTask(java.lang.String appid, java.lang.String channelId, java.lang.String url)
+			public void scheduleAppTask(java.lang.String appid, java.lang.String launchType, java.lang.String from)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(appid);
-					_data.writeString(channelId);
-					_data.writeString(url);
+					_data.writeString(launchType);
+					_data.writeString(from);
 					mRemote.transact(Stub.TRANSACTION_scheduleAppTask, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -281,12 +281,12 @@ public interface IDownloadService extends android.os.IInterface {
 			}
 
 			@Override
-			public void downloadPages(java.lang.String channelId) throws android.os.RemoteException {
+			public void downloadPages(java.lang.String appid) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(channelId);
+					_data.writeString(appid);
 					mRemote.transact(Stub.TRANSACTION_downloadPages, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -329,12 +329,12 @@ public interface IDownloadService extends android.os.IInterface {
 			}
 
 			@Override
-			public void resumeDownload(java.lang.String channelId) throws android.os.RemoteException {
+			public void resumeDownload(java.lang.String appid) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(channelId);
+					_data.writeString(appid);
 					mRemote.transact(Stub.TRANSACTION_resumeDownload, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -429,18 +429,17 @@ public interface IDownloadService extends android.os.IInterface {
 
 	public void resetWgtFileTaskPriority(java.lang.String taskId, int priority) throws android.os.RemoteException;
 
-	/** Carries (appid, launchType, from). */
-	public void scheduleAppTask(java.lang.String appid, java.lang.String channelId, java.lang.String url)
+	public void scheduleAppTask(java.lang.String appid, java.lang.String launchType, java.lang.String from)
 			throws android.os.RemoteException;
 
-	public void downloadPages(java.lang.String channelId) throws android.os.RemoteException;
+	public void downloadPages(java.lang.String appid) throws android.os.RemoteException;
 
 	/** True when pages.zip has been started for the page. */
 	public boolean setCurrentPage(java.lang.String url) throws android.os.RemoteException;
 
 	public void removeAppTask(java.lang.String appid) throws android.os.RemoteException;
 
-	public void resumeDownload(java.lang.String channelId) throws android.os.RemoteException;
+	public void resumeDownload(java.lang.String appid) throws android.os.RemoteException;
 
 	public void commitPointData0(java.lang.String appid, int type, int result, java.lang.String errcode)
 			throws android.os.RemoteException;
