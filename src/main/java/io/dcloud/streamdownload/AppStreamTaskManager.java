@@ -595,8 +595,8 @@ public class AppStreamTaskManager {
             task.priority = 0;
             task.callback = createWap2AppCallback(appid, launchType, context, from);
             task.type = "wap2app_index";
-            task.appDir = appid;
-            task.silent = true;
+            task.pointName = appid;
+            task.reportPoint = true;
             //记录时间
             TestUtil.PointTimeExt.point(appid);
             DownloadTaskManager.getInstance().addTask(this.context, task);

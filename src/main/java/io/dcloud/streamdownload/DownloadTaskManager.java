@@ -42,9 +42,9 @@ public class DownloadTaskManager {
 		public String type;
 		public DownloadListener callback;
 		/** Name used for the timing points (an appid). */
-		public String appDir;
+		public String pointName;
 		/** Report timing points. */
-		public boolean silent;
+		public boolean reportPoint;
 		/** Download again even if the file exists. */
 		public boolean force;
 
@@ -86,7 +86,7 @@ public class DownloadTaskManager {
 				}
 			} else {
 				pendingTasks.add(new DownloadTask(ctx, info.url, info.name, info.priority, info.type, info.force,
-						info.callback, info.appDir, info.silent));
+						info.callback, info.pointName, info.reportPoint));
 			}
 		}
 		startPendingTasks();
