@@ -201,8 +201,8 @@ public class AppStreamUpdateManager implements IReflectAble {
 	public static void downloadUpdateFile(final Context ac, final String appid,final String[] urls, final String[] names, final String savePath, final String wwwPath, final int priority, final UpdateFileDownloadListener updateListener) {
 		DownloadListener listener = new DownloadListener() {
 			@Override
-			public void onDownloadFinished(final String url, final String path, String channelid, int type,int servicecode) {
-				if (type == 1 && urls[0].equals(url)) {
+			public void onDownloadFinished(final String url, final String path, String tag, int status,int code) {
+				if (status == 1 && urls[0].equals(url)) {
 					Runnable task = new Runnable() {
 						@Override
 						public void run() {
@@ -217,7 +217,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 					
 				}
 				if (urls.length>=2 && urls[1].equals(url)) {
-					if (type == 3) {
+					if (status == 3) {
 						File f = new File(path);
 						if(f.exists()){
 							f.delete();
@@ -246,8 +246,8 @@ public class AppStreamUpdateManager implements IReflectAble {
 	public static void downloadUpdateFile(final Context ac, final String url, final String name, final UpdateFileDownloadListener listener) {
 		DownloadListener listen = new DownloadListener() {
 			@Override
-			public void onDownloadFinished(final String downloadUrl, final String path, String channelid, int type,int servicecode) {
-				if (type == 1 && url.equals(downloadUrl)) {
+			public void onDownloadFinished(final String downloadUrl, final String path, String tag, int status,int code) {
+				if (status == 1 && url.equals(downloadUrl)) {
 					Runnable task = new Runnable() {
 						@Override
 						public void run() {

@@ -54,9 +54,9 @@ public class SimpleFileTaskManager {
     private DownloadListener createCallback(){
         return new DownloadListener() {
             @Override
-            public void onDownloadFinished(String url, String filepath, String id, int state, int priority) {
+            public void onDownloadFinished(String url, String filepath, String tag, int state, int code) {
                 DownloadLogger.log("SimpleFileTaskManager callback url="+url+",status ="+state);
-                AppStreamUtils.sendDownloadFinishBroadcast(context,url,filepath,"",id,0,state);
+                AppStreamUtils.sendDownloadFinishBroadcast(context,url,filepath,"",tag,0,state);
             }
         };
     }

@@ -87,7 +87,7 @@ public class ZipFileTaskManager {
     private DownloadListener createZipCallback(final String appId, final String tag){
         return new DownloadListener() {
             @Override
-            public void onDownloadFinished(String url, String filepath, String id, int state,int priority) {
+            public void onDownloadFinished(String url, String filepath, String id, int state,int code) {
                 DownloadLogger.log("ZipFileTaskManager#zip download finish callback");
                 String installPath = AppidUtils.getWWWFilePathByAppid(appId);
                 //安装包下载失败
