@@ -36,7 +36,7 @@ public class DownloadTask
 	protected Context context;
 	protected String filePath;	
 	protected int priority;
-	protected String fileId;
+	protected String listenerTag;
 	protected boolean appendTimestamp;
 	protected DownloadListener listener;
 	private final String tag = "FileDownloadTask";
@@ -49,7 +49,7 @@ public class DownloadTask
 		FINISHED_SUCCESS,FINISHED_FAIL,UNFINISHED_UNBEGIN,UNFINISHED_EXECUTING}
 
 	protected TaskState state = TaskState.UNFINISHED_UNBEGIN;
-	public DownloadTask(Context context, String url, String filePath, int priority,String fileId,
+	public DownloadTask(Context context, String url, String filePath, int priority,String listenerTag,
 			boolean appendTimestamp, DownloadListener listener, String pointName, boolean reportPoint) {
 		this.context = context;
 		this.url = url;
@@ -58,7 +58,7 @@ public class DownloadTask
 		}
 		this.filePath = filePath;
 		this.priority = priority;
-		this.fileId=fileId;
+		this.listenerTag=listenerTag;
 		this.appendTimestamp = appendTimestamp;
 		this.listener=listener;
 
@@ -100,7 +100,7 @@ public class DownloadTask
 			if (ret == RESULT_CODE_SUCCESS || ret==RESULT_CODE_OUTPUTFILE_EXSISTED) {
 
 				state = TaskState.FINISHED_SUCCESS;
-				if(listener!=null)listener.onDownloadFinished(url, filePath,fileId,1,ret);
+				if(listener!=null)listener.onDownloadFinished(url, filePath,listenerTag,1,ret);
 			} else if ((ret==RESULT_CODE_CONNECT_TIMEOUT || ret== RESULT_CODE_TIMEOUT
 					||ret==RESULT_CODE_ILLEGAL_URL) && StringConst.canChangeHost(url)) {
 				// Timeouts and unknown hosts retry the whole task on the host from
@@ -108,7 +108,7 @@ public class DownloadTask
 				// cleanupTask run again per attempt.
 				url = StringConst.changeHost(url);
 				run();
-			} else if (302 == ret) { // 一旦出现302,从定向的地址，重新下载；
+			} else if (HttpURLConnection.HTTP_MOVED_TEMP == ret) { // 一旦出现302,从定向的地址，重新下载；
 				// doDownload has already replaced url with the Location header before returning
 				// 302, so this retry fetches the redirect target.
 				run();
@@ -116,7 +116,7 @@ public class DownloadTask
 			else {
 				Logger.d(tag, "receive other error!!!status>>>" + ret + ";url="+url);
 				state = TaskState.FINISHED_FAIL;
-				if(listener!=null)listener.onDownloadFinished(url, filePath,fileId,ret==RESULT_CODE_FILE_NOTFOUND?3:2,ret);
+				if(listener!=null)listener.onDownloadFinished(url, filePath,listenerTag,ret==RESULT_CODE_FILE_NOTFOUND?3:2,ret);
 			} 
 			
 		}
@@ -238,8 +238,8 @@ public class DownloadTask
 
 			try {
 				reportPoint();
-				HttpURLConnection cont = openConnection(url);
-				cont.setRequestProperty("Connection", "Keep-Alive");
+				HttpURLConnection connection = openConnection(url);
+				connection.setRequestProperty("Connection", "Keep-Alive");
 				//开始进行断点续传
 				if (canResume) {
 					try{
@@ -248,7 +248,7 @@ public class DownloadTask
 						output.seek(entity.getDownloadedSize());
 
 						// 设置range头以取得剩余部分的文档
-						cont.setRequestProperty("Range", "bytes=" + entity.getDownloadedSize() + "-");
+						connection.setRequestProperty("Range", "bytes=" + entity.getDownloadedSize() + "-");
 						Log.e(tag, "断点续传：bytes=" + entity.getDownloadedSize() + "-" + entity.getTotalSize()
 								+ "; url" + url);
 					}catch (Exception e) {
@@ -258,7 +258,7 @@ public class DownloadTask
 					}
 				}
 				
-				int statusCode = cont.getResponseCode();
+				int statusCode = connection.getResponseCode();
 				reportPoint();
 				// A server that ignores the Range header answers 200 with the whole file, which is
 				// then written from the start again.
@@ -286,7 +286,7 @@ public class DownloadTask
 				}
 				// A 302 without Location is read as an ordinary response.
 				if (HttpURLConnection.HTTP_MOVED_TEMP == statusCode) {
-					String location = cont.getHeaderField("Location");
+					String location = connection.getHeaderField("Location");
 					if (!TextUtils.isEmpty(location)) {
 						url = location;
 						return statusCode;// 由run()使用新的url重新下载
@@ -303,19 +303,19 @@ public class DownloadTask
 					return RESULT_CODE_HTTP_STATUS_ERROR;
 				}
 			
-				in = cont.getInputStream();
-				String ce = cont.getContentEncoding();
+				in = connection.getInputStream();
+				String contentEncoding = connection.getContentEncoding();
 				// Only gzip is decoded; other encodings are written as received.
-				if (ce != null && ce.equalsIgnoreCase("gzip")) {
+				if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 					in = new GZIPInputStream(new BufferedInputStream(in));
 				}
 				// -1 when the server sends no length; stored as the total unchanged.
-				int total_len = cont.getContentLength();
+				int contentLength = connection.getContentLength();
 				if (!canResume) {
 					// 向数据库中插入一条新的数据
 					entity = new DownloadEntity();
 					entity.setDownloadedSize(0);
-					entity.setTotalSize(total_len);
+					entity.setTotalSize(contentLength);
 					entity.setPath(tempFilePath);
 					downloadSqlHelper.insert(entity);
 					try{
@@ -363,7 +363,7 @@ public class DownloadTask
 				int total = entity.getDownloadedSize();
 				// The buffer is the content length capped at 100 KB. 2048 bytes gives a 2048-byte
 				// buffer, and 5 MB gives 102400. An unknown length (-1) or 0 uses the full 100 KB.
-				bufferSize = Math.min(BUFFER_SIZE, total_len);
+				bufferSize = Math.min(BUFFER_SIZE, contentLength);
 				if (bufferSize == 0 || bufferSize == -1) {
 					bufferSize = BUFFER_SIZE;
 				}
@@ -485,13 +485,13 @@ public class DownloadTask
 	public HttpURLConnection openConnection(String url){
 		// Returns null if the URL is malformed or creation throws. doDownload then fails inside
 		// its try and returns RESULT_CODE_NON_SPECIFIC.
-		HttpURLConnection cont = null;
+		HttpURLConnection connection = null;
 		try {
 			URL urlSrc = new URL(url);
-			cont = NetTool.createConnection(urlSrc, "GET", 10000);
+			connection = NetTool.createConnection(urlSrc, "GET", 10000);
 		} catch (Exception e) {
 		}
-		return cont;
+		return connection;
 	}
 	public void setListener(DownloadListener listener) {
 			this.listener = listener;
