@@ -383,12 +383,12 @@ public class AppStreamTaskManager {
         String appid = page.getAppId();
         String url = page.getUrl();
         String filePath = page.getFilePath();
-        int type = 3;
+        int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
         if (page.isIndex()) {
-            type = 4;
+            type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
         }
         if (page.getState() == 1) {
-            if (type == 4) {
+            if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
                 //下载成功时 处理静默打开
                 if (silentLaunchAppids.contains(appid)) {
                     SP.setBundleData("pdr", appid + "LAUNCHTYPE", "silent");
@@ -456,13 +456,13 @@ public class AppStreamTaskManager {
                 StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppId()));
             }
             AppStreamUtils.sendDownloadFinishBroadcast(context, rootUrl, filePath,
-                    appid, bcType, 5,
+                    appid, bcType, AppStreamUtils.CONTRACT_TYPE_STREAM_APP,
                     1);
         } else if (appInfo.getState() == 2) {
             DownloadLogger.debug("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : "
                     + appInfo.getRootUrl());
             AppStreamUtils.sendDownloadFinishBroadcast(context, rootUrl, filePath,
-                    appid, tag, 5,
+                    appid, tag, AppStreamUtils.CONTRACT_TYPE_STREAM_APP,
                     2);
         }
     }
@@ -540,7 +540,7 @@ public class AppStreamTaskManager {
     // wap2app index.zip 下载结果广播
     private void sendWap2AppIndexFinish(String appid, String url, String filePath, int state) {
         AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
-                appid, "wap2app_index", 8,
+                appid, "wap2app_index", AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP,
                 state);
     }
 
@@ -627,7 +627,7 @@ public class AppStreamTaskManager {
                     AppStreamUtils.sendDownloadFinishBroadcast(this.context,
                             rootUrl, filePath,
                             appid, "appstream",
-                            5,
+                            AppStreamUtils.CONTRACT_TYPE_STREAM_APP,
                             1);
                 } else {
                     onJsonGenerated(app, appid, json_url, json_filePath, false);
@@ -702,12 +702,12 @@ public class AppStreamTaskManager {
             DownloadLogger.debug("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
             AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
                     appid, "appstreamjson",
-                    2,
+                    AppStreamUtils.CONTRACT_TYPE_STREAM_JSON,
                     2, errcode);
         } else {
             AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath,
                     appid, "appstreamjson",
-                    2,
+                    AppStreamUtils.CONTRACT_TYPE_STREAM_JSON,
                     1);
             if (BaseInfo.useStreamAppStatistic(context)) {
                 TestUtil.PointTime pointTime = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
@@ -792,7 +792,7 @@ public class AppStreamTaskManager {
             resumeDownload(page.getAppId());
             AppStreamUtils.sendDownloadFinishBroadcast(context, page.getPagesZipUrl(), "",
                     page.getAppId(), "stream_page_zip",
-                    6,
+                    AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP,
                     1);
             // 首页处理完后，再去下载其他页面zip包
             downloadIdleZip(page, true);
@@ -851,7 +851,7 @@ public class AppStreamTaskManager {
                 }
                 AppStreamUtils.sendDownloadFinishBroadcast(context, pageTask.getPagesZipUrl(), "",
                         pageTask.getAppId(), "stream_idle_zip",
-                        7,
+                        AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP,
                         state);
             }
         }
