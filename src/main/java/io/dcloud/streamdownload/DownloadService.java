@@ -43,35 +43,35 @@ public class DownloadService extends DCloudBaseService{
 		}
 		
 		@Override
-		public void addSimpleFileTask(String url, int priority, String saveFileName,String channelId) throws RemoteException {
+		public void addSimpleFileTask(String url, int priority, String saveFileName,String flag) throws RemoteException {
 			DownloadLogger.log("Download service : addSimpleFileTask url="+url);
 			if (!isValidUrl(url, priority)) {
-				AppStreamUtils.sendDownloadFinishBroadcast(that, url, saveFileName, "", channelId, 0, 2);
+				AppStreamUtils.sendDownloadFinishBroadcast(that, url, saveFileName, "", flag, 0, 2);
 				return;
 			}
-			simpleFileTaskManager.download(url, priority, saveFileName,channelId);
+			simpleFileTaskManager.download(url, priority, saveFileName,flag);
 		}
 
 		@Override
-		public void resetSimpleFileTaskPriority(String taskId, int priority) throws RemoteException {
+		public void resetSimpleFileTaskPriority(String url, int priority) throws RemoteException {
 			DownloadLogger.log("Download service : resetSimpleFileTaskPriority");
-			simpleFileTaskManager.cancel(taskId, priority);
+			simpleFileTaskManager.cancel(url, priority);
 		}
 
 		@Override
-		public void addWgtFileTask(String appid,String url, int priority, String channelId) throws RemoteException {
+		public void addWgtFileTask(String appid,String url, int priority, String flag) throws RemoteException {
 			DownloadLogger.log("Download service : addZipFileTask");
 			if (!isValidUrl(url, priority)) {
-				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,AppidUtils.getWWWFilePathByAppid(appid),appid,channelId,1, 2);
+				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,AppidUtils.getWWWFilePathByAppid(appid),appid,flag,1, 2);
 				return;
 			}
-			wgtFileTaskManager.downloadZipApp(appid, url, priority, channelId);
+			wgtFileTaskManager.downloadZipApp(appid, url, priority, flag);
 		}
 
 		@Override
-		public void resetWgtFileTaskPriority(String taskId, int priority) throws RemoteException {
+		public void resetWgtFileTaskPriority(String url, int priority) throws RemoteException {
 			DownloadLogger.log("Download service : resetZipFileTaskPriority");
-			wgtFileTaskManager.cancelZipDownload(taskId, priority);
+			wgtFileTaskManager.cancelZipDownload(url, priority);
 		}
 
 		@Override
@@ -151,9 +151,9 @@ public class DownloadService extends DCloudBaseService{
 		    			public void run() {
 		    				Logger.e("DownloadService", "_____error____ msg\u003d" + msg);
 		       				String url=StringConst.STREAMAPP_KEY_BASESERVICEURL() +"collect/crash";
-		       				HashMap<String, String> contenetType = new HashMap<String, String>();
-		       				contenetType.put("Content-Type", "application/x-www-form-urlencoded");
-		       				NetTool.httpPost(url, msg, contenetType);
+		       				HashMap<String, String> headers = new HashMap<String, String>();
+		       				headers.put("Content-Type", "application/x-www-form-urlencoded");
+		       				NetTool.httpPost(url, msg, headers);
 		    			};
 		    		}.start();
                 }else if(intent.getBooleanExtra("_____collect____", false)){//上报数据

@@ -192,7 +192,7 @@ public interface IDownloadService extends android.os.IInterface {
 
 			@Override
 			public void addSimpleFileTask(java.lang.String url, int priority, java.lang.String saveFileName,
-					java.lang.String channelId) throws android.os.RemoteException {
+					java.lang.String flag) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
@@ -200,7 +200,7 @@ public interface IDownloadService extends android.os.IInterface {
 					_data.writeString(url);
 					_data.writeInt(priority);
 					_data.writeString(saveFileName);
-					_data.writeString(channelId);
+					_data.writeString(flag);
 					mRemote.transact(Stub.TRANSACTION_addSimpleFileTask, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -210,13 +210,13 @@ public interface IDownloadService extends android.os.IInterface {
 			}
 
 			@Override
-			public void resetSimpleFileTaskPriority(java.lang.String taskId, int priority)
+			public void resetSimpleFileTaskPriority(java.lang.String url, int priority)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(taskId);
+					_data.writeString(url);
 					_data.writeInt(priority);
 					mRemote.transact(Stub.TRANSACTION_resetSimpleFileTaskPriority, _data, _reply, 0);
 					_reply.readException();
@@ -228,7 +228,7 @@ public interface IDownloadService extends android.os.IInterface {
 
 			@Override
 			public void addWgtFileTask(java.lang.String appid, java.lang.String url, int priority,
-					java.lang.String channelId) throws android.os.RemoteException {
+					java.lang.String flag) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
@@ -236,7 +236,7 @@ public interface IDownloadService extends android.os.IInterface {
 					_data.writeString(appid);
 					_data.writeString(url);
 					_data.writeInt(priority);
-					_data.writeString(channelId);
+					_data.writeString(flag);
 					mRemote.transact(Stub.TRANSACTION_addWgtFileTask, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -246,13 +246,13 @@ public interface IDownloadService extends android.os.IInterface {
 			}
 
 			@Override
-			public void resetWgtFileTaskPriority(java.lang.String taskId, int priority)
+			public void resetWgtFileTaskPriority(java.lang.String url, int priority)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(taskId);
+					_data.writeString(url);
 					_data.writeInt(priority);
 					mRemote.transact(Stub.TRANSACTION_resetWgtFileTaskPriority, _data, _reply, 0);
 					_reply.readException();
@@ -420,14 +420,14 @@ public interface IDownloadService extends android.os.IInterface {
 	public java.lang.String getAppRootUrl(java.lang.String appid) throws android.os.RemoteException;
 
 	public void addSimpleFileTask(java.lang.String url, int priority, java.lang.String saveFileName,
-			java.lang.String channelId) throws android.os.RemoteException;
+			java.lang.String flag) throws android.os.RemoteException;
 
-	public void resetSimpleFileTaskPriority(java.lang.String taskId, int priority) throws android.os.RemoteException;
+	public void resetSimpleFileTaskPriority(java.lang.String url, int priority) throws android.os.RemoteException;
 
-	public void addWgtFileTask(java.lang.String appid, java.lang.String url, int priority, java.lang.String channelId)
+	public void addWgtFileTask(java.lang.String appid, java.lang.String url, int priority, java.lang.String flag)
 			throws android.os.RemoteException;
 
-	public void resetWgtFileTaskPriority(java.lang.String taskId, int priority) throws android.os.RemoteException;
+	public void resetWgtFileTaskPriority(java.lang.String url, int priority) throws android.os.RemoteException;
 
 	public void scheduleAppTask(java.lang.String appid, java.lang.String launchType, java.lang.String from)
 			throws android.os.RemoteException;
