@@ -91,25 +91,25 @@ public class AppStreamUpdateManager implements IReflectAble {
 	 */
 	private static boolean applyWgtuUpdate(String appid) {
 		InputStream is = null;
-		DHNode removeDIR = null;
+		DHNode removeNode = null;
 		File fwgtu = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + UPDATE_WGTU_FILE_NAME);
-		String vPath = AppidUtils.getAppFilePathByAppid(appid) + "/updateDir/";
+		String updateDir = AppidUtils.getAppFilePathByAppid(appid) + "/updateDir/";
 		String baseDir = getRunWWWPath(appid);
 		try {
-			ZipUtils.upZipFile(fwgtu, vPath);
-			is = DHFile.getInputStream(DHFile.createFileHandler(vPath + BaseInfo.WGTU_UPDATE_XML));
+			ZipUtils.upZipFile(fwgtu, updateDir);
+			is = DHFile.getInputStream(DHFile.createFileHandler(updateDir + BaseInfo.WGTU_UPDATE_XML));
 			DHNode root = XmlUtil.XML_Parser(is);
 			if (root != null) {
 				XmlUtil.getAttributeValue(root, "appid");
-				removeDIR = XmlUtil.getElement(root, "remove");
+				removeNode = XmlUtil.getElement(root, "remove");
 			}
 		} catch (Exception e) {
 			return false;
 		} finally {
 			IOUtil.close(is);
 		}
-		DHFile.copyFile(vPath + "www/", baseDir);
-		ArrayList<DHNode> list = XmlUtil.getElements(removeDIR, "item");
+		DHFile.copyFile(updateDir + "www/", baseDir);
+		ArrayList<DHNode> list = XmlUtil.getElements(removeNode, "item");
 		if (list != null && !list.isEmpty()) {
 			DHNode dhNode;
 			String deletePath = null;
@@ -128,7 +128,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 			}
 		}
 		fwgtu.delete();
-		StorageUtils.delete(new File(vPath));
+		StorageUtils.delete(new File(updateDir));
 		return true;
 	}
 

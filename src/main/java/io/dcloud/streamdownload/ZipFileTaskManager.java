@@ -200,8 +200,8 @@ public class ZipFileTaskManager {
         String appName = appid;
         FileInputStream fis = null;
         try {
-            String mf = StorageUtils.getAppManifestPath(appid);
-            fis = new FileInputStream(mf);
+            String manifestPath = StorageUtils.getAppManifestPath(appid);
+            fis = new FileInputStream(manifestPath);
             if (fis != null) {
                 UnicodeInputStream uis = new UnicodeInputStream(fis, Charset.defaultCharset().name());
                 byte[] bb = IOUtil.getBytes(uis);

@@ -438,9 +438,9 @@ public class AppStreamUtils implements IReflectAble {
 			// The current template is moved aside before the bundled "data/wap2app" copy is
 			// written. The temp folder is removed in the background only when the rename returned
 			// 1.
-			int i = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
+			int renamed = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
 			DHFile.copyDir("data/wap2app", BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
-			if (i == 1) {
+			if (renamed == 1) {
 				ThreadPool.self().addThreadTask(new Runnable() {
 					@Override
 					public void run() {
@@ -482,9 +482,9 @@ public class AppStreamUtils implements IReflectAble {
 			if (DHFile.isExist(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP)) {
 				// 如果有，就不用考虑本地是否有模板
 				copyDefaultFile = true;
-				int i =  DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
+				int renamed =  DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
 				ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
-				if (i == 1) {
+				if (renamed == 1) {
 					ThreadPool.self().addThreadTask(new Runnable() {
 						@Override
 						public void run() {
@@ -641,11 +641,11 @@ public class AppStreamUtils implements IReflectAble {
 			}.start();
 		}
 		StorageUtils.removeAppSplash(appid);
-		String string = DataInterface.getIconImageUrl(appid, act.getResources().getDisplayMetrics().widthPixels+"");
+		String iconUrl = DataInterface.getIconImageUrl(appid, act.getResources().getDisplayMetrics().widthPixels+"");
 		// The image loader is initialised before its disc and memory caches are used.
 		ImageLoaderUtil.initImageLoader(act);
-		File file = ImageLoader.getInstance().getDiscCache().get(string);
-		ImageLoader.getInstance().getMemoryCache().remove(string);
+		File file = ImageLoader.getInstance().getDiscCache().get(iconUrl);
+		ImageLoader.getInstance().getMemoryCache().remove(iconUrl);
 		if (file.exists()) {
 			file.delete();
 		}
