@@ -110,9 +110,9 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	
 	private static final int EXITSTATE = 1024;//签退状态
 	
-	private static final int LOGINCOLSESTATE = 1280;//登陆关闭状态
+	private static final int LOGINCLOSESTATE = 1280;//登陆关闭状态
 	
-	private static final int EXITCOLSESTATE = 1536;//签退关闭状态
+	private static final int EXITCLOSESTATE = 1536;//签退关闭状态
 	
 	private String traintype="C1";
 	
@@ -234,10 +234,10 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	}
 
 	public Object getHtmlObject() {//jsi对象
-		Object insertObj = new Object() {
+		return new Object() {
 
 			@JavascriptInterface
-			public String TrainHeart(String aruments) {//js调用该方法，做心跳操作
+			public String TrainHeart(String arguments) {//js调用该方法，做心跳操作
 				// 正常
 				return jsonstart("1", "正常", "");
 			}
@@ -256,7 +256,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			}
 
 			@JavascriptInterface
-			public String TrainPause(String aruments0, String aruments1) {
+			public String TrainPause(String arguments0, String arguments1) {
 
 				String stopconnect = "";
 
@@ -271,19 +271,18 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 			}
 
 		};
-		return insertObj;
 	}
 
-	private void upTrainPhoto(String araecodetown, String areacodecity,String areacodeprovince,String trainid,String subject,String collecttime,String photodata,String areacodeinscode) {//上传培训图片
+	private void upTrainPhoto(String areacodetown, String areacodecity,String areacodeprovince,String trainid,String subject,String collecttime,String photodata,String areacodeinscode) {//上传培训图片
 		Double timerands = Math.random() *100;//随机数
 		int timerand=timerands.intValue();
-		String recorid = timerand
+		String recordid = timerand
 				+ StaticUserManager.getUser(this).getIcard()
 				+ DateTools.getTime2()+ timerand;
 		GetMsgByNet
 				.getInternetMsg(
 						this,
-						new String[] {araecodetown, areacodecity,areacodeprovince,recorid, mTrainId,
+						new String[] {areacodetown, areacodecity,areacodeprovince,recordid, mTrainId,
 								StringUtils.getProjectNumber(traintype, mSubject, mItemCode),
 								collecttime, photodata,areacodeinscode },
 						null, new GetMsgAction(22222) {
@@ -317,18 +316,18 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	private void upSignOrOutPhoto(final int signInOutType, String collecttime, String photodata) {//上传签到、签退图片
 		Double timerands = Math.random() *100;//随机数
 		int timerand=timerands.intValue();
-		String recorid = timerand
+		String recordid = timerand
 				+ StaticUserManager.getUser(this).getIcard()
 				+ DateTools.getTime2()+timerand;
 		if (signInOutType == 1) {
-			inRecordid = recorid;
+			inRecordid = recordid;
 		} else if (signInOutType == 2) {
-			outRecordid = recorid;
+			outRecordid = recordid;
 		}
 		GetMsgByNet
 				.getInternetMsg(
 						this,
-						new String[] { recorid, signInOutType + "",
+						new String[] { recordid, signInOutType + "",
 								StaticUserManager.getUser(this).getIcard(), "1",
 								collecttime, photodata },
 						null, new GetMsgAction(66669) {
@@ -380,7 +379,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 				if (mCountTiming % 60 == 0 && mCountTiming != 0) {
 
 		
-				 int mcountTiming = mCountTiming / 60;//计算时长
+				 int minutes = mCountTiming / 60;//计算时长
 					
 					TrainScoreBean mTrainScoreBean = new TrainScoreBean();
 					mTrainScoreBean.setTrainid(mTrainId);//培训ID
@@ -389,7 +388,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 					mTrainScoreBean.setSubject(mSubject+"");//科目
 					mTrainScoreBean.setStarttime(mTrainStartTime);//开始时间
 					mTrainScoreBean.setEndtime("");//结束时间
-					mTrainScoreBean.setTraintimes(mcountTiming+"");//记录时长
+					mTrainScoreBean.setTraintimes(minutes+"");//记录时长
 					mTrainScoreBean.setRoomtype("2");//课堂类型
 					mTrainScoreBean.setFaceid("");//人脸识别ID
 					mTrainScoreBean.setIntime("");//签到时间
@@ -503,7 +502,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		case EXITSTATE:
 			dataEventBus(msg);
 			break;
-		case LOGINCOLSESTATE:
+		case LOGINCLOSESTATE:
 			takestate=0;
 			Toast.makeText(this, "未识别人脸", Toast.LENGTH_LONG).show();
 			try {
@@ -536,7 +535,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 				e.printStackTrace();
 			}
 			break;
-		case EXITCOLSESTATE:
+		case EXITCLOSESTATE:
 			takestate=0;
 			Toast.makeText(this, "未识别人脸", Toast.LENGTH_LONG).show();
 			EXITTipDialog("人脸识别未通过，请重试！");
@@ -678,24 +677,24 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 
 	/**
 	 * 
-	 * @param str
+	 * @param flag
 	 *            状态标志 "0错误1正确"
-	 * @param str1
+	 * @param msg
 	 *            状态说明 "正常"
 	 * @return {'flag':'1','msg':'正常'}
 	 */
-	private String jsonString(String str, String str1, String photo) {
-		return "{'flag':'" + str + "','msg':'" + str1 + "','datas':[{'photo':'"
+	private String jsonString(String flag, String msg, String photo) {
+		return "{'flag':'" + flag + "','msg':'" + msg + "','datas':[{'photo':'"
 				+ photo + "'}]}";
 
 	}
 
-	private String jsonstart(String str, String str1, String str2) {
-		if (StringUtils.isEmpty(str2)) {
-			return "{'flag':'" + str + "','msg':'" + str1 + "'}";
+	private String jsonstart(String flag, String msg, String trainId) {
+		if (StringUtils.isEmpty(trainId)) {
+			return "{'flag':'" + flag + "','msg':'" + msg + "'}";
 		}
-		return "{'flag':'" + str + "','msg':'" + str1 + "','datas':[{'trainid':'"
-				+ str2 + "'}]}";
+		return "{'flag':'" + flag + "','msg':'" + msg + "','datas':[{'trainid':'"
+				+ trainId + "'}]}";
 	}
 
 	/**
@@ -851,17 +850,17 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 						if (mCountDownTimer != null) {
 							mCountDownTimer.pause();
 						}
-						Reinitdata();
+						reinitData();
 					}
 				};
 				MediaUtil.startPlayAudio(this, R.raw.lookface,
 						speaklistener);
 			} else if (value == LOGINSTATE) {
 				takestate=1;
-				Reinitdata();
+				reinitData();
 			} else {
 				takestate=1;
-				Reinitdata();
+				reinitData();
 			}
 		}
 	}
@@ -888,7 +887,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		relaface.setVisibility(View.GONE);
 		recognizer.exit();
 		if (faceState == LOGINSTATE || faceState == EXITSTATE) {
-			mBaseHandler.sendEmptyMessage(faceState == LOGINSTATE ? LOGINCOLSESTATE : EXITCOLSESTATE);
+			mBaseHandler.sendEmptyMessage(faceState == LOGINSTATE ? LOGINCLOSESTATE : EXITCLOSESTATE);
 		} else if (faceState == TRAINSTATE) {
 			takestate=0;
 			gotoFace(TRAINSTATE);
@@ -916,7 +915,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		recognizer.setFaceListener(this);
 	}
 	
-	private void Reinitdata() {//显示人脸区域并开始识别
+	private void reinitData() {//显示人脸区域并开始识别
 		relaface.setVisibility(View.VISIBLE);
 		initface();//上次识别结束时已退出
 		recognizer.recognizeFace();
