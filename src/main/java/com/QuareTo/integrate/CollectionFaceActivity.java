@@ -261,8 +261,8 @@ public class CollectionFaceActivity extends BaseActivity {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			// The same JPEG is sent as Base64 without line breaks. Only "pai" and "shi" upload
 			// from here.
-			byte[] bt = Image.createBitmap3(data);
-			String mBase64Photo = Base64.encodeToString(bt, Base64.NO_WRAP);
+			byte[] jpeg = Image.createBitmap3(data);
+			String mBase64Photo = Base64.encodeToString(jpeg, Base64.NO_WRAP);
 			if("pai".equals(type))
 				upCollectionPhoto(mBase64Photo);
 			if("shi".equals(type)){
@@ -359,7 +359,7 @@ public class CollectionFaceActivity extends BaseActivity {
 			try {
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setFlashMode("auto"); // 闪光灯自动
-				String mode = PreferencesUtils.getPreferences(this, "PHOTO_MODE");
+				String mode = PreferencesUtils.getPreferences(this, Constants.PHOTO_MODE);
 				if ("2".equals(mode)) { // 高模式的话就设置需要的宽高
 					// In mode "2" the current preview size is reused as the picture size.
 					int width = parameters.getPreviewSize().width;
@@ -421,8 +421,8 @@ public class CollectionFaceActivity extends BaseActivity {
 			{camera.takePicture(null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
-					byte[] bt = Image.createBitmap2(data);
-					mBase64Photo = Base64.encodeToString(bt, Base64.NO_WRAP);
+					byte[] jpeg = Image.createBitmap2(data);
+					mBase64Photo = Base64.encodeToString(jpeg, Base64.NO_WRAP);
 					upSignOrOutPhoto(signInOutType,DateTools.getCurrentDateTimeJ(0),mBase64Photo);
 					// The preview is stopped here and restarted if the upload fails. isPreview stays
 					// true so the release paths still run.
@@ -462,13 +462,13 @@ public class CollectionFaceActivity extends BaseActivity {
 	/**
 	 * 保存训练打卡
 	 */
-	private void upTrainScore(TrainScoreBean jsono){
+	private void upTrainScore(TrainScoreBean trainScore){
 		// The argument order must match the fields expected for request 66666. Its reply posts
 		// 6670, which finishes the activity.
-		GetMsgByNet.getInternetMsg(this, new String[] { jsono.getTrainid(), jsono.getItemcode(), jsono.getIdcard(),
-						jsono.getSubject(), jsono.getStarttime(), jsono.getEndtime(), jsono.getTraintimes(),
-						jsono.getRoomtype(),jsono.getFaceid(),jsono.getIntime(),jsono.getOutfaceid(),jsono.getOuttime(),
-						jsono.getDatatype(),jsono.getInphotoid(),jsono.getOutphotoid(),jsono.getFinishtrainstatus()}, null,
+		GetMsgByNet.getInternetMsg(this, new String[] { trainScore.getTrainid(), trainScore.getItemcode(), trainScore.getIdcard(),
+						trainScore.getSubject(), trainScore.getStarttime(), trainScore.getEndtime(), trainScore.getTraintimes(),
+						trainScore.getRoomtype(),trainScore.getFaceid(),trainScore.getIntime(),trainScore.getOutfaceid(),trainScore.getOuttime(),
+						trainScore.getDatatype(),trainScore.getInphotoid(),trainScore.getOutphotoid(),trainScore.getFinishtrainstatus()}, null,
 				new GetMsgAction(66666) {
 					@Override
 					public void onOver1(String parser) {
