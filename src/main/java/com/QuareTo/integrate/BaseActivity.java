@@ -81,8 +81,8 @@ public abstract class BaseActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		// 注册退出与刷新广播
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("exit_app");
-		intentFilter.addAction("fresh");
+		intentFilter.addAction(Constants.EXIT_ACTION);
+		intentFilter.addAction(Constants.REFRESH_ACTION);
 		mContext = this;
 		// This registration is paired with unregisterReceiver in onDestroy. Both must stay, or the
 		// receiver leaks past the activity.
@@ -117,12 +117,12 @@ public abstract class BaseActivity extends AppCompatActivity
 					R.layout.loading_dialog, null);// 得到加载view
 			LinearLayout layout = (LinearLayout) v
 					.findViewById(R.id.dialog_view);// 加载布局
-			ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+			ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 			// 加载动画
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+			Animation loadingAnimation = AnimationUtils.loadAnimation(
 					this, R.anim.loading_anim);
 			// 使用ImageView显示动画
-			spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+			loadingImage.startAnimation(loadingAnimation);
 			mLoadingDialog = new Dialog(this, R.style.loading_dialog);// 创建自定义样式dialog
 			mLoadingDialog.setContentView(layout, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
@@ -188,9 +188,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("exit_app".equals(action)) {
+			if (Constants.EXIT_ACTION.equals(action)) {
 				finish();
-			} else if ("fresh".equals(action)) {
+			} else if (Constants.REFRESH_ACTION.equals(action)) {
 				refresh();
 			}
 		}
