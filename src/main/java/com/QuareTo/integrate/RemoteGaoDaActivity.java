@@ -52,12 +52,12 @@ public class RemoteGaoDaActivity extends BaseActivity {
 		setContentView(R.layout.activity_remote_gaoda);
 		bannerContainer = (ViewGroup) this.findViewById(R.id.remote_banner);
 		EventBus.getDefault().register(this);
-		Bundle _bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// 获取传值过来的科目
-		if (_bundle != null) {
-			mSubject = _bundle.getString("subjects");
-			String icard = _bundle.getString("icard");
-			String uid = _bundle.getString("uid");
+		if (bundle != null) {
+			mSubject = bundle.getString("subjects");
+			String icard = bundle.getString("icard");
+			String uid = bundle.getString("uid");
 			MyLog.d("icard", icard + uid + mSubject);
 			User user = new User();
 			user.setUid(uid);
@@ -196,8 +196,8 @@ public class RemoteGaoDaActivity extends BaseActivity {
 	public void car_jb(View view) {
 		// 纠偏逻辑
 		String endtime = DateTools.getDateTime();
-		double billing = DateTools.timeInterval(mInTime, endtime);
-		if (billing > 3) {
+		double stayMinutes = DateTools.timeInterval(mInTime, endtime);
+		if (stayMinutes > 3) {
 			DownDialog("长时间停留在此界面，开始学习前需重新获取信息！");
 		} else {
 			if (DateTools.getHour() < 23 && DateTools.getHour() > 0) {
