@@ -388,9 +388,9 @@ public class AndroidCamera implements ICamera {
 					// Output is paced to about 25 fps: 1000/25 = 40 ms. If 15 ms have passed since
 					// the last frame, the thread sleeps 25 ms.
 					if (preTime != 0) {// 计算帧间间隔，控制为每秒25帧
-						int _DELAY = 1000 / 25;
-						int sleepTime = (int)(System.currentTimeMillis() - preTime);
-						int delayTime = _DELAY - sleepTime;
+						int frameInterval = 1000 / 25;
+						int elapsed = (int)(System.currentTimeMillis() - preTime);
+						int delayTime = frameInterval - elapsed;
 						if (delayTime > 0)
 							Thread.sleep(delayTime);
 					}
