@@ -32,21 +32,21 @@ public class MultiFaceRecognizer extends FaceRecognizer {
     @Override
     protected FaceReg isSamePeople(AFR_FSDKFace face) {
         Date starttime = new Date();
-        mResgist1 = new ArrayList<>(StaticUserManager.mRegisterFace);
-        mResgist1.addAll(faceMap.values());
-        for (FaceDB.FaceRegist user : mResgist1) {
-            for (AFR_FSDKFace reg : user.mFaceList) {
-                FaceReg reg1 = new FaceReg(user.mName, reg.getFeatureData());
+        mUsers = new ArrayList<>(StaticUserManager.mRegisterFace);
+        mUsers.addAll(faceMap.values());
+        for (FaceDB.FaceRegist user : mUsers) {
+            for (AFR_FSDKFace feature : user.mFaceList) {
+                FaceReg candidate = new FaceReg(user.mName, feature.getFeatureData());
                 AFR_FSDKMatching score = new AFR_FSDKMatching();
-                AFR_FSDKError errormatch = frEngine.AFR_FSDK_FacePairMatching(reg1.face, face, score);
+                AFR_FSDKError errormatch = frEngine.AFR_FSDK_FacePairMatching(candidate.face, face, score);
                 MyLog.i(TAG, "对" + user.mName + "进行识别，\n识别结果:" + errormatch.getCode() + "\n识别得分:" + score.getScore());
                 // This counts comparisons for the timing log. It is reset only when no user
                 // matches, so after a match the count carries over into the next call.
                 count++;
                 if (errormatch.getCode() == AFR_FSDKError.MOK && score.getScore() > 0.6) {
-                    reg1.face = face;
-                    MyLog.i(TAG, reg1.name + "识别成功");
-                    return reg1;
+                    candidate.face = face;
+                    MyLog.i(TAG, candidate.name + "识别成功");
+                    return candidate;
                 }
             }
         }
@@ -58,7 +58,7 @@ public class MultiFaceRecognizer extends FaceRecognizer {
         return null;
     }
 
-    List<FaceDB.FaceRegist> mResgist1 = null;
+    List<FaceDB.FaceRegist> mUsers = null;
     private int count;
 
 
