@@ -57,7 +57,7 @@ public class ArcFace {
         result = new AFR_FSDKFace();
         error = frEngine.AFR_FSDK_ExtractFRFeature(data, width, height, AFD_FSDKEngine.CP_PAF_NV21, face.getRect(), face.getDegree(), result);
         MyLog.e(TAG, "抽取特征:" + error.getCode());
-        if (error.getCode() == error.MOK) {
+        if (error.getCode() == AFR_FSDKError.MOK) {
             return result;
         } else {
             return null;

@@ -74,8 +74,8 @@ public class FaceRecognizer extends ArcFace {
         public boolean onCheckSuccess(Bitmap bitmap, byte[] rotateData, AFD_FSDKFace face) {
             // The feature is extracted from the NV21 buffer, not the bitmap, so the width and
             // height must be those used for detection.
-            AFR_FSDKFace afr_fsdkFace = getLocalPicFeature(rotateData, bitmap.getWidth(), bitmap.getHeight(), face);
-            FaceReg faceReg = isSamePeople(afr_fsdkFace);
+            AFR_FSDKFace feature = getLocalPicFeature(rotateData, bitmap.getWidth(), bitmap.getHeight(), face);
+            FaceReg faceReg = isSamePeople(feature);
             UserInfo info = null;
             if (faceReg != null) {
                 info = new UserInfo();
