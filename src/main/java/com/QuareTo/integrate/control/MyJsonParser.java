@@ -216,7 +216,7 @@ public class MyJsonParser extends MyBaseJsonParser{
 			mParserStr = parseStr;
 			// If the text is not a JSON object, the exception is swallowed and code, flag and msg
 			// keep their previous values.
-			JSONObject jsonObj = (JSONObject) JSON.parseObject(parseStr);
+			JSONObject jsonObj = JSON.parseObject(parseStr);
 
 			// code字段
 			code = StringUtils.StringToInt(getJsonString("code", jsonObj),-1);
@@ -255,29 +255,29 @@ public class MyJsonParser extends MyBaseJsonParser{
 			case GET_TRAIN_INFO:
 				setmResultBean(new GetTrainFaceParser(jsonArray).getResult());
 				break;
-			// 3031 is STU_GET_SCHOOL_DETAIL; the first element is kept as a raw string for the
+			// The first element is kept as a raw string for the
 			// caller to parse.
-			case 3031:
+			case STU_GET_SCHOOL_DETAIL:
 				try {
-					String mJSONObject = jsonArray.getString(0);
-					setmResultBean(mJSONObject);
+					String first = jsonArray.getString(0);
+					setmResultBean(first);
 				}catch (Exception e){
 				}
 				break;
-			// 1060 is SYS_BIND_MSG; only smscode from the first object is kept, and a read failure
+			// Only smscode from the first object is kept, and a read failure
 			// leaves the earlier result in place.
-			case 1060:
+			case SYS_BIND_MSG:
 				try {
-					JSONObject mJSONObject = jsonArray.getJSONObject(0);
-					setmResultBean( getJsonString("smscode", mJSONObject));
+					JSONObject first = jsonArray.getJSONObject(0);
+					setmResultBean( getJsonString("smscode", first));
 				}catch (Exception e){
 				}
 				break;
-			// 1031 is SYS_FIND_PASSWORD_GET_CODE; only msgcode from the first object is kept.
-			case 1031:
+			// Only msgcode from the first object is kept.
+			case SYS_FIND_PASSWORD_GET_CODE:
 				try {
-					JSONObject mJSONObject = jsonArray.getJSONObject(0);
-					setmResultBean( getJsonString("msgcode", mJSONObject));
+					JSONObject first = jsonArray.getJSONObject(0);
+					setmResultBean( getJsonString("msgcode", first));
 				}catch (Exception e){
 				}
 				break;
