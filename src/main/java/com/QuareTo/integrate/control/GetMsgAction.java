@@ -254,8 +254,8 @@ public abstract class GetMsgAction {
                         strJsonRequestAll += "&" + strKeys[i] + "=" + strings[i];
                     }
                 }
-                String aa = HttpUtil.getContentByPost(url, strJsonRequestAll);
-                onParse(aa);
+                String reply = HttpUtil.getContentByPost(url, strJsonRequestAll);
+                onParse(reply);
             } else {
                 onParse("");
             }
@@ -272,8 +272,8 @@ public abstract class GetMsgAction {
                 }
 
                 MyLog.v("yunxing", "GetMsgAction类请求的全部json为：" + strJsonRequestAll);
-                String aa = HttpUtil.getContentByPost(url, strJsonRequestAll);
-                onParse(aa);
+                String reply = HttpUtil.getContentByPost(url, strJsonRequestAll);
+                onParse(reply);
             }else{
                 MyLog.v("yunxing", "GetMsgAction数组长度不一致");
                 onParse("");
@@ -289,8 +289,8 @@ public abstract class GetMsgAction {
                 MyLog.v("yunxing", "GetMsgAction类map转换后json为：" + mapToJsonStr);
 
                 MyLog.v("yunxing", "GetMsgAction类请求的全部json为：" + mapToJsonStr);
-                String aa = HttpUtil.getContentByPost(url, mapToJsonStr);
-                onParse(aa);
+                String reply = HttpUtil.getContentByPost(url, mapToJsonStr);
+                onParse(reply);
             }else{
                 MyLog.v("yunxing", "GetMsgAction数组长度不一致");
                 onParse("");
@@ -302,8 +302,8 @@ public abstract class GetMsgAction {
                     maps.put(strKeys[i],strings[i]);
                 }
                 String mapToJsonStr = MakeJson.makeMapToJsonStr(maps);
-                String aa = HttpUtil.getContentByPost(url, mapToJsonStr);
-                onParse1(aa);
+                String reply = HttpUtil.getContentByPost(url, mapToJsonStr);
+                onParse1(reply);
             }else{
                 MyLog.v("yunxing", "GetMsgAction数组长度不一致");
                 onParse1("");
@@ -316,8 +316,8 @@ public abstract class GetMsgAction {
                 }
                 String getJsonStr = MakeJson.makeMapToJsonStr(maps);
                 String getJsonStrAll = "{\"datas\":[" + getJsonStr + "],\"authid\":\"AUTH_ID_PLACEHOLDER\"}";
-                String aa = HttpUtil.getContentByPost(url + mParseType, "content=" + URLEncoder.encode(getJsonStrAll));
-                onParse(aa);
+                String reply = HttpUtil.getContentByPost(url + mParseType, "content=" + URLEncoder.encode(getJsonStrAll));
+                onParse(reply);
             } else {
                 onParse("");
             }

@@ -19,10 +19,10 @@ public class GetMsgByNet {
 	/**
 	 * 从网络获取消息
 	 */
-	public static boolean getInternetMsg(Context context, String url, String s,
+	public static boolean getInternetMsg(Context context, String url, String extsBase64,
 								 Dialog loadingdialog, GetMsgAction getmsga) {
 		// url是指定的，将数据POST出去
-		return getInternetMsg(context, url, s, loadingdialog, getmsga, true);
+		return getInternetMsg(context, url, extsBase64, loadingdialog, getmsga, true);
 	}
 	
 	/** 从网络获取消息
@@ -34,7 +34,7 @@ public class GetMsgByNet {
     }
 
 
-	protected static boolean getInternetMsg(Context context, final String url, final String s,
+	protected static boolean getInternetMsg(Context context, final String url, final String extsBase64,
 											final Dialog loadingdialog, final GetMsgAction getmsga, boolean isNeedcueMsg) {
 		if (getmsga != null) {
 			if (!NetUtil.isNetworkConnected(context)) {
@@ -50,7 +50,7 @@ public class GetMsgByNet {
 					@Override
 					public void run() {
 						super.run();
-						getmsga.getMsg(url, s);
+						getmsga.getMsg(url, extsBase64);
 					}
 				}.start();
 				return true;
