@@ -74,19 +74,19 @@ public class DateTools
 	 */
 	public static int getHourStr(String dataTime)    //  获得字符串时间小时
 	{
-		SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.CHINA);
 		Date date = null;
-		int format = 0;
+		int hour = 0;
 		try {
-			date = sdff.parse(dataTime);
-			SimpleDateFormat format2 = new SimpleDateFormat(
+			date = sdf.parse(dataTime);
+			SimpleDateFormat hourFormat = new SimpleDateFormat(
 					"HH", Locale.CHINA);
-			format = Integer.parseInt(format2.format(date));
+			hour = Integer.parseInt(hourFormat.format(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return format;
+		return hour;
 	}
 
 	/**
@@ -94,19 +94,19 @@ public class DateTools
 	 */
 	public static int getDayStr(String dataTime)    //  获得字符串时间日
 	{
-		SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.CHINA);
 		Date date = null;
-		int format = 0;
+		int day = 0;
 		try {
-			date = sdff.parse(dataTime);
-			SimpleDateFormat format2 = new SimpleDateFormat(
+			date = sdf.parse(dataTime);
+			SimpleDateFormat dayFormat = new SimpleDateFormat(
 					"dd", Locale.CHINA);
-			format = Integer.parseInt(format2.format(date));
+			day = Integer.parseInt(dayFormat.format(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return format;
+		return day;
 	}
 
 	public static String getTime()    // 获得系统时分秒
@@ -211,16 +211,16 @@ public class DateTools
 	 * */
 	public static Long formatToLong(String format ,String formatDate){
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		Date dt = null;
+		Date date = null;
 		// A parse failure returns 0 instead of null.
-		Long d =0L;
+		Long millis =0L;
 		try {
-			dt = sdf.parse(formatDate);
-			d = dt.getTime();
+			date = sdf.parse(formatDate);
+			millis = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return d;
+		return millis;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class DateTools
 	 * 1.5. If either string is empty or does not match the pattern, it returns 0.
 	 */
 	public static double timeInterval(String startDate,String endDate) {
-		double jg =0;
+		double minutes =0;
 		if (!"".equals(startDate)&&!"".equals(endDate)) {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss" , Locale.CHINA);
@@ -239,11 +239,11 @@ public class DateTools
 				end = sdf.parse(endDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
-				return jg;
+				return minutes;
 			}
-			jg = (end.getTime() - start.getTime())/1000.0/60.0;
+			minutes = (end.getTime() - start.getTime())/1000.0/60.0;
 		}
-		return jg;
+		return minutes;
 	}
 
 	public static Spanned millsToHMS(long mills) {
@@ -271,7 +271,7 @@ public class DateTools
 
 		// The span ranges assume two-digit hours: 0-2 hours, 2-4 "小时", 4-6 minutes, 6-8 "分钟", 8-10
 		// seconds and 10-11 "秒". Three-digit hours shift every size onto the wrong characters.
-		Spanned str = Html.fromHtml(trainTime.toString());
+		Spanned str = Html.fromHtml(trainTime);
 		((Spannable) str).setSpan(new AbsoluteSizeSpan(35), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((Spannable) str).setSpan(new AbsoluteSizeSpan(10), 2, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((Spannable) str).setSpan(new AbsoluteSizeSpan(35), 4, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
