@@ -80,14 +80,14 @@ public final class StringUtils {
 	 *            错误默认值
 	 */
 	public static int StringToInt(String str, int defaultVaule) {
-		int r = defaultVaule;
+		int value = defaultVaule;
 		try {
 			// Null, inner or outer spaces, or a value beyond int range such as "2147483648" all
 			// throw and leave the default.
-			r = Integer.valueOf(str);
+			value = Integer.valueOf(str);
 		} catch (Exception e) {
 		}
-		return r;
+		return value;
 	}
 
 	/**
@@ -102,12 +102,12 @@ public final class StringUtils {
 	 */
 	public static Long StringToLong(String str, Long defaultVaule) {
 		// The default may be null and is then returned as is.
-		Long r = defaultVaule;
+		Long value = defaultVaule;
 		try {
-			r = Long.valueOf(str);
+			value = Long.valueOf(str);
 		} catch (Exception e) {
 		}
-		return r;
+		return value;
 	}
 
 	/**
@@ -121,12 +121,12 @@ public final class StringUtils {
 	 *            错误默认值
 	 */
 	public static float StringToFloat(String str, float defaultVaule) {
-		float r = defaultVaule;
+		float value = defaultVaule;
 		try {
-			r = Float.valueOf(str);
+			value = Float.valueOf(str);
 		} catch (Exception e) {
 		}
-		return r;
+		return value;
 	}
 
 	/**
@@ -140,12 +140,12 @@ public final class StringUtils {
 	 *            错误默认值
 	 */
 	public static double StringToDouble(String str, double defaultVaule) {
-		double r = defaultVaule;
+		double value = defaultVaule;
 		try {
-			r = Double.valueOf(str);
+			value = Double.valueOf(str);
 		} catch (Exception e) {
 		}
-		return r;
+		return value;
 	}
 
 	/**
@@ -156,58 +156,58 @@ public final class StringUtils {
 	 */
 	public static String getCarCode(String value) {
 		// Unknown codes fall back to "21", the same as C1; a null value throws in the switch.
-		String color = "21";
+		String code = "21";
 		switch (value) {
 		case "A1":
-			color = "01";
+			code = "01";
 			break;
 		case "A2":
-			color = "02";
+			code = "02";
 			break;
 		case "A3":
-			color = "03";
+			code = "03";
 			break;
 		case "B1":
-			color = "11";
+			code = "11";
 			break;
 		case "B2":
-			color = "12";
+			code = "12";
 			break;
 		case "C1":
-			color = "21";
+			code = "21";
 			break;
 		case "C2":
-			color = "22";
+			code = "22";
 			break;
 		case "C3":
-			color = "23";
+			code = "23";
 			break;
 		case "C4":
-			color = "24";
+			code = "24";
 			break;
 		case "C5":
-			color = "25";
+			code = "25";
 			break;
 		case "D":
-			color = "31";
+			code = "31";
 			break;
 		case "E":
-			color = "32";
+			code = "32";
 			break;
 		case "F":
-			color = "33";
+			code = "33";
 			break;
 		case "M":
-			color = "41";
+			code = "41";
 			break;
 		case "N":
-			color = "42";
+			code = "42";
 			break;
 		case "P":
-			color = "43";
+			code = "43";
 			break;
 		}
-		return color;
+		return code;
 	}
 
 	/**
@@ -215,8 +215,7 @@ public final class StringUtils {
 	 * 
 	 */
 	public static String getProjectNumber(String carcode, String subjectnumber, String incode) {
-		String ans = "";
-		String temp = "";
+		String placeCode = "";
 		// Only the first character of incode is used, so incode must not be empty.
 		String code = incode.substring(0, 1);
 		if (subjectnumber.equals("1")) {
@@ -225,43 +224,42 @@ public final class StringUtils {
 			case "2":
 			case "3":
 			case "4":
-				temp = "01";
+				placeCode = "01";
 				break;
 			case "5":
 			case "6":
-				temp = "02";
+				placeCode = "02";
 				break;
 			default:
-				temp = "01";
+				placeCode = "01";
 				break;
 			}
 		} else {
 			switch (code) {
 			case "1":
-				temp = "48";
+				placeCode = "48";
 				break;
 			case "2":
 			case "3":
-				temp = "41";
+				placeCode = "41";
 				break;
 			case "4":
-				temp = "42";
+				placeCode = "42";
 				break;
 			case "5":
 			case "6":
-				temp = "45";
+				placeCode = "45";
 				break;
 			case "7":
-				temp = "47";
+				placeCode = "47";
 				break;		
 			default:
-				temp = "41";
+				placeCode = "41";
 				break;
 			}
 		}
 		// Example: ("C1", "2", "300") gives "4" + "21" + "2" + "41" + "0000" = "4212410000".
-		ans = "4" + getCarCode(carcode) + subjectnumber + temp + "0000";
-		return ans;
+		return "4" + getCarCode(carcode) + subjectnumber + placeCode + "0000";
 		
 	}
 
