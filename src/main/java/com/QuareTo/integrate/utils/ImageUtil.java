@@ -75,8 +75,7 @@ public synchronized static byte[] getBytes(Bitmap bitmap) {
 	}
 
 	public synchronized static Drawable getDrawable(Bitmap bitmap) {
-		Drawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public synchronized static Drawable getDrawable(byte[] bytes) {
@@ -129,9 +128,8 @@ public synchronized static byte[] getBytes(Bitmap bitmap) {
 
 	public synchronized static Bitmap screenShot(Bitmap bitmap, int x, int y, int width,
 			int height) {
-		Bitmap b = Bitmap
+		return Bitmap
 				.createBitmap(bitmap, x, y, width, height);
-		return b;
 	}
 	
 	public synchronized static Drawable getDrawableFullWidth(byte[] bytes, int width, int height){
@@ -179,10 +177,10 @@ public synchronized static byte[] getBytes(Bitmap bitmap) {
 				newHeight = (int) (bmpHeight * scale);
 			}
 			bmpTemp = Bitmap.createBitmap(newWidth, newHeight, Config.ARGB_8888);
-			Rect trect = new Rect(0, 0, bmpWidth, bmpHeight);
-			Rect torect = new Rect(0, 0, newWidth, newHeight);
+			Rect srcRect = new Rect(0, 0, bmpWidth, bmpHeight);
+			Rect dstRect = new Rect(0, 0, newWidth, newHeight);
 			Canvas c = new Canvas(bmpTemp);
-			c.drawBitmap(bitmap, trect, torect, null);
+			c.drawBitmap(bitmap, srcRect, dstRect, null);
 			c.save(Canvas.ALL_SAVE_FLAG);
 			c.restore();
 			// The source bitmap is recycled, so callers must not use it afterwards. This includes
@@ -203,8 +201,7 @@ public synchronized static byte[] getBytes(Bitmap bitmap) {
 }
 
 	public synchronized static Drawable bitmapToDrawable(Bitmap bitmap) {
-		Drawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 	
 	/**
@@ -262,14 +259,14 @@ public synchronized static byte[] getBytes(Bitmap bitmap) {
 	}
 	
 	/**
-	 * data must be an NV21 frame of mWidth x mHeight, which is mWidth*mHeight*3/2 bytes. It passes
+	 * data must be an NV21 frame of width x height, which is width*height*3/2 bytes. It passes
 	 * through JPEG at quality 50, then is fitted to width 640 with height at most 360.
 	 */
-	public static Bitmap getYBitmap(byte[] data, int mWidth, int mHeight) {
-		YuvImage yuv = new YuvImage(data, ImageFormat.NV21, mWidth, mHeight,null);		 
+	public static Bitmap getYBitmap(byte[] data, int width, int height) {
+		YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height,null);		 
 		ExtByteArrayOutputStream ops = new ExtByteArrayOutputStream();
-		Rect mRect = new Rect(0,0,mWidth,mHeight);
-		yuv.compressToJpeg(mRect, 50, ops);
+		Rect rect = new Rect(0,0,width,height);
+		yuv.compressToJpeg(rect, 50, ops);
 		Bitmap bmp = BitmapFactory.decodeByteArray(ops.getByteArray(), 0, ops.getByteArray().length);
 		try {
 			ops.close();
