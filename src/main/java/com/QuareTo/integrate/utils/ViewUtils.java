@@ -30,21 +30,21 @@ public class ViewUtils {
 	 * @param errorMsg
 	 */
 	public static void showErrorDialog(Context context, CharSequence title, CharSequence errorMsg) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// The context must be able to host a dialog window, such as an Activity.
-		dialog.setTitle(title);
-		dialog.setMessage(errorMsg);
-		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setMessage(errorMsg);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		addAnimation(dialog.show());
+		addAnimation(builder.show());
 	}
 
-	public static void addAnimation(final Dialog mcDialog) {
+	public static void addAnimation(final Dialog dialog) {
 		// The style comes from io.dcloud.H55F5A7E4.R, not io.dcloud.R.
-		mcDialog.getWindow().setWindowAnimations(io.dcloud.H55F5A7E4.R.style.animation);
+		dialog.getWindow().setWindowAnimations(io.dcloud.H55F5A7E4.R.style.animation);
 	}
 }
