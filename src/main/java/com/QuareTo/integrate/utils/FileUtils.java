@@ -19,13 +19,13 @@ public final class FileUtils {
         CACHE("/cache"), //缓存
         IMAGE_URL("/image/url");
 
-        private String RelativiDir;
-        private FolderType(String RelativiDir){
-            this.RelativiDir = RelativiDir;
+        private String relativeDir;
+        private FolderType(String relativeDir){
+            this.relativeDir = relativeDir;
         }
 
         public String getRelativeDir(){
-            return RelativiDir;
+            return relativeDir;
         }
     };
     
@@ -306,10 +306,10 @@ public final class FileUtils {
     public static boolean SdcardExsit() {
     	boolean ret = false;
     	/*挂载成功*/
-    	String s = Environment.getExternalStorageState();
+    	String state = Environment.getExternalStorageState();
     	// Only MEDIA_MOUNTED counts; MEDIA_MOUNTED_READ_ONLY is treated as absent because files
     	// must be written.
-    	if (s.equals(Environment.MEDIA_MOUNTED)) {
+    	if (state.equals(Environment.MEDIA_MOUNTED)) {
     		ret  = true;
     	}
     	return ret;
