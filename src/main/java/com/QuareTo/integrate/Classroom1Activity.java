@@ -278,7 +278,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		int timerand=timerands.intValue();
 		String recordid = timerand
 				+ StaticUserManager.getUser(this).getIcard()
-				+ DateTools.getTime2()+ timerand;
+				+ DateTools.getTimeNoColon()+ timerand;
 		GetMsgByNet
 				.getInternetMsg(
 						this,
@@ -318,7 +318,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		int timerand=timerands.intValue();
 		String recordid = timerand
 				+ StaticUserManager.getUser(this).getIcard()
-				+ DateTools.getTime2()+timerand;
+				+ DateTools.getTimeNoColon()+timerand;
 		if (signInOutType == 1) {
 			inRecordid = recordid;
 		} else if (signInOutType == 2) {
@@ -876,7 +876,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		int timerand=timerands.intValue();
 		Double timerands2 = Math.random() *100;//随机数
 		int timerand2=timerands2.intValue();
-		mTrainId = timerand+ StaticUserManager.getUser(Classroom1Activity.this).getIcard()+DateTools.getTime2()+timerand2;											
+		mTrainId = timerand+ StaticUserManager.getUser(Classroom1Activity.this).getIcard()+DateTools.getTimeNoColon()+timerand2;											
 		mTrainStartTime = DateTools.getCurrentDateTimeJ(mSysTime);
 		mSystimeRecord = DateTools.getCurrentDateTimeJ(mSysTime);
 		}

@@ -261,7 +261,7 @@ public class CollectionFaceActivity extends BaseActivity {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			// The same JPEG is sent as Base64 without line breaks. Only "pai" and "shi" upload
 			// from here.
-			byte[] jpeg = Image.createBitmap3(data);
+			byte[] jpeg = Image.createFacePhoto(data);
 			String mBase64Photo = Base64.encodeToString(jpeg, Base64.NO_WRAP);
 			if("pai".equals(type))
 				upCollectionPhoto(mBase64Photo);
@@ -421,7 +421,7 @@ public class CollectionFaceActivity extends BaseActivity {
 			{camera.takePicture(null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
-					byte[] jpeg = Image.createBitmap2(data);
+					byte[] jpeg = Image.createSignOutPhoto(data);
 					mBase64Photo = Base64.encodeToString(jpeg, Base64.NO_WRAP);
 					upSignOrOutPhoto(signInOutType,DateTools.getCurrentDateTimeJ(0),mBase64Photo);
 					// The preview is stopped here and restarted if the upload fails. isPreview stays
@@ -442,7 +442,7 @@ public class CollectionFaceActivity extends BaseActivity {
 		// The id is a random 0–99 number x, then the card, then the time, then x again. For
 		// example, x=42 gives "42" + card + time + "42". Type 1 stores it as inRecordid and type 2
 		// as outRecordid.
-		String recordid = x + stuCard + DateTools.getTime2() + x;
+		String recordid = x + stuCard + DateTools.getTimeNoColon() + x;
 		if (signInOutType == 1) {
 			inRecordid = recordid;
 		}else if(signInOutType==2){

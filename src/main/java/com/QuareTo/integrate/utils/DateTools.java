@@ -116,7 +116,7 @@ public class DateTools
 		return format.format(new Date());
 	}
 
-	public static String getTime2()    // 获得系统时分秒
+	public static String getTimeNoColon()    // 获得系统时分秒
 	{
 		SimpleDateFormat format = new SimpleDateFormat(
 				"HHmmss", Locale.CHINA);

@@ -10,14 +10,14 @@ public class Image {
 	/**
 	 * 签退照片：与课堂签到、签退照片一致，宽 640、高不超过 360，质量 50
 	 */
-	public static byte[] createBitmap2(byte[] data) {
+	public static byte[] createSignOutPhoto(byte[] data) {
 		return fit(data, 360, 50);
 	}
 
 	/**
 	 * 人脸采集与比对照片：宽 640、高不超过 480，质量 90
 	 */
-	public static byte[] createBitmap3(byte[] data) {
+	public static byte[] createFacePhoto(byte[] data) {
 		return fit(data, 480, 90);
 	}
 
