@@ -25,7 +25,7 @@ public class StaticUserManager {
 			String userStr = SharedPreferencesUtils.getStringValue(context , "userInfo" , "userStr");
 			if(StringUtils.isNotEmpty(userStr)){
 				try{
-					MyJsonParser _json = new MyJsonParser(1025);
+					MyJsonParser _json = new MyJsonParser(MyJsonParser.SYS_LOGIN);
 					_json.parse(userStr);
 					_user = (User)_json.getmResultBean();
 					mNowUser = _user;

@@ -23,11 +23,11 @@ public class RemoteGaoPresenter implements RemoteGaoContract.Presenter {
     /**
      * 根据身份证号获取视频链接
      * @param idcard
-     * @param suject 科目
+     * @param subject 科目
      * @param traintype 培训类型
      */
     @Override
-    public void getWebVedioUrl(String idcard, String suject, String traintype, Dialog mDialog) {
+    public void getWebVedioUrl(String idcard, String subject, String traintype, Dialog mDialog) {
 
     }
 }
