@@ -30,213 +30,213 @@ public abstract class GetMsgAction {
         String[] strKeys = new String[]{};
         // 根据解析类型获取请求的key列表，部分类型同时指定请求地址
         switch (mParseType) {
-            case 11111:
+            case MyJsonParser.GET_SYSTEM_TIME:
                 strKeys = new String[]{};
                 strings = new String[]{};
                 url = "http://platform.example/services/systemtime/now";
                 break;
-            case 66669:
+            case MyJsonParser.SIGNINOUT:
                 strKeys = new String[]{"id", "signInOutType", "idcard", "persontype", "collecttime", "photo"};
                 url = "http://platform.example/services/sign/theorySignInOut";
                 break;
-            case 22222:
+            case MyJsonParser.UPDATE_TRAIN_PHOTO:
                 strKeys = new String[]{"areacodetown", "areacodecity", "areacodeprovince", "recordid", "trainid", "itemcode", "collecttime", "photo", "inscode"};
                 url = "http://platform.example/services/trainphototemp/trainPhotoTemp";
                 break;
-            case 99999:
+            case MyJsonParser.GET_WEB_VEDIO:
                 strKeys = new String[]{"idcard", "subject", "traintype"};
                 url = "http://platform.example/services/trainperiod/stuWatchVideo";
                 break;
-            case 99998:
+            case MyJsonParser.GET_TRAIN_LIC:
                 strKeys = new String[]{"identityCard", "licenceCode"};
                 url = "http://school.example/trainsystem/trainscore/getKm1TrainStatus.shtml";
                 break;
-            case 44444:
+            case MyJsonParser.GET_TRAIN_INFO:
                 strKeys = new String[]{"idcard", "subject"};
                 url = "http://platform.example/services/trainperiod/stuAppTrain";
                 break;
-            case 66666:
+            case MyJsonParser.UPDATE_TRAIN_SCORE:
                 strKeys = new String[]{"trainid", "itemcode", "idcard", "subject",
                         "starttime", "endtime", "traintimes", "roomtype",
                         "faceid", "intime", "outfaceid", "outtime",
                         "datatype", "inphotoid", "outphotoid", "finishtrainstatus"};
                 url = "http://platform.example/services/trainperiod/appStuTheoryTrain";
                 break;
-            case 55555:
+            case MyJsonParser.GET_PAY_CONTENT:
                 strKeys = new String[]{"buyerId", "payFee", "amount", "id"};
                 url = "http://203.0.113.10:8200/pixiu/sign/appStundentSignpara.shtml";
                 break;
-            case 88888:
+            case MyJsonParser.CHK_FACE:
                 strKeys = new String[]{"idcard", "photo"};
                 url = "http://platform.example/services/faceRecognition/appStuFace";
                 break;
-            case 77777:
+            case MyJsonParser.ADDFACEFATA_FROMPJOTO:
                 strKeys = new String[]{"idcard", "photo"};
                 url = "http://platform.example/services/faceRecognition/appUploadingStuFace";
                 break;
-            case 105:
+            case MyJsonParser.SYS_CHECK_UPDATE:
                 strKeys = new String[]{"version", "imei", "softname"};
                 break;
-            case 205:
+            case MyJsonParser.GUIDE_SEARCH_SCHOOL:
                 strKeys = new String[]{"province", "city", "county", "lon", "lat", "sorttype", "page"};
                 break;
-            case 405:
+            case MyJsonParser.COACH_GET_WAIT_ORDER:
                 strKeys = new String[]{"uid", "schoolcode", "page"};
                 break;
-            case 605:
-            case 3015:
-            case 30110:
+            case MyJsonParser.CHECK_ORDER_EXAM_LIST:
+            case MyJsonParser.STU_GET_ORDERTYPE_LIST:
+            case MyJsonParser.STU_TRAINED_SCHOOL_LIST:
                 strKeys = new String[]{"uid", "schoolcode"};
                 break;
-            case 1010:
+            case MyJsonParser.SYS_FEEDBACK:
                 strKeys = new String[]{"uid", "contact", "version", "advice", "imei"};
                 break;
-            case 1015:
+            case MyJsonParser.SYS_SYSMSG:
                 strKeys = new String[]{"uid", "page", "rows"};
                 break;
-            case 1020:
+            case MyJsonParser.SYS_REGIST:
                 strKeys = new String[]{"username", "email", "password"};
                 break;
-            case 1025:
+            case MyJsonParser.SYS_LOGIN:
                 strKeys = new String[]{"uid", "password", "version", "imei"};
                 break;
-            case 1030:
+            case MyJsonParser.SYS_FIND_PASSWORD:
                 strKeys = new String[]{"uid", "email", "password", "mobile", "smscode"};
                 break;
-            case 1031:
+            case MyJsonParser.SYS_FIND_PASSWORD_GET_CODE:
                 strKeys = new String[]{"uid", "receiveAddress"};
                 break;
-            case 1032:
+            case MyJsonParser.SYS_FIND_PASSWORD_NEW:
                 strKeys = new String[]{"uid", "password"};
                 break;
-            case 1040:
+            case MyJsonParser.SYS_CHANGE_PWD:
                 strKeys = new String[]{"uid", "password", "newpassword"};
                 break;
-            case 1045:
+            case MyJsonParser.SYS_BIND_BDPUSH:
                 strKeys = new String[]{"uid", "channelid", "baiduuid", "imei", "plat"};
                 break;
-            case 1060:
-            case 1065:
+            case MyJsonParser.SYS_BIND_MSG:
+            case MyJsonParser.SYS_BIND:
                 strKeys = new String[]{"uid", "icard", "bindtype"};
                 break;
-            case 1070:
+            case MyJsonParser.SYS_GET_ADS:
                 strKeys = new String[]{"plat"};
                 break;
-            case 1071:
+            case MyJsonParser.SYS_UP_COUNT_ADS:
                 strKeys = new String[]{"advertid"};
                 break;
-            case 2010:
+            case MyJsonParser.GUIDE_SIGN_UP:
                 strKeys = new String[]{"mobile", "uid", "icard", "sex", "schoolcode", "schoolname", "licencetype", "name"};
                 break;
-            case 2015:
+            case MyJsonParser.GUIDE_HAD_SIGN_UP:
                 strKeys = new String[]{"uid"};
                 break;
-            case 3020:
+            case MyJsonParser.STU_GET_COACH_LIST:
                 strKeys = new String[]{"uid", "schoolcode", "ordertype", "subject", "date", "sex", "teachage", "star"};
                 break;
-            case 3025:
+            case MyJsonParser.STU_GET_COACH_DETAIL:
                 strKeys = new String[]{"uid", "schoolcode", "coachid", "coachschoolcode"};
                 break;
-            case 3030:
+            case MyJsonParser.STU_GET_TRAIN_SCHOOL_LIST:
                 strKeys = new String[]{"uid", "schoolcode", "province", "city", "county", "lon", "lat", "sorttype", "page"};
                 break;
-            case 3031:
+            case MyJsonParser.STU_GET_SCHOOL_DETAIL:
                 strKeys = new String[]{"schoolcode"};
                 break;
-            case 3032:
+            case MyJsonParser.STU_SEARCH_SCHOOL:
                 strKeys = new String[]{"data", "pageNumber", "pageSize"};
                 break;
-            case 3035:
+            case MyJsonParser.STU_GET_COACH_DUTY:
                 strKeys = new String[]{"date", "coachid", "uid", "subject", "ordertype", "schoolcode", "classroomid"};
                 break;
-            case 3040:
+            case MyJsonParser.STU_ORDER:
                 strKeys = new String[]{"uid", "schoolcode", "dutyid"};
                 break;
-            case 3041:
+            case MyJsonParser.SURE_ORDER:
                 strKeys = new String[]{"uid", "imei"};
                 break;
-            case 3045:
-            case 3055:
+            case MyJsonParser.STU_WAITING_TRAIN:
+            case MyJsonParser.STU_ORDER_HISHTORY:
                 strKeys = new String[]{"uid", "schoolcode", "page"};
                 break;
-            case 3050:
+            case MyJsonParser.STU_CANCLE_ORDER:
                 strKeys = new String[]{"uid", "schoolcode", "orderid"};
                 break;
-            case 3060:
+            case MyJsonParser.STU_COACH_COMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "orderid", "skill", "attitude", "health", "content"};
                 break;
-            case 3065:
+            case MyJsonParser.STU_GETCOMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "orderid"};
                 break;
-            case 3070:
+            case MyJsonParser.STU_TRAIN_STATUS:
                 strKeys = new String[]{"uid", "schoolcode"};
                 break;
-            case 3075:
+            case MyJsonParser.STU_TRAIN_COUNT:
                 strKeys = new String[]{"uid", "schoolcode", "subject"};
                 break;
-            case 3080:
+            case MyJsonParser.STU_TRAIN_DETAIL:
                 strKeys = new String[]{"uid", "schoolcode", "subject"};
                 break;
-            case 3085:
+            case MyJsonParser.STU_ORDER_EXAM_HISTORY:
                 strKeys = new String[]{"uid", "schoolcode"};
                 break;
-            case 3086:
+            case MyJsonParser.STU_EXAM_COMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "examid", "roomstar", "examinerstar", "saferstar", "commnet"};
                 break;
-            case 3087:
+            case MyJsonParser.STU_GET_EXAM_COMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "examid"};
                 break;
-            case 3089:
+            case MyJsonParser.STU_COMPLAIN_EXAM:
                 strKeys = new String[]{"uid", "complaint_user", "examid", "complaint_desc"};
                 break;
             case 3090:
                 strKeys = new String[]{"uid"};
                 break;
-            case 3091:
+            case MyJsonParser.STU_HOURS_BUSINESS_HIS:
                 strKeys = new String[]{"uid", "school_id", "page"};
                 break;
-            case 3092:
+            case MyJsonParser.STU_HOURS_PRICE:
                 strKeys = new String[]{"subject"};
                 break;
-            case 3095:
+            case MyJsonParser.STU_EXAM_DUTY_LIST:
                 strKeys = new String[]{"uid", "schoolcode", "examroomid"};
                 break;
-            case 4010:
+            case MyJsonParser.COACH_GET_TRAIN_HISTORY:
                 strKeys = new String[]{"uid", "schoolcode", "page"};
                 break;
-            case 4015:
+            case MyJsonParser.COACH_TRAIN_SUM:
                 strKeys = new String[]{"uid", "schoolcode", "starttime", "endtime"};
                 break;
-            case 4020:
+            case MyJsonParser.COACH_TRAIN_SUM_DETAIL:
                 strKeys = new String[]{"uid", "schoolcode", "starttime", "endtime", "studentuid"};
                 break;
-            case 4025:
+            case MyJsonParser.COACH_TRAIN_SIGNATURE:
                 strKeys = new String[]{"uid", "orderitemid"};
                 break;
-            case 6010:
+            case MyJsonParser.CHECK_CHECK_ORDER_EXAM:
                 strKeys = new String[]{"studentid", "schoolcode", "uid", "pass"};
                 break;
-            case 30100:
+            case MyJsonParser.STU_ORDER_EXAM:
                 strKeys = new String[]{"uid", "schoolcode", "examroomid", "examplancode"};
                 break;
-            case 30105:
+            case MyJsonParser.STU_MYEXAM:
                 strKeys = new String[]{"uid", "schoolcode"};
                 break;
-            case 30115:
+            case MyJsonParser.STU_LOOK_SCHOOL_COMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "commentschoolcode"};
                 break;
-            case 30120:
+            case MyJsonParser.STU_SCHOOL_COMMENT:
                 strKeys = new String[]{"uid", "schoolcode", "commentschoolcode", "skill", "environment", "car", "service",
                         "comment"};
                 break;
-            case 30125:
+            case MyJsonParser.STU_SCHOOL_COMPLAIN:
                 strKeys = new String[]{"uid", "schoolcode", "schoolname", "complaint_user", "complaint_desc"};
                 break;
-            case 30130:
-            case 30135:
+            case MyJsonParser.STU_GET_EXAM_COMPLAIN:
+            case MyJsonParser.STU_GET_SCHOOL_COMPLAIN:
                 strKeys = new String[]{"uid"};
                 break;
-            case 30451:
+            case MyJsonParser.STU_WAITING_TRAINPAY:
                 strKeys = new String[]{"uid", "page", "rows"};
                 break;
             default:
