@@ -32,6 +32,7 @@ import com.QuareTo.integrate.camera.MultiFaceRecognizer;
 import com.QuareTo.integrate.camera.UserInfo;
 import com.QuareTo.integrate.control.GetMsgAction;
 import com.QuareTo.integrate.control.GetMsgByNet;
+import com.QuareTo.integrate.control.MyJsonParser;
 import com.QuareTo.integrate.utils.AdvancedCountdownTimer;
 import com.QuareTo.integrate.utils.DateTools;
 import com.QuareTo.integrate.utils.ImageUtil;
@@ -285,7 +286,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 						new String[] {areacodetown, areacodecity,areacodeprovince,recordid, mTrainId,
 								StringUtils.getProjectNumber(traintype, mSubject, mItemCode),
 								collecttime, photodata,areacodeinscode },
-						null, new GetMsgAction(22222) {
+						null, new GetMsgAction(MyJsonParser.UPDATE_TRAIN_PHOTO) {
 
 							@Override
 							public void onOver1(String parser) {
@@ -300,7 +301,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 					new String[] {mTrainScoreBean.getTrainid(),mTrainScoreBean.getItemcode(),mTrainScoreBean.getIdcard(),mTrainScoreBean.getSubject(),mTrainScoreBean.getStarttime(),
 						mTrainScoreBean.getEndtime(),mTrainScoreBean.getTraintimes(),mTrainScoreBean.getRoomtype(),mTrainScoreBean.getFaceid(),mTrainScoreBean.getIntime(),
 						mTrainScoreBean.getOutfaceid(),mTrainScoreBean.getOuttime(),mTrainScoreBean.getDatatype(),mTrainScoreBean.getInphotoid(),mTrainScoreBean.getOutphotoid(),
-						mTrainScoreBean.getFinishtrainstatus()}, null, new GetMsgAction(66666) {
+						mTrainScoreBean.getFinishtrainstatus()}, null, new GetMsgAction(MyJsonParser.UPDATE_TRAIN_SCORE) {
 					@Override
 					public void onOver1(String parser) {
 						if (state == 1) {
@@ -330,7 +331,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 						new String[] { recordid, signInOutType + "",
 								StaticUserManager.getUser(this).getIcard(), "1",
 								collecttime, photodata },
-						null, new GetMsgAction(66669) {
+						null, new GetMsgAction(MyJsonParser.SIGNINOUT) {
 							@Override
 							public void onOver1(String parser) {
 								if (signInOutType == 2) {
@@ -345,7 +346,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 	}
 	private void getSystemTime() {
 		GetMsgByNet.getInternetMsg(Classroom1Activity.this,
-				new String[] {}, null, new GetMsgAction(11111) {
+				new String[] {}, null, new GetMsgAction(MyJsonParser.GET_SYSTEM_TIME) {
 					@Override
 					public void onOver1(String parser) {
 						handlerSendMsg(11111, parser);

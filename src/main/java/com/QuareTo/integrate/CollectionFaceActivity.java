@@ -21,6 +21,7 @@ import com.QuareTo.integrate.bean.TrainScoreBean;
 import com.QuareTo.integrate.bean.User;
 import com.QuareTo.integrate.control.GetMsgAction;
 import com.QuareTo.integrate.control.GetMsgByNet;
+import com.QuareTo.integrate.control.MyJsonParser;
 import com.QuareTo.integrate.utils.DateTools;
 import com.QuareTo.integrate.utils.Image;
 import com.QuareTo.integrate.utils.PreferencesUtils;
@@ -284,7 +285,7 @@ public class CollectionFaceActivity extends BaseActivity {
 	private void upCollectionPhoto(String mBase64Photo) {
 		GetMsgByNet.getInternetMsg(this,
 				new String[] { StaticUserManager.getUser(this).getIcard(), mBase64Photo }, getLoadingDialog(),
-				new GetMsgAction(77777) {
+				new GetMsgAction(MyJsonParser.ADDFACEFATA_FROMPJOTO) {
 					@Override
 					public void onOver1(String parser) {
 						handlerSendMsg(77777, parser);
@@ -298,7 +299,7 @@ public class CollectionFaceActivity extends BaseActivity {
 	 * @param mBase64Photo
 	 */
 	private void upContrastFacePhoto(String mBase64Photo) {
-			GetMsgByNet.getInternetMsg(this, new String[] { StaticUserManager.getUser(this).getIcard(), mBase64Photo }, getLoadingDialog(), new GetMsgAction(88888) {
+			GetMsgByNet.getInternetMsg(this, new String[] { StaticUserManager.getUser(this).getIcard(), mBase64Photo }, getLoadingDialog(), new GetMsgAction(MyJsonParser.CHK_FACE) {
 				@Override
 				public void onOver1(String parser) {
 					handlerSendMsg(88888, parser);
@@ -451,7 +452,7 @@ public class CollectionFaceActivity extends BaseActivity {
 		// No loading dialog is passed, so the base handleMessage has nothing of this request to
 		// dismiss.
 		GetMsgByNet.getInternetMsg(this, new String[] { recordid, signInOutType+"", stuCard, "1", collTime , photo}, null,
-				new GetMsgAction(66669) {
+				new GetMsgAction(MyJsonParser.SIGNINOUT) {
 					@Override
 					public void onOver1(String parser) {
 						handlerSendMsg(6669, parser);
@@ -469,7 +470,7 @@ public class CollectionFaceActivity extends BaseActivity {
 						trainScore.getSubject(), trainScore.getStarttime(), trainScore.getEndtime(), trainScore.getTraintimes(),
 						trainScore.getRoomtype(),trainScore.getFaceid(),trainScore.getIntime(),trainScore.getOutfaceid(),trainScore.getOuttime(),
 						trainScore.getDatatype(),trainScore.getInphotoid(),trainScore.getOutphotoid(),trainScore.getFinishtrainstatus()}, null,
-				new GetMsgAction(66666) {
+				new GetMsgAction(MyJsonParser.UPDATE_TRAIN_SCORE) {
 					@Override
 					public void onOver1(String parser) {
 						handlerSendMsg(6670, parser);

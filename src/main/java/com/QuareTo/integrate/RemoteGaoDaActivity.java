@@ -16,6 +16,7 @@ import com.QuareTo.integrate.bean.User;
 import com.QuareTo.integrate.camera.FaceDB;
 import com.QuareTo.integrate.control.GetMsgAction;
 import com.QuareTo.integrate.control.GetMsgByNet;
+import com.QuareTo.integrate.control.MyJsonParser;
 import com.QuareTo.integrate.utils.DateTools;
 import com.QuareTo.integrate.utils.FileUtils;
 import com.QuareTo.integrate.utils.RegisterFace;
@@ -168,7 +169,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 		accountItems[0] = StaticUserManager.getUser(this).getIcard();
 		accountItems[1] = "" + mSubject;
 		GetMsgByNet.getInternetMsg(RemoteGaoDaActivity.this, accountItems, getLoadingDialog(),
-				new GetMsgAction(44444) {
+				new GetMsgAction(MyJsonParser.GET_TRAIN_INFO) {
 
 					@Override
 					public void onOver1(String parser) {
@@ -184,7 +185,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 		accountItems[1] = "" + mSubject;
 		accountItems[2] = traintype;
 		GetMsgByNet.getInternetMsg(RemoteGaoDaActivity.this, accountItems, getLoadingDialog(),
-				new GetMsgAction(99999) {
+				new GetMsgAction(MyJsonParser.GET_WEB_VEDIO) {
 
 					@Override
 					public void onOver1(String parser) {
