@@ -289,7 +289,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 						null, new GetMsgAction(MyJsonParser.UPDATE_TRAIN_PHOTO) {
 
 							@Override
-							public void onOver1(String parser) {
+							public void onResult(String parser) {
 								handlerSendMsg(22222, parser);
 							}
 						});
@@ -303,7 +303,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 						mTrainScoreBean.getOutfaceid(),mTrainScoreBean.getOuttime(),mTrainScoreBean.getDatatype(),mTrainScoreBean.getInphotoid(),mTrainScoreBean.getOutphotoid(),
 						mTrainScoreBean.getFinishtrainstatus()}, null, new GetMsgAction(MyJsonParser.UPDATE_TRAIN_SCORE) {
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						if (state == 1) {
 							handlerSendMsg(6670, parser);
 						} else {
@@ -333,7 +333,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 								collecttime, photodata },
 						null, new GetMsgAction(MyJsonParser.SIGNINOUT) {
 							@Override
-							public void onOver1(String parser) {
+							public void onResult(String parser) {
 								if (signInOutType == 2) {
 									handlerSendMsg(6669, parser);
 								} else {
@@ -348,7 +348,7 @@ public class Classroom1Activity extends BaseActivity implements FaceRecognizer.R
 		GetMsgByNet.getInternetMsg(Classroom1Activity.this,
 				new String[] {}, null, new GetMsgAction(MyJsonParser.GET_SYSTEM_TIME) {
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(11111, parser);
 					}
 

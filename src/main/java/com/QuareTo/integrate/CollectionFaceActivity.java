@@ -287,7 +287,7 @@ public class CollectionFaceActivity extends BaseActivity {
 				new String[] { StaticUserManager.getUser(this).getIcard(), mBase64Photo }, getLoadingDialog(),
 				new GetMsgAction(MyJsonParser.ADDFACEFATA_FROMPJOTO) {
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(77777, parser);
 					}
 		});
@@ -301,7 +301,7 @@ public class CollectionFaceActivity extends BaseActivity {
 	private void upContrastFacePhoto(String mBase64Photo) {
 			GetMsgByNet.getInternetMsg(this, new String[] { StaticUserManager.getUser(this).getIcard(), mBase64Photo }, getLoadingDialog(), new GetMsgAction(MyJsonParser.CHK_FACE) {
 				@Override
-				public void onOver1(String parser) {
+				public void onResult(String parser) {
 					handlerSendMsg(88888, parser);
 				}
 			});
@@ -454,7 +454,7 @@ public class CollectionFaceActivity extends BaseActivity {
 		GetMsgByNet.getInternetMsg(this, new String[] { recordid, signInOutType+"", stuCard, "1", collTime , photo}, null,
 				new GetMsgAction(MyJsonParser.SIGNINOUT) {
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(6669, parser);
 					}
 				});
@@ -472,7 +472,7 @@ public class CollectionFaceActivity extends BaseActivity {
 						trainScore.getDatatype(),trainScore.getInphotoid(),trainScore.getOutphotoid(),trainScore.getFinishtrainstatus()}, null,
 				new GetMsgAction(MyJsonParser.UPDATE_TRAIN_SCORE) {
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(6670, parser);
 					}
 				});

@@ -172,7 +172,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 				new GetMsgAction(MyJsonParser.GET_TRAIN_INFO) {
 
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(44444, parser);
 					}
 				});
@@ -188,7 +188,7 @@ public class RemoteGaoDaActivity extends BaseActivity {
 				new GetMsgAction(MyJsonParser.GET_WEB_VEDIO) {
 
 					@Override
-					public void onOver1(String parser) {
+					public void onResult(String parser) {
 						handlerSendMsg(99999, parser);
 					}
 				});

@@ -303,10 +303,10 @@ public abstract class GetMsgAction {
                 }
                 String mapToJsonStr = MakeJson.makeMapToJsonStr(maps);
                 String reply = HttpUtil.getContentByPost(url, mapToJsonStr);
-                onParse1(reply);
+                onRawResult(reply);
             }else{
                 MyLog.v("yunxing", "GetMsgAction数组长度不一致");
-                onParse1("");
+                onRawResult("");
             }
         } else {
             if (strKeys.length == strings.length) {
@@ -336,10 +336,10 @@ public abstract class GetMsgAction {
 
     /** 需要处理的内容写在这里，在get消息完后执行
      * */
-    public abstract void onOver1(String result);
+    public abstract void onResult(String result);
 
-    public void onParse1(String result) {
-        onOver1(result);
+    public void onRawResult(String result) {
+        onResult(result);
     }
 
     public void onParse(String result) {
