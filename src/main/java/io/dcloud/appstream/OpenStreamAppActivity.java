@@ -114,10 +114,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     }
 
     /**
-     * Reads a one-shot hand-off file holding JSON with
-     * "appid" and an optional "shortCut" flag and copies them into the launch intent. Any failure
-     * (missing file key, bad JSON, I/O) is swallowed, and the intent keeps whatever extras were
-     * already written.
+     * Reads a one-shot hand-off file holding JSON with "appid" and an optional "shortCut" flag and
+     * copies them into the launch intent. Any failure (missing file key, bad JSON, I/O) is
+     * swallowed, and the intent keeps whatever extras were already written.
      */
     private void loadSubentryAppId() {
         try {

@@ -255,17 +255,15 @@ public class MyJsonParser extends MyBaseJsonParser{
 			case GET_TRAIN_INFO:
 				setmResultBean(new GetTrainFaceParser(jsonArray).getResult());
 				break;
-			// The first element is kept as a raw string for the
-			// caller to parse.
+			// The first element is kept as a raw string for the caller to parse.
 			case STU_GET_SCHOOL_DETAIL:
 				try {
-					String first = jsonArray.getString(0);
-					setmResultBean(first);
+					setmResultBean(jsonArray.getString(0));
 				}catch (Exception e){
 				}
 				break;
-			// Only smscode from the first object is kept, and a read failure
-			// leaves the earlier result in place.
+			// Only smscode from the first object is kept, and a read failure leaves the earlier result
+			// in place.
 			case SYS_BIND_MSG:
 				try {
 					JSONObject first = jsonArray.getJSONObject(0);
